@@ -1,0 +1,8 @@
+package cn.m4399.operate.account.carrier.ui;
+
+/**
+ * Holds no state; SessionManager keeps one instance.
+ */
+class CarrierStub {
+    CarrierStub() {}
+}

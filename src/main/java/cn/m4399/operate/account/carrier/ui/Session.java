@@ -1,0 +1,7 @@
+package cn.m4399.operate.account.carrier.ui;
+
+/**
+ * Marker type; WoSession implements it.
+ */
+public interface Session {
+}

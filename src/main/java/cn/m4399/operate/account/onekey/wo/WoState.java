@@ -1,0 +1,7 @@
+package cn.m4399.operate.account.onekey.wo;
+
+/**
+ * Holds no state; each WoSession owns one.
+ */
+class WoState {
+}

@@ -1,0 +1,637 @@
+package cn.m4399.operate.extension.index;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.provider.Settings;
+import android.support.annotation.Keep;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+
+import cn.m4399.operate.ActionHandler;
+import cn.m4399.operate.AuthCallback;
+import cn.m4399.operate.GameBoxLauncher;
+import cn.m4399.operate.GameInfo;
+import cn.m4399.operate.LogoutCallback;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.Preferences;
+import cn.m4399.operate.ScreenRecorder;
+import cn.m4399.operate.SessionStore;
+import cn.m4399.operate.account.AccountResults;
+import cn.m4399.operate.account.LoginFlow;
+import cn.m4399.operate.component.CustomerServiceOpener;
+import cn.m4399.operate.component.ImageViewerDialog;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.ics.CustomerServiceFragment;
+import cn.m4399.operate.extension.person.BindPhoneDialog;
+import cn.m4399.operate.extension.person.CancelAccountHtmlDialog;
+import cn.m4399.operate.extension.person.ChangePasswordDialog;
+import cn.m4399.operate.extension.person.NewBindIdCardFragment;
+import cn.m4399.operate.extension.person.PersonInfoDialog;
+import cn.m4399.operate.main.authenticate.AuthManager;
+import cn.m4399.operate.popup.PopupData;
+import cn.m4399.operate.popup.PopupDialog;
+import cn.m4399.operate.popup.PopupHelper;
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.RechargeManager;
+import cn.m4399.operate.support.component.webview.AlWebView;
+import cn.m4399.operate.util.DeviceUtils;
+import cn.m4399.operate.util.EnvUtils;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.PackageUtils;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.ResultCallback;
+import cn.m4399.operate.util.UiUtils;
+import cn.m4399.operate.util.ui.ActivityLauncher;
+import cn.m4399.operate.util.ui.BaseDialog;
+import cn.m4399.operate.util.ui.ConfirmDialog;
+import cn.m4399.operate.util.ui.LoadingDialog;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONStringer;
+
+/** Methods exposed to the user center web page. */
+@Keep
+public class UserCenterJsInterface {
+    private final Activity activity;
+    private final Dialog dialog;
+    private final String cid;
+    private final ResultCallback<Void> listener;
+    private final AlWebView alWebView;
+
+    public UserCenterJsInterface(
+            Activity activity,
+            AlWebView alWebView,
+            Dialog dialog,
+            String cid,
+            ResultCallback<Void> listener) {
+        this.activity = activity;
+        this.alWebView = alWebView;
+        this.dialog = dialog;
+        this.cid = cid;
+        this.listener = listener;
+    }
+
+    @JavascriptInterface
+    public void performAction(String action) throws JSONException {
+        JSONObject specAction = new JSONObject(action);
+        ActionHandler.Action a = new ActionHandler.Action();
+        a.load(specAction);
+        ActionHandler.perform(activity, a);
+    }
+
+    @JavascriptInterface
+    public String user() throws JSONException {
+        UserModel user = SdkContext.instance().getUser();
+        return new JSONStringer()
+                .object()
+                .key("uid")
+                .value(user.uid)
+                .key("accessToken")
+                .value(user.accessToken)
+                .key("state")
+                .value(user.state)
+                .key("avatar")
+                .value(user.avatar)
+                .key("nick")
+                .value(user.nick)
+                .key("name")
+                .value(user.name)
+                .key("server")
+                .value(user.server)
+                .key("accountType")
+                .value(Preferences.getString("key_login_type", "4399"))
+                .key("vipLevel")
+                .value(user.level)
+                .endObject()
+                .toString();
+    }
+
+    @JavascriptInterface
+    public String game() throws JSONException {
+        GameInfo gameInfo = RechargeManager.getInstance().getAccount();
+        JSONStringer jsonStringer = new JSONStringer().object().key("union");
+        if (gameInfo == null) {
+            jsonStringer
+                    .value("")
+                    .key("key");
+            OperateCore.instance().reset();
+            throw null;
+        }
+        throw null;
+    }
+
+    @JavascriptInterface
+    public void kickOut(String options) throws JSONException {
+        JSONObject from = new JSONObject(options);
+        LoginFlow.showLoginError(SdkContext.instance().getActivity(),
+                606,
+                from.optString("toast"));
+    }
+
+    @JavascriptInterface
+    public String sdk() {
+        try {
+            OperateCore.instance().reset();
+            throw null;
+        } catch (Throwable wrong) {
+            activity.runOnUiThread(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            if (dialog != null && dialog instanceof UserCenterDialog) {
+                                UserCenterDialog ucd = (UserCenterDialog) dialog;
+                                SdkContext.instance().getPayload();
+                                throw null;
+                            }
+                        }
+                    });
+            return "";
+        }
+    }
+
+    @JavascriptInterface
+    public String sync(String keys) throws JSONException {
+        SdkContext.instance().getCoupon();
+        JSONObject jsonObject = new JSONObject(keys);
+
+        Iterator<String> iterator = jsonObject.keys();
+        if (iterator.hasNext()) {
+            String next = iterator.next();
+            throw null;
+        }
+        throw null;
+    }
+
+    @JavascriptInterface
+    public String device() throws JSONException {
+        return new JSONStringer()
+                .object()
+                .key("model")
+                .value(Build.MODEL)
+                .key("version")
+                .value(DeviceUtils.version)
+                .key("api")
+                .value(Build.VERSION.SDK_INT)
+                .key("network")
+                .value(DeviceUtils.getNetworkType())
+                .endObject()
+                .toString();
+    }
+
+    @JavascriptInterface
+    public String gameBox() throws JSONException {
+        return new JSONStringer()
+                .object()
+                .key("installed")
+                .value(EnvUtils.isGameCenterInstalled())
+                .key("udid")
+                .value(SdkContext.instance().getLocalUdid())
+                .key("versionName")
+                .value(PackageUtils.getVersionName())
+                .key("versionCode")
+                .value(PackageUtils.getVersionCode())
+                .endObject()
+                .toString();
+    }
+
+    @JavascriptInterface
+    public void openNewWindow(String info) throws JSONException {
+        final JSONObject object = new JSONObject(info);
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (dialog == null || !dialog.isShowing()) {
+                            return;
+                        }
+                        String title = object.optString("title");
+                        String url = object.optString("url");
+                        boolean showNav = object.optBoolean("showNavigationBar");
+                        boolean hasClose = object.optBoolean("closeVisibility");
+                        DialogWindowUtils.sendViceBroadcast(activity);
+                        PersonInfoDialog d;
+                        if (showNav) {
+                            d = new PersonInfoDialog(activity, url, new BaseDialog.DialogBuilder().title(title), hasClose);
+                        } else {
+                            d = new PersonInfoDialog(activity, url, hasClose);
+                        }
+                        d.show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void closeNewWindow() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogWindowUtils.sendViceBroadcast(activity);
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void openFullscreenImg(final String url) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        new ImageViewerDialog(activity, alWebView.getUrl(), url)
+                                .show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void openFullscreenVideo(final String url) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        ActivityLauncher.start(activity, OperateActivity.class)
+                                .fragment(FullscreenVideoFragment.class)
+                                .extra("VIDEO_URL", url)
+                                .launch();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void bindIdCardClick(final String title, final String btnName) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        NewBindIdCardFragment.show(
+                                activity,
+                                title,
+                                btnName,
+                                new ResultCallback<Void>() {
+                                    @Override
+                                    public void onResult(Result<Void> result) {
+                                        alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                                    }
+                                });
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void bindPhone(final String config) throws JSONException {
+        final JSONObject js = new JSONObject(config);
+
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        String title = js.optString("title");
+                        boolean hasClose = js.optJSONObject("btn_x") != null;
+                        String content = js.optString("content");
+                        String name = "";
+                        String url = "";
+
+                        JSONArray buttons = js.optJSONArray("buttons");
+                        JSONObject button = null;
+                        if (buttons != null && (button = buttons.optJSONObject(0)) != null) {
+                            name = button.optString("name");
+                            JSONArray buttonUrl = button.optJSONArray("url");
+                            url = buttonUrl != null ? buttonUrl.optJSONObject(0).optString("value") : "";
+                        }
+
+                        new BindPhonePromptDialog(
+                                activity,
+                                title,
+                                content,
+                                name,
+                                url,
+                                hasClose,
+                                new ResultCallback<Void>() {
+                                    @Override
+                                    public void onResult(Result<Void> result) {
+                                        alWebView.loadJavascript("javascript:window.frames['couponIframe']"
+                                                + ".frameElement.contentWindow.opeApi.onBindPhoneSuccess()");
+                                    }
+                                })
+                                .show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void bindPhoneClick(
+            final String title, final String content, final boolean hasClose) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        final BindPhoneDialog dialog =
+                                new BindPhoneDialog(activity, title, content, hasClose);
+                        dialog.setOnDismissListener(
+                                new DialogInterface.OnDismissListener() {
+                                    @Override
+                                    public void onDismiss(DialogInterface dialogInterface) {
+                                        if (dialog.resultCode == 1
+                                                || dialog.resultCode == 2) {
+                                            alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                                        }
+                                    }
+                                });
+                        dialog.show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void logoutClick() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        new ConfirmDialog(
+                                activity,
+                                new BaseDialog.DialogBuilder()
+                                        .positive(
+                                                ResUtils.getStringId("m4399_ope_uc_action_logout"),
+                                                new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(
+                                                            DialogInterface dialog, int which) {
+                                                        LoginFlow.logout(true);
+                                                        dialog.dismiss();
+                                                        DialogWindowUtils.sendCloseBroadcasts(activity);
+                                                    }
+                                                })
+                                        .message(ResUtils.getStringId("m4399_ope_uc_logout_warning_msg"))
+                                        .negative(
+                                                ResUtils.getStringId("m4399_action_cancel"),
+                                                new DialogInterface.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(
+                                                            DialogInterface dialog, int which) {
+                                                        dialog.dismiss();
+                                                    }
+                                                }))
+                                .show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void faceVerify(final String userProtocolUrl) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
+                        SdkContext.instance().getPayload();
+                        throw null;
+                    }
+                });
+    }
+
+
+    @JavascriptInterface
+    public void serviceClick(String config) throws JSONException {
+        final JSONObject fields = new JSONObject(config);
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        new CustomerServiceOpener().open(
+                                activity,
+                                fields.optString("serviceUrl"),
+                                fields.optJSONObject("config"));
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void hidePlaceholder() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onResult(Result.SUCCESS);
+                        DialogWindowUtils.setPlaceholderVisibility(dialog, View.GONE);
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void cancelAccountClick(
+            final String title, final String content, final boolean hasClose) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        new CancelAccountHtmlDialog(activity, title, content, hasClose).show();
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void switchAccount() {
+        if (!EnvUtils.isGameCenterInstalled()) {
+            SdkContext.instance().getPayload();
+            throw null;
+        }
+
+        LoginFlow.login(activity, 22, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(Result<UserModel> voidResult) {
+            }
+        });
+    }
+
+    @JavascriptInterface
+    public void log(String args, String message) {
+        Logger.debugFormat("%s, %s", args, message);
+    }
+
+    @JavascriptInterface
+    public void actionSettings() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void screenRecordAct() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                            ScreenRecorder.start(activity);
+                        }
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void hideWindow() {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        DialogWindowUtils.sendCloseBroadcasts(activity);
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void authenticate(final String callbackName) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        AuthManager authManager = new AuthManager();
+                        authManager.start(activity, new AuthCallback() {
+                            @Override
+                            public void onResult(int code, String message) {
+                                alWebView.callJs(callbackName, code, message);
+                            }
+                        });
+                    }
+                });
+    }
+
+    @JavascriptInterface
+    public void changePasswordClick(
+            final String content, final String title, final boolean isClose) {
+        activity.runOnUiThread(
+                new Runnable() {
+                    @Override
+                    public void run() {
+                        new ChangePasswordDialog(activity, title, content, isClose).show();
+                    }
+                });
+    }
+
+    private void fVStatusHandle(final String status) {
+        PopupHelper.request(null, status, PopupHelper.Type.setting.code,
+                new ResultCallback<PopupData>() {
+                    @Override
+                    public void onResult(Result<PopupData> result) {
+                        final PopupData data = result.getData();
+                        final PopupDialog popup = new PopupDialog(activity, data,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        setOnClick(activity, (PopupDialog) dialog, data.firstButton.action, data.firstButton.param);
+                                    }
+                                }, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                setOnClick(activity, (PopupDialog) dialog, data.secondButton.action, data.secondButton.param);
+                            }
+                        });
+                        popup.setCloseListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                setOnClick(activity, popup, data.closeButton.action, data.closeButton.param);
+                            }
+                        }).setServiceListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                CustomerServiceOpener.builder()
+                                        .fragment(CustomerServiceFragment.class)
+                                        .title(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
+                                        .url(data.service.url)
+                                        .start(activity, OperateActivity.class);
+                            }
+                        });
+                        popup.show();
+                    }
+                });
+    }
+
+    private void setOnClick(Activity activity, final Dialog dialog, String action,
+                            String param) {
+        switch (action) {
+            case "exit_game":
+                SessionStore.clear(false, new LogoutCallback());
+                OperateCore.instance().stop();
+                dialog.dismiss();
+                SdkContext.instance().getAntiFraud().reset();
+                UserCenterHtmlUtils.closeAndRefresh(activity);
+                break;
+            case "exit_popup":
+                exitPopupHandle(activity, dialog);
+                break;
+            case "fv_exit_popup":
+
+                dialog.dismiss();
+                alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                break;
+            case "face_detect":
+                faceVerify(param);
+                dialog.dismiss();
+                break;
+            case "go_to_gamebox":
+                new GameBoxLauncher()
+                        .open().
+                        launch(SdkContext.instance().getActivity());
+                break;
+            case "switch_account":
+                switchAccount(activity, dialog);
+                break;
+            case "kill_process":
+                dialog.dismiss();
+                SdkContext.instance().getAntiFraud().reset();
+                PackageUtils.killApp(SdkContext.instance().getActivity());
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void switchAccount(final Activity activity, final DialogInterface dialog) {
+        LoginFlow.login(activity, 25,
+                new ResultCallback<UserModel>() {
+                    @Override
+                    public void onResult(Result<UserModel> result) {
+                        if (result.isSuccess()) {
+                            dialog.dismiss();
+                            alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                        }
+                    }
+                });
+    }
+
+    private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
+        final LoadingDialog loading =
+                LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
+        SdkContext.instance().getAntiFraud().requestUser(
+                SdkContext.instance().getUser(), true, false, new ResultCallback() {
+                    @Override
+                    public void onResult(Result aResult) {
+                        loading.dismiss();
+                        if (AccountResults.needsReauth(aResult)) {
+                            UiUtils.showToast(aResult.getMessage());
+                        } else {
+                            dialog.dismiss();
+                            alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                            if (AccountResults.isBindSuccess(aResult)) {
+                                AccountResults.refreshLogin();
+                            }
+                            SdkContext.instance().getAntiFraud().refreshState();
+                        }
+                    }
+                });
+    }
+}

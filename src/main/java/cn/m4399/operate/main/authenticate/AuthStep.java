@@ -1,0 +1,89 @@
+package cn.m4399.operate.main.authenticate;
+
+import android.app.Activity;
+
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.dialog.BaseDialog;
+
+public class AuthStep {
+
+    /**
+     * @return null means WRONG type
+     */
+    static Step createStep(AuthConfig.StepInfo si) {
+        // A null type throws here, so step configs must carry one. Every call builds a fresh Step,
+        // so a dialog that caches its step keeps that step's started flag.
+        final String type = si.type;
+
+        // Bind a phone number
+        if (type.equals("phone")) {
+            return new StPhone();
+        }
+
+        // Authenticate with an id card
+        if (type.equals("idcard")) {
+            return new IdCardStep();
+        }
+
+        return null;
+    }
+
+    interface Step {
+
+        void start(Activity activity, String data, ResultCallback callback);
+    }
+
+    static class StPhone implements Step {
+
+        /**
+         * Set while a PhoneStepDialog is open. The dialog clears it on dismiss so this step can be
+         * started again.
+         */
+        boolean started;
+
+        @Override
+        public void start(final Activity activity, String data, ResultCallback cb) {
+            // A repeat start while the dialog is open returns without ever calling cb.
+            if (started) {
+                Logger.logError("///===///=== StIdCard already start, ignore this time...");
+                return;
+            }
+            started = true;
+
+            // The step data is passed on as the dialog's url.
+            final PhoneStepDialog dialog = new PhoneStepDialog(
+                    this, activity, data, 2, new BaseDialog.DialogBuilder(), cb);
+            dialog.show();
+        }
+    }
+
+    static class IdCardStep implements Step {
+
+        private boolean started;
+
+        @Override
+        public void start(Activity activity, String data, ResultCallback callback) {
+            // A user whose validateState is 1 gets 50 at once. This check runs before the started
+            // guard, so every call answers.
+            final int status = SdkContext.getInstance().getUser().validateState;
+            if (status == 1) {
+                callback.onResult(50, ResUtils.getStringValue(
+                        ResUtils.getStringId("m4399_ope_auth_logic_passed")));
+                return;
+            }
+
+            if (started) {
+                Logger.logError("///===///=== StIdCard already start, ignore this time...");
+                return;
+            }
+            started = true;
+
+            OperateCore.getInstance().run();
+            throw null;
+        }
+    }
+}

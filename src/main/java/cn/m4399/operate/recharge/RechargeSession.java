@@ -1,0 +1,77 @@
+package cn.m4399.operate.recharge;
+
+import android.text.TextUtils;
+
+import cn.m4399.operate.Account;
+import cn.m4399.operate.AccountHolder;
+import cn.m4399.operate.DialogManager;
+import cn.m4399.operate.TicketStore;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.recharge.coupon.CouponStore;
+import cn.m4399.operate.recharge.task.RechargeLock;
+import cn.m4399.operate.recharge.task.RechargeTask;
+import cn.m4399.operate.recharge.status.StatusHolder;
+
+import java.util.Observable;
+import java.util.Observer;
+
+class RechargeSession implements Observer {
+    final AccountHolder prefs = new AccountHolder();
+
+    RechargeTask task;
+    RechargeLock lock;
+    final AmountHolder amountHolder = new AmountHolder();
+
+    final CouponStore coupons = new CouponStore();
+    final TicketStore ticket = new TicketStore();
+    private String uid;
+    final DialogManager dialogs = new DialogManager();
+
+    final StatusHolder statusHolder = new StatusHolder();
+
+    public RechargeSession() {
+    }
+
+    private void clearSession() {
+        uid = null;
+        lock = null;
+        if (task != null) {
+            task.execute();
+            task = null;
+        }
+        amountHolder.reset();
+    }
+
+    Account getAccount() {
+        return prefs.account;
+    }
+
+    void onUserLogged(String uid) {
+        this.uid = uid;
+        Account newUser = prefs.account;
+
+        throw null;
+    }
+
+    private void onUserChanged(String uid) {
+        this.uid = uid;
+        Account newUser = prefs.account;
+
+        throw null;
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        if (arg instanceof UserModel) {
+            UserModel model = (UserModel) arg;
+            // User logged.
+            if (uid == null) {
+                onUserLogged(model.uid);
+            } else if (TextUtils.isEmpty(model.uid)) {// User logout.
+                clearSession();
+            } else if (!TextUtils.equals(model.uid, uid)) {// User switched.
+                onUserChanged(model.uid);
+            }
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package cn.m4399.operate.ui.anti;
+
+class AntiHelper {
+}

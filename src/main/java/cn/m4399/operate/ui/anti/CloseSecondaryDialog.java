@@ -1,0 +1,26 @@
+package cn.m4399.operate.ui.anti;
+
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.util.dialog.BaseDialog;
+
+/**
+ * Broadcast action to close dialog with Anti Webview.
+ */
+public class CloseSecondaryDialog extends BaseDialog {
+
+    public static final String closeAction;
+
+    static {
+        closeAction = new StringBuilder().append("close.secondary.dialog")
+                .append(OperateCore.getInstance().getActionSuffix()).toString();
+    }
+
+    protected CloseSecondaryDialog() {
+        super(null, null);
+    }
+
+    @Override
+    protected void onClose() {
+        throw new AbstractMethodError();
+    }
+}

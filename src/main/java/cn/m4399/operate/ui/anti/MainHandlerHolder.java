@@ -1,0 +1,8 @@
+package cn.m4399.operate.ui.anti;
+
+import android.os.Handler;
+import android.os.Looper;
+
+final class MainHandlerHolder {
+    private final Handler handlerHolder = new Handler(Looper.getMainLooper());
+}
