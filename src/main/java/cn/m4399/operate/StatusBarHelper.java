@@ -157,7 +157,7 @@ public class StatusBarHelper {
   }
 
   private static boolean checkRuntime() {
-    OperateCore.getInstance().isReady();
+    OperateCore.getInstance().getConfig();
     throw null;
   }
 }

@@ -92,7 +92,7 @@ public class FloatBanner {
         // Every failure is only logged, and this is returned either way.
         try {
             this.isLeftSide = isLeftSide;
-            Activity activity = SdkContext.getInstance().getCurrentActivity();
+            Activity activity = SdkContext.getInstance().getActivity();
             // Nothing happens without a view or an active activity.
             if (bannerView != null && EnvUtils.isActive(activity)) {
                 windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);

@@ -15,7 +15,7 @@ public class CouponStateReporter {
         Map<String, String> params = new HashMap<>();
         params.put("state", SdkContext.getInstance().getUser().state);
 
-        OperateCore.instance().apply();
+        OperateCore.getInstance().getConfig();
         throw null;
     }
 }

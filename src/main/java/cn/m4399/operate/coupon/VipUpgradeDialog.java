@@ -19,7 +19,7 @@ import cn.m4399.operate.StatHelper;
 import cn.m4399.operate.extension.person.PersonInfoDialog;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.support.network.HttpRequest;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +60,7 @@ class VipUpgradeDialog extends BaseDialog {
         }
         if (adapter.getCount() >= 3) {
             gridView.getLayoutParams();
-            OperateCore.instance().apply();
+            OperateCore.getInstance().getConfig();
             throw null;
         }
     }

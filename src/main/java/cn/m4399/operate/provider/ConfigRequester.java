@@ -9,7 +9,7 @@ public class ConfigRequester {
 
     public void requestData(ResultCallback<NoticeData> callback) {
         HttpRequest.newGet();
-        OperateCore.getInstance().getSession();
+        OperateCore.getInstance().getConfig();
         throw null;
     }
 }

@@ -10,7 +10,7 @@ class DeviceIdProvider {
     private String deviceId = "";
 
     private boolean isAllowed() {
-        if (OperateCore.getInstance().getSession() != null) {
+        if (OperateCore.getInstance().getConfig() != null) {
             throw null;
         }
         return true;

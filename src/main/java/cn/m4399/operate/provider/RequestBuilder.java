@@ -54,7 +54,7 @@ class RequestBuilder {
      */
     private JSONStringer buildBasicJson() throws JSONException {
         final SdkContext core = SdkContext.getInstance();
-        final GameSession core1 = OperateCore.getInstance().getSession();
+        final GameSession core1 = OperateCore.getInstance().getConfig();
 
         JSONStringer data = new JSONStringer().object()
                 .key("DEVICE_IDENTIFIER").value(getDeviceIdentifier())
@@ -229,7 +229,7 @@ class RequestBuilder {
     }
 
     GameSession getSdkConfig() {
-        return OperateCore.getInstance().getSession();
+        return OperateCore.getInstance().getConfig();
     }
 
 

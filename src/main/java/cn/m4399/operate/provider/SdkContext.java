@@ -8,6 +8,7 @@ import cn.m4399.operate.coupon.CouponPlaceholder;
 import cn.m4399.operate.floatball.popup.PopupManager;
 import cn.m4399.operate.settings.Settings;
 import cn.m4399.operate.util.ResultCallback;
+import cn.m4399.operate.util.SdkConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.Observer;
@@ -91,6 +92,14 @@ public class SdkContext {
 
     public Activity getActivity() {
         return currentActivity == null ? null : currentActivity.get();
+    }
+
+    public void setActivity(Activity activity) {
+        currentActivity = new WeakReference<>(activity);
+    }
+
+    public SdkConfig.Options getOptions() {
+        return SdkConfig.getOptions();
     }
 
     public AntiController getAntiFraud() {

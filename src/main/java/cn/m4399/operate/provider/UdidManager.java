@@ -112,7 +112,7 @@ class UdidManager {
 
         private boolean hasStoragePermission() {
             // 0 is the value of PackageManager.PERMISSION_GRANTED.
-            return a.b.c.a.a_2.a(SdkConfig.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
+            return android.support.v4.content.ContextCompat.checkSelfPermission(SdkConfig.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
                     == 0;
         }
 

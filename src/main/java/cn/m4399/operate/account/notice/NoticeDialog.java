@@ -10,7 +10,7 @@ import cn.m4399.operate.util.MiscUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 /**
  * Shows a fetched notice. As a ResultCallback it receives the link a user taps inside the message

@@ -44,11 +44,11 @@ public class DialogWindowUtils {
      */
     private static final String userCenterAction =
             "new.handler.close.user.center"
-                    + OperateCore.getInstance().ensureInit().getAppKey();
+                    + OperateCore.getInstance().getConfig().getGameKey();
 
     private static final String viceAction =
             "for.other.component.new.handler.close.user.center."
-                    + OperateCore.getInstance().ensureInit().getAppKey();
+                    + OperateCore.getInstance().getConfig().getGameKey();
 
     /**
      * No-op adapter, so callers override only the callbacks they need.
@@ -120,7 +120,7 @@ public class DialogWindowUtils {
             layoutDirty = false;
         }
 
-        boolean landscape = OperateCore.getInstance().ensureInit().isLandscape();
+        boolean landscape = OperateCore.getInstance().getConfig().isLandscape();
 
         // In landscape the larger value is the width whatever order they were cached in. For
         // example, a cache of 1080 by 2340 yields 2340 wide and 1080 high.
@@ -224,9 +224,9 @@ public class DialogWindowUtils {
         // 可能为空.
         View placeholderCloseView =
                 dialog.findViewById(ResUtils.getViewId("m4399_ope_id_iv_placeholder_close"));
-        OperateCore operateCore = OperateCore.getInstance().ensureInit();
+        OperateCore operateCore = OperateCore.getInstance();
 
-        int theme = operateCore.config().getTheme();
+        int theme = operateCore.getConfig().getTheme();
         Integer[] drawables =
                 {
                         ResUtils.getDrawableId("m4399_ope_background_rounded_dialog"),
@@ -242,7 +242,7 @@ public class DialogWindowUtils {
 
         // In landscape the regular close icon is disabled and the placeholder close takes over.
         // Portrait returns early and installs no container listener.
-        if (operateCore.isLandscape()) {
+        if (operateCore.getConfig().isLandscape()) {
             closeView.setVisibility(View.INVISIBLE);
             closeView.setEnabled(false);
 
@@ -283,7 +283,7 @@ public class DialogWindowUtils {
                             dialog.cancel();
                         }
                     });
-            ll.setNoClip(operateCore.isLandscape());
+            ll.setNoClip(operateCore.getConfig().isLandscape());
         }
     }
 
@@ -326,7 +326,7 @@ public class DialogWindowUtils {
 
         WindowManager.LayoutParams lp = window.getAttributes();
         // Called only to make sure the core is initialized. The result is unused.
-        OperateCore.getInstance().ensureInit();
+        OperateCore.getInstance().getConfig();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -385,7 +385,7 @@ public class DialogWindowUtils {
     public static void applyWindowStyle(Window window) {
         if (window == null) return;
 
-        OperateCore operateCore = OperateCore.getInstance().ensureInit();
+        OperateCore operateCore = OperateCore.getInstance();
 
         WindowManager.LayoutParams attr = window.getAttributes();
         attr.windowAnimations = operateCore.getWindowAnimation();
@@ -393,7 +393,7 @@ public class DialogWindowUtils {
         // Landscape gets a full-height panel pinned right and padded below the status bar.
         // Portrait gets a centered window whose width adds the close button's right shift to the
         // dialog width.
-        if (operateCore.isLandscape()) {
+        if (operateCore.getConfig().isLandscape()) {
             attr.width = WindowManager.LayoutParams.WRAP_CONTENT;
             attr.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             attr.height = ResUtils.getScreenHeight();
@@ -430,16 +430,16 @@ public class DialogWindowUtils {
             return;
         }
 
-        OperateCore opsdkCore = OperateCore.getInstance().ensureInit();
+        OperateCore opsdkCore = OperateCore.getInstance();
 
         // Portrait returns before touching the notch view. Landscape on a notch screen with a
         // rotated status bar aligns to the top end, and otherwise to the end.
         int gravity = Gravity.END;
-        if (opsdkCore.isLandscape()
+        if (opsdkCore.getConfig().isLandscape()
                 && ResUtils.isNotchScreen()
                 && ResUtils.getStatusBarRotation(window) != Surface.ROTATION_0) {
             gravity = Gravity.END | Gravity.TOP;
-        } else if (opsdkCore.isLandscape()) {
+        } else if (opsdkCore.getConfig().isLandscape()) {
             gravity = Gravity.END;
         } else {
             return;

@@ -25,7 +25,7 @@ public class OrientationLauncher extends TransparentFragment {
         // "follow_game" copies the game's current orientation. Every other mode except
         // "horizontal", including null, means portrait.
         if ("follow_game".equals(mode)) {
-            landscape = OperateCore.getInstance().ensureInit().isLandscape();
+            landscape = OperateCore.getInstance().getConfig().isLandscape();
             launch(activity, identifier, url);
             return;
         }
@@ -51,7 +51,7 @@ public class OrientationLauncher extends TransparentFragment {
     }
 
     private static void launch(final Activity activity, String identifier, String url) {
-        OperateCore operateCore = OperateCore.getInstance().ensureInit();
+        OperateCore operateCore = OperateCore.getInstance();
         operateCore
                 .getPlatformProvider()
                 .openCustomPage(

@@ -99,7 +99,7 @@ public class ReportViolationDialog extends IndexDialog {
                 new NavigationBar.ToolItem(ResUtils.getViewId("m4399_ope_id_iv_service"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SdkContext.getInstance().getConfiguration();
+                        SdkContext.getInstance().getOptions();
                         throw null;
                     }
                 }),

@@ -109,7 +109,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
                                 float y = event.getY();
                                 // In portrait, a press outside the cached visible width or height
                                 // cancels the dialog. In landscape every touch goes to the page.
-                                if (!OperateCore.getInstance().ensureInit().isLandscape()) {
+                                if (!OperateCore.getInstance().getConfig().isLandscape()) {
                                     if (x < 0 || x > dialogRight) {
                                         cancel();
                                         return true;
@@ -149,11 +149,11 @@ public class UserCenterDialog extends WebDialog implements Observer {
     private void registerVideoReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE");
-        a.b.c.a.d.b(getContext()).c(videoReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(videoReceiver, filter);
     }
 
     private void unregisterVideoReceiver() {
-        a.b.c.a.d.b(getContext()).e(videoReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(videoReceiver);
     }
 
     private void setVideoMuted(boolean muted) {

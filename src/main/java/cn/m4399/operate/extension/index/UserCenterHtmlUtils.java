@@ -15,7 +15,7 @@ public class UserCenterHtmlUtils {
      * Evaluated at class load, with the app key appended like the other close actions.
      */
     private static final String userCenterHtmlAction =
-            "close.user.center.html.dialog" + OperateCore.getInstance().ensureInit().getAppKey();
+            "close.user.center.html.dialog" + OperateCore.getInstance().getConfig().getGameKey();
 
     public static IntentFilter buildCloseFilter() {
         IntentFilter intentFilter = new IntentFilter();
@@ -50,7 +50,7 @@ public class UserCenterHtmlUtils {
         // floating closer exists. For example, 0x33000000 is black at alpha 51 of 255, about 20%.
         // Otherwise it is fully transparent.
         if (!noClip && EnvUtils.isActive(activity)) {
-            OperateCore opsdkCore = OperateCore.getInstance().ensureInit();
+            OperateCore opsdkCore = OperateCore.getInstance();
             root.setBackgroundColor(
                     opsdkCore.getFloatingViewCloser().isExists() ? 0x33000000 : 0x00000000);
         }

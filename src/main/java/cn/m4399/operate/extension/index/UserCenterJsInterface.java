@@ -90,7 +90,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String user() throws JSONException {
-        UserModel user = SdkContext.instance().getUser();
+        UserModel user = SdkContext.getInstance().getUser();
         return new JSONStringer()
                 .object()
                 .key("uid")
@@ -123,7 +123,7 @@ public class UserCenterJsInterface {
             jsonStringer
                     .value("")
                     .key("key");
-            OperateCore.instance().reset();
+            OperateCore.getInstance().getConfig();
             throw null;
         }
         throw null;
@@ -132,7 +132,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void kickOut(String options) throws JSONException {
         JSONObject from = new JSONObject(options);
-        LoginFlow.showLoginError(SdkContext.instance().getActivity(),
+        LoginFlow.showLoginError(SdkContext.getInstance().getActivity(),
                 606,
                 from.optString("toast"));
     }
@@ -140,7 +140,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public String sdk() {
         try {
-            OperateCore.instance().reset();
+            OperateCore.getInstance().getConfig();
             throw null;
         } catch (Throwable wrong) {
             activity.runOnUiThread(
@@ -149,7 +149,7 @@ public class UserCenterJsInterface {
                         public void run() {
                             if (dialog != null && dialog instanceof UserCenterDialog) {
                                 UserCenterDialog ucd = (UserCenterDialog) dialog;
-                                SdkContext.instance().getPayload();
+                                SdkContext.getInstance().getPayload();
                                 throw null;
                             }
                         }
@@ -160,7 +160,7 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public String sync(String keys) throws JSONException {
-        SdkContext.instance().getCoupon();
+        SdkContext.getInstance().getCoupon();
         JSONObject jsonObject = new JSONObject(keys);
 
         Iterator<String> iterator = jsonObject.keys();
@@ -194,7 +194,7 @@ public class UserCenterJsInterface {
                 .key("installed")
                 .value(EnvUtils.isGameCenterInstalled())
                 .key("udid")
-                .value(SdkContext.instance().getLocalUdid())
+                .value(SdkContext.getInstance().getLocalUdid())
                 .key("versionName")
                 .value(PackageUtils.getVersionName())
                 .key("versionCode")
@@ -393,7 +393,7 @@ public class UserCenterJsInterface {
                     @Override
                     public void run() {
                         LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
-                        SdkContext.instance().getPayload();
+                        SdkContext.getInstance().getPayload();
                         throw null;
                     }
                 });
@@ -442,7 +442,7 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void switchAccount() {
         if (!EnvUtils.isGameCenterInstalled()) {
-            SdkContext.instance().getPayload();
+            SdkContext.getInstance().getPayload();
             throw null;
         }
 
@@ -565,9 +565,9 @@ public class UserCenterJsInterface {
         switch (action) {
             case "exit_game":
                 SessionStore.clear(false, new LogoutCallback());
-                OperateCore.instance().stop();
+                OperateCore.getInstance().stop();
                 dialog.dismiss();
-                SdkContext.instance().getAntiFraud().reset();
+                SdkContext.getInstance().getAntiFraud().reset();
                 UserCenterHtmlUtils.closeAndRefresh(activity);
                 break;
             case "exit_popup":
@@ -585,15 +585,15 @@ public class UserCenterJsInterface {
             case "go_to_gamebox":
                 new GameBoxLauncher()
                         .open().
-                        launch(SdkContext.instance().getActivity());
+                        launch(SdkContext.getInstance().getActivity());
                 break;
             case "switch_account":
                 switchAccount(activity, dialog);
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkContext.instance().getAntiFraud().reset();
-                PackageUtils.killApp(SdkContext.instance().getActivity());
+                SdkContext.getInstance().getAntiFraud().reset();
+                PackageUtils.killApp(SdkContext.getInstance().getActivity());
                 break;
             default:
                 break;
@@ -616,8 +616,8 @@ public class UserCenterJsInterface {
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final LoadingDialog loading =
                 LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
-        SdkContext.instance().getAntiFraud().requestUser(
-                SdkContext.instance().getUser(), true, false, new ResultCallback() {
+        SdkContext.getInstance().getAntiFraud().requestUser(
+                SdkContext.getInstance().getUser(), true, false, new ResultCallback() {
                     @Override
                     public void onResult(Result aResult) {
                         loading.dismiss();
@@ -629,7 +629,7 @@ public class UserCenterJsInterface {
                             if (AccountResults.isBindSuccess(aResult)) {
                                 AccountResults.refreshLogin();
                             }
-                            SdkContext.instance().getAntiFraud().refreshState();
+                            SdkContext.getInstance().getAntiFraud().refreshState();
                         }
                     }
                 });

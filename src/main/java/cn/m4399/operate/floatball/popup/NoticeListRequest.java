@@ -13,7 +13,7 @@ class NoticeListRequest {
         // The notice list request starts with an empty parameter map.
         Map<String, String> params = new HashMap<>();
 
-        OperateCore.instance().apply();
+        OperateCore.getInstance().getConfig();
         throw null;
     }
 }

@@ -212,7 +212,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         if (created || paused || suspended) {
             PopupFactory.create(provider().getActivity());
 
-            OperateCore.instance().apply();
+            OperateCore.getInstance().getConfig();
             throw null;
         }
 

@@ -15,7 +15,7 @@ public class ScreenSizes {
         final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getWidth();
         windowManager.getDefaultDisplay().getHeight();
-        OperateCore.instance().apply();
+        OperateCore.getInstance().getConfig();
         throw null;
     }
 

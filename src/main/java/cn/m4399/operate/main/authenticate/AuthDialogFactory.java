@@ -10,8 +10,8 @@ import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.UiUtils;
-import cn.m4399.operate.util.dialog.BaseDialog;
-import cn.m4399.operate.util.dialog.MessageDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
+import cn.m4399.operate.util.ui.MessageDialog;
 
 /**
  * Picks the dialog by config.dialogType: 1 auditing, 2 unary, 3 and, 4 or. Any other value gets

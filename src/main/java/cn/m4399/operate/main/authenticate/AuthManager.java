@@ -9,8 +9,8 @@ import cn.m4399.operate.util.DataCallback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.dialog.BaseDialog;
-import cn.m4399.operate.util.dialog.LoadingDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
+import cn.m4399.operate.util.ui.LoadingDialog;
 
 import java.util.HashSet;
 

@@ -7,7 +7,7 @@ import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 public class AuthStep {
 
@@ -82,7 +82,7 @@ public class AuthStep {
             }
             started = true;
 
-            OperateCore.getInstance().run();
+            OperateCore.getInstance().getConfig();
             throw null;
         }
     }

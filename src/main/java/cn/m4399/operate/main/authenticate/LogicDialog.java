@@ -22,7 +22,7 @@ import cn.m4399.operate.util.DataCallback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
-import cn.m4399.operate.util.dialog.CommonDialog;
+import cn.m4399.operate.util.ui.CommonDialog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -36,7 +36,7 @@ class LogicDialog extends CommonDialog {
      * The action includes the SDK key, so only dialogs sharing that key dismiss each other.
      */
     private static final String actionName = "cm.m4399.operate.LogicDialog."
-            + OperateCore.getInstance().run().getSdkKey();
+            + OperateCore.getInstance().getConfig().getGameKey();
 
     AuthConfig config;
     ResultCallback callback;

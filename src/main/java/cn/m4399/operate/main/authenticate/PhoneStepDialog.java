@@ -9,7 +9,7 @@ import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.Logger;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 /**
  * HTML dialog for the phone step. The page reports through the JS interface, and the callback gets

@@ -50,7 +50,7 @@ class CouponSelectorDialog$CouponSelectorJsInterface {
             @Override
             public void run() {
                 Activity activity = CouponSelectorDialog$CouponSelectorJsInterface.this.activity;
-                SdkContext.getInstance().getEnvironment();
+                SdkContext.getInstance().getOptions();
                 throw null;
             }
         });
@@ -91,7 +91,7 @@ class CouponSelectorDialog$CouponSelectorJsInterface {
     @JavascriptInterface
     public void kickOut(String data) throws JSONException {
         JSONObject json = new JSONObject(data);
-        LoginFlow.showLoginError(SdkContext.getInstance().getContext(), 606, json.optString("toast"));
+        LoginFlow.showLoginError(SdkContext.getInstance().getActivity(), 606, json.optString("toast"));
     }
 
     @JavascriptInterface

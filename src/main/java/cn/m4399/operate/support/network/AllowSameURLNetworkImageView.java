@@ -7,6 +7,8 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 /**
  * {@link ImageView} that applies {@link ImageCache.BitmapTransform}s to the bitmaps set on it.
  */
@@ -15,7 +17,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
      * Held only while a load is outstanding; onDetachedFromWindow tests it for null before
      * cancelling.
      */
-    private b.a.b.i.a_2.c request;
+    private ImageLoader.ImageContainer request;
 
     // The default image ID that is set by {@link #setDefaultImageResId(int)}.
     private int defaultImageResId;

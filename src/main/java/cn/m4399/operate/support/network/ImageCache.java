@@ -6,15 +6,21 @@ import android.graphics.drawable.Drawable;
 import android.util.LruCache;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
+
 /**
  * Image loader configured by a cache mode: modes 0 and 1 keep no bitmaps in memory,
  * modes 2 and 3 use an LRU memory cache.
  */
-public class ImageCache extends b.a.b.i.a_2 {
+public class ImageCache extends ImageLoader {
     static ImageCache instance;
     private int cacheMode;
 
-    private ImageCache(b.a.b.d queue, BitmapCache imageCache) {
+    private ImageCache(RequestQueue queue, BitmapCache imageCache) {
         super(queue, imageCache);
     }
 
@@ -45,7 +51,7 @@ public class ImageCache extends b.a.b.i.a_2 {
         return instance;
     }
 
-    public interface BitmapCache extends b.a.b.i.a_2.b_2 {
+    public interface BitmapCache extends ImageLoader.ImageCache {
     }
 
     static class NullBitmapCache implements BitmapCache {
@@ -80,17 +86,17 @@ public class ImageCache extends b.a.b.i.a_2 {
     }
 
     @Override
-    protected b.a.b.c<Bitmap> e(
+    protected Request<Bitmap> e(
             String requestUrl,
             int maxWidth,
             int maxHeight,
             ImageView.ScaleType scaleType,
             String cacheKey) {
-        b.a.b.f<Bitmap> listener = new b.a.b.f<Bitmap>() {
+        Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
         };
-        b.a.b.e errorListener = new b.a.b.e() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
         };
-        b.a.b.c<Bitmap> request = new b.a.b.i.b_2(
+        Request<Bitmap> request = new ImageRequest(
                 requestUrl, listener, maxWidth, maxHeight,
                 scaleType, Bitmap.Config.ARGB_8888, errorListener) {
         };

@@ -4,6 +4,9 @@ import org.json.JSONObject;
 
 import cn.m4399.operate.util.ResultCallback;
 
+import com.android.volley.Request;
+import com.android.volley.Response;
+
 public class JsonRequestDispatcher {
 
     /**
@@ -15,14 +18,14 @@ public class JsonRequestDispatcher {
                 .a(new JsonTask<T>(request, clazz, caller));
     }
 
-    private static class JsonTask<T> extends b.a.b.c<JSONObject> {
+    private static class JsonTask<T> extends Request<JSONObject> {
         final HttpRequest request;
         final Class<T> responseType;
         final ResultCallback<T> callback;
 
         JsonTask(HttpRequest request, Class<T> responseType, ResultCallback<T> callback) {
             // Uses getFullUrl, which includes params but not the body map.
-            super(request.getTimeout(), request.getFullUrl(), new b.a.b.e() {
+            super(request.getTimeout(), request.getFullUrl(), new Response.ErrorListener() {
             });
             this.request = request;
             this.responseType = responseType;

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import cn.m4399.operate.util.SdkConfig;
 
-public class NetworkImageView extends b.a.b.i.c {
+public class NetworkImageView extends com.android.volley.toolbox.NetworkImageView {
     private ImageCache.BitmapTransform[] transformers;
 
     public NetworkImageView(Context context, AttributeSet attrs) {

@@ -1,7 +1,7 @@
 package cn.m4399.operate.ui.anti;
 
 import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 /**
  * Broadcast action to close dialog with Anti Webview.
@@ -12,7 +12,7 @@ public class CloseSecondaryDialog extends BaseDialog {
 
     static {
         closeAction = new StringBuilder().append("close.secondary.dialog")
-                .append(OperateCore.getInstance().getActionSuffix()).toString();
+                .append(OperateCore.getInstance().getConfig().getGameKey()).toString();
     }
 
     protected CloseSecondaryDialog() {

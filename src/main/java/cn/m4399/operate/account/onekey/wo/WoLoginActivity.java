@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
@@ -26,13 +26,13 @@ import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.dialog.BaseDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 
 /**
  * One-tap login screen showing the masked phone number. Config and listener come from the current
  * WoSession, and each outcome is reported to that listener.
  */
-public class WoLoginActivity extends h {
+public class WoLoginActivity extends FragmentActivity {
 
     private LoginConfig config;
 
