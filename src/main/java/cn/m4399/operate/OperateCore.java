@@ -1,6 +1,14 @@
 package cn.m4399.operate;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.support.network.NetworkConfig;
+import cn.m4399.operate.support.network.RequestHeaders;
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.SdkConfig;
 
 /**
  * The SDK's start: the game calls init once from its Activity with its settings and its account
@@ -21,6 +29,9 @@ public class OperateCore {
     private static final OperateCore INSTANCE = new OperateCore();
     private GameSession session;
     private AccountListener accountListener;
+    private Application application;
+    // Keeps SdkContext's current activity on the game activity that resumed last.
+    private final Application.ActivityLifecycleCallbacks activityTracker = new ActivityTracker();
 
     private OperateCore() {
     }
@@ -29,10 +40,44 @@ public class OperateCore {
         return INSTANCE;
     }
 
+    /**
+     * Order matters: the options (app context) come first, since logging, resources, preferences
+     * and the request queue all read the context through SdkConfig.
+     */
     public void init(Activity activity, GameSession session, AccountListener listener) {
         this.session = session;
         this.accountListener = listener;
-        // TODO(core): options, request queue, logger, current activity, persisted user.
+
+        SdkConfig.Options options = new SdkConfig.Options(activity.getApplicationContext());
+        SdkConfig.setOptions(options);
+        // SdkContext builds its subsystems when first touched, so only now that the context is set.
+        options.sdkName = SdkContext.SDK_NAME;
+        options.userAgentSuffix = SdkContext.SDK_NAME + "/" + SdkContext.getSdkVersion();
+        options.userAgent = RequestHeaders.userAgent();
+        SdkConfig.initLog(SdkContext.SDK_NAME, session.isDebug() ? "debug" : "info");
+
+        NetworkConfig.init(activity.getApplicationContext());
+
+        SdkContext.getInstance().setActivity(activity);
+        application = activity.getApplication();
+        application.unregisterActivityLifecycleCallbacks(activityTracker);
+        application.registerActivityLifecycleCallbacks(activityTracker);
+
+        // A user who logged in during an earlier run is known again, without a new login.
+        SdkContext.getInstance().restoreUser();
+    }
+
+    /**
+     * The game is leaving (the user centre's "exit game"): the SDK stops following its activities
+     * and closes the float-ball popup. The configuration stays for the windows that are closing;
+     * init starts again.
+     */
+    public void stop() {
+        if (application != null) {
+            application.unregisterActivityLifecycleCallbacks(activityTracker);
+            application = null;
+        }
+        SdkContext.getInstance().getEventTracker().dismissPopup();
     }
 
     /**
@@ -44,5 +89,48 @@ public class OperateCore {
 
     public AccountListener getAccountListener() {
         return accountListener;
+    }
+
+    /**
+     * Window animation style of the SDK's panels (DialogWindowUtils.applyWindowStyle): in
+     * landscape the panel is pinned to the right edge and slides in from it, in portrait it is
+     * centred and opens like a system dialog.
+     */
+    public int getWindowAnimation() {
+        if (session != null && session.isLandscape()) {
+            return ResUtils.getStyleId("m4399AnimPanelRight");
+        }
+        return android.R.style.Animation_Dialog;
+    }
+
+    private static class ActivityTracker implements Application.ActivityLifecycleCallbacks {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            SdkContext.getInstance().setActivity(activity);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
     }
 }

@@ -34,7 +34,7 @@ class AgreementDialog extends CommonDialog implements ResultCallback<String> {
     super(activity,
         new BaseDialog.DialogBuilder()
             .setLayout(ResUtils.getLayoutId("m4399_ope_account_agreement_dialog"))
-            .setWidthRes(ResUtils.getDimenId("m4399_dialog_width_medium"))
+            .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium"))
             .setPositive(
                 TextUtils.isEmpty(agreement.agreeAction) ? null : Html.fromHtml(agreement.agreeAction),
                 (dialog, which) -> onAgreementButton(dialog, agreement.disagreeAction, callback))
@@ -48,7 +48,7 @@ class AgreementDialog extends CommonDialog implements ResultCallback<String> {
     this.agreement = agreement;
 
     // Set as soon as the dialog is built, before the user answers.
-    Preferences.put("key_need_agree", true);
+    Preferences.putBoolean("key_need_agree", true);
   }
 
   private static void onAgreementButton(
@@ -112,7 +112,7 @@ class AgreementDialog extends CommonDialog implements ResultCallback<String> {
                 TypedValue.COMPLEX_UNIT_DIP,
                 70,
                 ResUtils.getResources2().getDisplayMetrics());
-    scrollView.setMaxHeightIntValue(value);
+    scrollView.setMaxHeight(value);
 
     AlignTextView tvTitle = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_title"));
     AlignTextView tvContent =

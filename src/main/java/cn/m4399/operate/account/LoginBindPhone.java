@@ -17,8 +17,8 @@ import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.ui.BaseFragment;
-import cn.m4399.operate.util.ui.NavBar;
+import cn.m4399.operate.util.ui.HtmlFragment;
+import cn.m4399.operate.util.ui.NavigationBar;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -60,11 +60,11 @@ public class LoginBindPhone {
             // The page opens only when preparation reports 0. Any other code leaves the stored
             // callback unanswered.
             if (code == 0) {
-              BaseFragment.builder()
-                  .setFragment(BindPhoneFragment.class)
-                  .setTitle(phoneSource)
-                  .setUrl(phoneNumber)
-                  .setType(0)
+              HtmlFragment.newBuilder()
+                  .fragment(BindPhoneFragment.class)
+                  .title(phoneSource)
+                  .url(phoneNumber)
+                  .navigation(0)
                   .start(activity, OperateActivity.class);
             }
           }
@@ -84,21 +84,21 @@ public class LoginBindPhone {
         return;
       }
 
-      // Without skip, the dialog cannot be cancelled and blockBackPress also stops the back key.
+      // Without skip, the dialog cannot be cancelled and onBackPressed also stops the back key.
       setCancelable(skipEnabled);
       SdkContext.getInstance().addObserver(this);
-      webView.addJsInterface(this, "bindPhoneCallback");
+      webView.addJavascriptInterface(this, "bindPhoneCallback");
 
       // 导航
-      final NavBar bar = new NavBar(findView(ResUtils.getViewId("m4399_navigation_bar")));
-      bar.setTool(
+      final NavigationBar bar = new NavigationBar(findView(ResUtils.getViewId("m4399_navigation_bar")));
+      bar.tools(
           ResUtils.getLayoutId("m4399_ope_extension_nav_tools_single_text"),
-          new View.OnClickListener() {
+          new NavigationBar.ToolItem(ResUtils.getViewId("m4399_operate_nav_right"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
               close();
             }
-          });
+          }));
 
       // In skip mode the return button is hidden and the right slot shows the skip label.
       // Otherwise the right slot itself is hidden.
@@ -119,7 +119,7 @@ public class LoginBindPhone {
     }
 
     @Override
-    public boolean blockBackPress() {
+    public boolean onBackPressed() {
       // Disable backwards clicking
       return !skipEnabled;
     }

@@ -133,7 +133,7 @@ class LoginManager extends Observable {
               new Runnable() {
                 @Override
                 public void run() {
-                  banner.dismissAfter(3000);
+                  banner.dismissDelayed(3000);
                 }
               },
               1000);

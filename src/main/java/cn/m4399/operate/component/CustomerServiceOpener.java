@@ -9,6 +9,7 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.ui.ActivityLauncher;
 import cn.m4399.operate.util.ui.HostActivity;
 import cn.m4399.operate.util.ui.HtmlFragment;
 
@@ -74,7 +75,7 @@ public class CustomerServiceOpener extends TransparentFragment {
             }
             // The record code depends on which fragment opens and on the static VIP flag.
             StatHelper.record(isStandardFragment ? (customerVip ? 61 : 100) : 98);
-            HostActivity.with(from, type).fragment(isStandardFragment ? CustomerServiceFragment54.class : fragmentClass).args(args).start();
+            ActivityLauncher.of(from, type).fragment(isStandardFragment ? CustomerServiceFragment54.class : fragmentClass).args(args).start();
         }
     }
 

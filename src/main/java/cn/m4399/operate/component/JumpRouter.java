@@ -8,11 +8,11 @@ import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.SdkContext;
-import cn.m4399.operate.util.Callback;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.MiscUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.UiUtils;
 import cn.m4399.operate.util.ui.HtmlFragment;
 
@@ -26,7 +26,7 @@ public class JumpRouter {
         if (targetUrl.startsWith("copy:")) {
             // replace strips every occurrence of "copy:", not just the leading one.
             MiscUtils.copyToClipboard(targetUrl.replace("copy:", ""));
-            UiUtils.showToast(ResUtils.getStringId("m4399_ope_auth_copy_success"));
+            UiUtils.showToastRes(ResUtils.getStringId("m4399_ope_auth_copy_success"));
         } else if (targetUrl.startsWith("jump-to-feedback")) {
             FeedbackPage.open(activity, targetUrl.contains("fullscreen"));
         } else if (targetUrl.startsWith("jump-to-server:") || targetUrl.startsWith("jump-to-54-server:")) {
@@ -108,7 +108,7 @@ public class JumpRouter {
                 // inside the URL itself. The title runs to the end of the string.
                 url = url.replace("&jump-to-auth-H5-title=", "").replace(title, "");
             }
-            BindIdCardFragment.open(activity, true, bindIdCardFragmentMarketOrientation, title, url, new Callback<Void>() {
+            BindIdCardFragment.open(activity, true, bindIdCardFragmentMarketOrientation, title, url, new ResultCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                 }

@@ -51,7 +51,7 @@ public class ReceiverFragment extends HtmlFragment {
         super.onInitialized();
 
         // Immersive
-        StatusBarHelper.setImmersiveEnabled(shouldDismissOnBroadcast());
+        StatusBarHelper.setFullscreenEnabled(shouldDismissOnBroadcast());
         StatusBarHelper.adjustActivity(getActivity());
 
         // Registration is skipped when there is no activity. onDestroy then finds receiver null
@@ -70,7 +70,7 @@ public class ReceiverFragment extends HtmlFragment {
         }
 
         // Disable immersive mode.
-        StatusBarHelper.setImmersiveEnabled(false);
+        StatusBarHelper.setFullscreenEnabled(false);
 
         super.onDestroy();
     }

@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.support.component.webview.UrlInterceptor;
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.ui.AbsDialog;
+import cn.m4399.operate.util.ui.BaseDialog;
 import cn.m4399.operate.util.ui.HtmlDialog;
 
 /**
@@ -14,17 +14,17 @@ import cn.m4399.operate.util.ui.HtmlDialog;
  * cancelable values, so callers cannot change them.
  */
 public class SupportHtmlDialog extends HtmlDialog {
-    public SupportHtmlDialog(Activity activity, String url, int theme, AbsDialog.DialogBuilder dialogBuilder) {
+    public SupportHtmlDialog(Activity activity, String url, int theme, BaseDialog.DialogBuilder dialogBuilder) {
         super(activity,
                 url,
                 theme,
-                dialogBuilder.style(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
-                        .layout(ResUtils.getLayoutId("m4399_ope_support_fragment_html"))
-                        .width(-1).cancelable(true));
+                dialogBuilder.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+                        .setLayout(ResUtils.getLayoutId("m4399_ope_support_fragment_html"))
+                        .setWidth(-1).setCancelable(true));
         setOwnerActivity(activity);
     }
 
-    public SupportHtmlDialog(Activity activity, String url, AbsDialog.DialogBuilder dialogBuilder) {
+    public SupportHtmlDialog(Activity activity, String url, BaseDialog.DialogBuilder dialogBuilder) {
         this(activity, url, 0, dialogBuilder);
     }
 

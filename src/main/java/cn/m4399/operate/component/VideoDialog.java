@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
  * Dialog that plays one video URL full screen in a WebView. The page is built from inline HTML,
  * not loaded from a remote page.
  */
-public class VideoDialog extends BaseDialog {
+public class VideoDialog extends ContainerDialog {
 
     private final String videoUrl;
     public WebView webView;

@@ -40,11 +40,11 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
     }
 
     @Override
-    public void c(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override

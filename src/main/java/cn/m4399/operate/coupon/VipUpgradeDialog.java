@@ -95,13 +95,13 @@ class VipUpgradeDialog extends BaseDialog {
         scrollLocked = true;
         // Hides the decorations and disables both entry points, so the equity view cannot be
         // entered again.
-        showView(getViewId("m4399_ope_vip_upgrade_stationery_bg"), false);
+        setViewVisible(getViewId("m4399_ope_vip_upgrade_stationery_bg"), false);
         enableView(getViewId("m4399_ope_vip_upgrade_tv_equity"), false);
         enableView(getViewId("m4399_ope_vip_upgrade_iv_spread"), false);
-        showView(getViewId("m4399_ope_vip_upgrade_right_silk"), false);
-        showView(getViewId("m4399_ope_vip_upgrade_ll_below"), false);
-        showView(getViewId("m4399_ope_vip_upgrade_iv_stroke"), false);
-        showView(getViewId("m4399_ope_vip_upgrade_iv_close"), true);
+        setViewVisible(getViewId("m4399_ope_vip_upgrade_right_silk"), false);
+        setViewVisible(getViewId("m4399_ope_vip_upgrade_ll_below"), false);
+        setViewVisible(getViewId("m4399_ope_vip_upgrade_iv_stroke"), false);
+        setViewVisible(getViewId("m4399_ope_vip_upgrade_iv_close"), true);
 
         GridView view = (GridView) findViewById(getViewId("m4399_ope_vip_upgrade_gridview"));
         view.setVerticalScrollBarEnabled(true);

@@ -1,5 +1,8 @@
 package cn.m4399.operate.provider;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class CallbackRegistry {
     /**
      * Declares no methods, so any implementing class can be registered.
@@ -12,12 +15,22 @@ public class CallbackRegistry {
     }
 
 
+    private final List<Callback> callbacks = new ArrayList<>();
+
+    /**
+     * Forgets every registered callback.
+     */
     public void reset() {
-        throw null;
+        callbacks.clear();
     }
 
 
+    /**
+     * A callback is held once; null and repeated registrations are ignored.
+     */
     public void register(Callback callback) {
-        throw null;
+        if (callback != null && !callbacks.contains(callback)) {
+            callbacks.add(callback);
+        }
     }
 }

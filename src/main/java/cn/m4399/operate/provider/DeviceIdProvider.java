@@ -3,6 +3,7 @@ package cn.m4399.operate.provider;
 import android.text.TextUtils;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.Preferences;
 
 import com.ishumei.mirror.smantifraud.SmAntiFraud;
 
@@ -11,7 +12,9 @@ class DeviceIdProvider {
 
     private boolean isAllowed() {
         if (OperateCore.getInstance().getConfig() != null) {
-            throw null;
+            // In a started game the fingerprint SDK reads the device only after the user agreed
+            // to the privacy terms.
+            return !Preferences.getBoolean("key_need_agree", true);
         }
         return true;
     }

@@ -1,5 +1,7 @@
 package cn.m4399.operate.provider;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import cn.m4399.operate.CachedValue;
@@ -8,6 +10,7 @@ import cn.m4399.operate.MockConfig;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.util.DeviceInfo;
+import cn.m4399.operate.util.NetworkUtils;
 import cn.m4399.operate.util.PackageUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.SdkConfig;
@@ -26,7 +29,7 @@ class RequestBuilder {
     private final CachedValue<String> networkType = new CachedValue<>(new Callable<String>() {
         @Override
         public String call() {
-            return DeviceInfo.fetchNetworkType();
+            return NetworkUtils.getNetworkType();
         }
     }, 60000L);
     // 屏幕分辨率
@@ -62,7 +65,7 @@ class RequestBuilder {
                 .key("SDK_VERSION").value(SdkContext.getSdkVersion())
                 .key("GAME_KEY");
         if (core1 != null) {
-            throw null;
+            data.value(core1.getGameKey());
         } else {
             // Every key() must be followed by exactly one value() or JSONStringer throws, so each
             // branch after GAME_KEY, DEBUG and TEAM writes a value.
@@ -76,7 +79,7 @@ class RequestBuilder {
                 .key("UDID").value(udidHolder.getUdid())
                 .key("DEBUG");
         if (core1 != null) {
-            throw null;
+            data.value(core1.isDebug());
         } else {
             data.value("");
         }
@@ -121,7 +124,7 @@ class RequestBuilder {
                 .key("SDK_VERSION").value(SdkContext.getSdkVersion())
                 .key("GAME_KEY");
         if (config != null) {
-            throw null;
+            data.value(config.getGameKey());
         } else {
             data.value("");
         }
@@ -133,7 +136,7 @@ class RequestBuilder {
                 .key("UDID").value(udidHolder.getUdid())
                 .key("DEBUG");
         if (config != null) {
-            throw null;
+            data.value(config.isDebug());
         } else {
             data.value("");
         }
@@ -207,9 +210,9 @@ class RequestBuilder {
      * 带当前用户 UID 的设备信息 json
      */
     String buildUidJson() {
-        if (getSdkConfig() != null) {
-            getSdkConfig();
-            throw null;
+        if (getSdkConfig() != null && gameVersion == null) {
+            // The game's version is known once the SDK runs inside the started game.
+            gameVersion = readGameVersion();
         }
 
         try {
@@ -226,6 +229,20 @@ class RequestBuilder {
             e.printStackTrace();
         }
         return "{}";
+    }
+
+    /**
+     * The host game's versionName, or "" when the package manager does not know it.
+     */
+    private static String readGameVersion() {
+        try {
+            Context context = SdkConfig.getContext();
+            String name = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), 0).versionName;
+            return name == null ? "" : name;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 
     GameSession getSdkConfig() {

@@ -98,6 +98,28 @@ public class SdkContext {
         currentActivity = new WeakReference<>(activity);
     }
 
+    /**
+     * Stores the user of a finished login; observers get it as the update argument.
+     */
+    public void setUser(UserModel user) {
+        userStore.saveUser(user);
+    }
+
+    /**
+     * Restores the user persisted by an earlier run (OperateCore.init).
+     */
+    public void restoreUser() {
+        userStore.restoreUser();
+    }
+
+    /**
+     * An SDK window gained or lost focus: the float-ball popup is hidden so it does not stay over
+     * that window.
+     */
+    public void notifyFocusChanged() {
+        eventTracker.setPopupHidden();
+    }
+
     public SdkConfig.Options getOptions() {
         return SdkConfig.getOptions();
     }

@@ -27,6 +27,24 @@ class UserStore extends Observable {
     }
 
     /**
+     * Holds the logged-in user, saves it and tells the observers.
+     */
+    void saveUser(UserModel user) {
+        this.user = user;
+        Persistence.save(user);
+
+        setChanged();
+        notifyObservers(user);
+    }
+
+    /**
+     * Takes back the user saved by an earlier run, without telling the observers.
+     */
+    void restoreUser() {
+        user = Persistence.load();
+    }
+
+    /**
      * 刷新登录状态
      */
     public void refreshUser(final ResultCallback<UserModel> callback) {

@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowInsets;
 
 import cn.m4399.operate.provider.SdkContext;
 
@@ -106,5 +110,27 @@ public class ResUtils {
 
     public static int getDimensionOffset(int id) {
         return (int) getResources2().getDimensionPixelOffset(id);
+    }
+
+    /**
+     * True when the top activity's window has a display cutout (a notch). Needs API 28 and an
+     * attached window; otherwise false.
+     */
+    public static boolean isNotchScreen() {
+        Activity activity = getTopActivity();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P || activity == null) {
+            return false;
+        }
+        View decor = activity.getWindow().getDecorView();
+        WindowInsets insets = decor.getRootWindowInsets();
+        return insets != null && insets.getDisplayCutout() != null;
+    }
+
+    /**
+     * The rotation (Surface.ROTATION_0 to ROTATION_270) of the display the window is on, which
+     * is where the status bar sits.
+     */
+    public static int getStatusBarRotation(Window window) {
+        return window.getWindowManager().getDefaultDisplay().getRotation();
     }
 }

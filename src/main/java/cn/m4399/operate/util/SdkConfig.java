@@ -34,8 +34,18 @@ public class SdkConfig {
         return ImageCache.getInstance();
     }
 
+    /**
+     * Without stored options a default set is returned; it keeps the current app context.
+     */
     public static Options getOptions() {
-        return options == null ? new Options(null) : options;
+        return options == null ? new Options(appContext) : options;
+    }
+
+    /**
+     * Holds the options built by OperateCore.init.
+     */
+    public static void setOptions(Options options) {
+        SdkConfig.options = options;
     }
 
     public static class Options {
@@ -48,6 +58,8 @@ public class SdkConfig {
         // The root directory of the sdk's files.
         private String mainDir;
         public String userAgent;
+        // Appended to the system User-Agent of every request
+        public String userAgentSuffix;
         public boolean uploadCrash = false;
         public boolean ignoreSslError = true;
         public boolean debuggable;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import cn.m4399.operate.component.AlignTextView;
 import cn.m4399.operate.component.JumpRouter;
-import cn.m4399.operate.component.MaxHeightScrollView;
+import cn.m4399.operate.support.component.MaxHeightScrollView;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.MiscUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -24,9 +24,9 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
         super(
                 SdkContext.getInstance().getActivity(),
                 new DialogBuilder()
-                        .width(ResUtils.getDimenId("m4399_dialog_width_medium"))
-                        .layout(ResUtils.getLayoutId("m4399_ope_notice_main_dialog"))
-                        .style(ResUtils.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
+                        .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium"))
+                        .setLayout(ResUtils.getLayoutId("m4399_ope_notice_main_dialog"))
+                        .setTheme(ResUtils.getStyleId("m4399.Operate.Theme.Dialog.Content.Translucent")));
         this.title = title;
         this.message = message;
     }
@@ -40,7 +40,7 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
 
     @Override
     protected void initViews() {
-        bindClick(
+        setClickListener(
                 ResUtils.getViewId("m4399_ope_id_base_dialog_iv_close"),
                 new View.OnClickListener() {
                     @Override
@@ -55,11 +55,11 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
     @Override
     protected void bindViews() {
         ((MaxHeightScrollView) findViewById(ResUtils.getViewId("m4399_ope_id_scroll_tip_text")))
-                .setMaxHeight(ResUtils.getDimenId("m4399_operate_notice_dialog_max_height"));
+                .setMaxHeight(ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_operate_notice_dialog_max_height")));
         AlignTextView tvTitle = findViewById(ResUtils.getViewId("m4399_ope_id_atv_title"));
         // An empty title leaves the title view as the layout defines it.
         if (MiscUtils.allNotEmpty(title)) {
-            tvTitle.setLabelText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4f, 16);
+            tvTitle.setAlignText(title, ResUtils.getColorId("m4399_ope_color_333333"), 4f, 16);
         }
         // An empty or null message leaves the message view untouched, and no tap handler is
         // attached.
@@ -68,7 +68,7 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
             // "\n" is kept, and running this again changes nothing.
             message = message.replace("\r\n", "<br/>");
             AlignTextView atvMessage = findViewById(ResUtils.getViewId("m4399_ope_id_atv_message"));
-            atvMessage.setLabelText(
+            atvMessage.setAlignText(
                     message, ResUtils.getColorId("m4399_ope_color_666666"), 3f, 14);
             atvMessage.setOnALabelClick(this);
         }

@@ -34,8 +34,8 @@ public class ForeignFragment
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        webView.addJsInterface(new ForeignJsInterface(), "android");
-        webView.addJsInterface(this, "AppBridge");
+        webView.addJavascriptInterface(new ForeignJsInterface(), "android");
+        webView.addJavascriptInterface(this, "AppBridge");
 
         super.onViewCreated(view, savedInstanceState);
     }
@@ -83,7 +83,7 @@ public class ForeignFragment
         @JavascriptInterface
         public void finishActivity(String json) {
             realNameUpdated = true;
-            finish();
+            close();
         }
 
         @JavascriptInterface

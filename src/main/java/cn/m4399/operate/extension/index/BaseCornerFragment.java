@@ -16,6 +16,7 @@ import cn.m4399.operate.component.TransparentFragment;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ui.BaseFragment;
+import cn.m4399.operate.util.ui.HtmlFragment;
 import cn.m4399.operate.component.OperateActivity;
 
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class BaseCornerFragment extends TransparentFragment {
             @Override
             public void onReceive(Context context, Intent intent) {
                 try {
-                    BaseCornerFragment.this.finish();
+                    BaseCornerFragment.this.close();
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -72,7 +73,7 @@ public class BaseCornerFragment extends TransparentFragment {
      * result.
      */
     protected static void openFragment(Activity activity, Class<? extends BaseFragment> clazz, int id, int code, String title, String url) {
-        BaseFragment.builder().
+        HtmlFragment.newBuilder().
                 fragment(clazz).
                 title(title).
                 id(id).
@@ -81,13 +82,13 @@ public class BaseCornerFragment extends TransparentFragment {
     }
 
     @Override
-    protected int layoutId() {
+    protected int getLayoutId() {
         return ResUtils.getLayoutId("m4399_ope_uc_general_html");
     }
 
     @Override
-    public void exit() {
-        super.exit();
+    public void close() {
+        super.close();
         if (getActivity() != null) {
             OperateCore.getInstance().getConfig();
             throw null;

@@ -47,9 +47,9 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
         super(
                 activity,
                 new DialogBuilder()
-                        .layout(ResUtils.getLayoutId("m4399_ope_coupon_verify_dialog"))
-                        .cancelable(true)
-                        .width(ResUtils.getDimenId("m4399_ope_dialog_width_304")));
+                        .setLayout(ResUtils.getLayoutId("m4399_ope_coupon_verify_dialog"))
+                        .setCancelable(true)
+                        .setWidth(ResUtils.getDimenId("m4399_ope_dialog_width_304")));
         // The back key still cancels (cancelable is true), but a touch outside the dialog does
         // not.
         setCanceledOnTouchOutside(false);
@@ -89,9 +89,9 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
         Button btn_confirm =
                 (Button) findViewById(ResUtils.getViewId("m4399_ope_id_btn_coupon_verify_confirm"));
 
-        tv_title.setTextStyle(
+        tv_title.setAlignText(
                 title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
-        tv_content.setTextStyle(
+        tv_content.setAlignText(
                 content, ResUtils.getColorId("m4399_ope_color_666666"), 2, 14);
         // Without both a label and a phone number the button is removed entirely and only the text
         // remains.

@@ -21,6 +21,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.ResUtils;
 
@@ -399,11 +400,11 @@ public class DialogWindowUtils {
             attr.height = ResUtils.getScreenHeight();
 
             window.getDecorView()
-                    .setPadding(0, ResUtils.getStatusBarHeight(window.getContext()), 0, 0);
+                    .setPadding(0, StatusBarHelper.getStatusBarHeight(window.getContext()), 0, 0);
         } else {
             attr.width =
-                    ResUtils.px("m4399_ope_dialog_width")
-                            + ResUtils.px("m4399_ope_dialog_close_btn_right_shift");
+                    ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_dialog_width"))
+                            + ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_dialog_close_btn_right_shift"));
             attr.gravity = Gravity.CENTER;
             attr.height = WindowManager.LayoutParams.WRAP_CONTENT;
         }
@@ -448,8 +449,8 @@ public class DialogWindowUtils {
         notch.setVisibility(View.VISIBLE);
         // A strip as wide as the screen and as tall as the status bar, filling the cutout area.
         FrameLayout.LayoutParams params =
-                new FrameLayout.LayoutParams(ResUtils.getScreenWidth(false),
-                        ResUtils.getStatusBarHeight(window.getContext()));
+                new FrameLayout.LayoutParams(ResUtils.getScreenWidth(),
+                        StatusBarHelper.getStatusBarHeight(window.getContext()));
         params.gravity = gravity;
         notch.setLayoutParams(params);
 

@@ -16,7 +16,7 @@ public class FullscreenVideoFragment extends BaseFragment {
     private String videoUrl;
     private VideoDialog videoView;
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return ResUtils.getLayoutId("m4399_ope_fullscreen_video_fragment");
     }
 
@@ -39,7 +39,7 @@ public class FullscreenVideoFragment extends BaseFragment {
                 @Override
                 public void dismiss() {
                     super.dismiss();
-                    finishVideo();
+                    close();
                     LocalBroadcastManager.getInstance(context).
                             sendBroadcast(
                                     new Intent("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE"));

@@ -62,17 +62,17 @@ public class FullscreenVideoHelper {
         }
 
         @Override
-        protected void onShow() {
+        protected void initContent() {
             showVideo();
         }
 
         @Override
-        public void dismiss() {
+        public void close() {
             if (videoDialog != null) {
                 videoDialog.dismiss();
                 videoDialog = null;
             }
-            close();
+            super.close();
         }
 
         @Override
@@ -81,7 +81,7 @@ public class FullscreenVideoHelper {
             if (videoParams != null) {
                 // bind here and unbind in onDestroy bracket the fragment's lifetime on the host
                 // activity.
-                videoParams.model.bind(getHostActivity());
+                videoParams.model.bind(getActivity());
             }
         }
 
@@ -89,7 +89,7 @@ public class FullscreenVideoHelper {
         public void onDestroy() {
             super.onDestroy();
             if (videoParams != null) {
-                videoParams.model.unbind(getHostActivity());
+                videoParams.model.unbind(getActivity());
             }
             // Clearing both statics lets the next open() start a fresh session.
             videoParams = null;
@@ -107,16 +107,16 @@ public class FullscreenVideoHelper {
 
         public void showVideo() {
             videoDialog =
-                    new ContainerDialog(getHostActivity()) {
+                    new ContainerDialog(getActivity()) {
                         @Override
-                        protected void attachContent(FrameLayout panel) {
+                        protected void onCreateContent(FrameLayout panel) {
                             if (videoParams != null) {
                                 panel.addView(videoParams.view);
                             }
                         }
 
                         @Override
-                        protected void onClose() {
+                        protected void onCloseRequested() {
                             if (videoParams != null) {
                                 videoParams.callback.onResult(Result.SUCCESS);
                             }
@@ -143,7 +143,7 @@ public class FullscreenVideoHelper {
 
     public static void close() {
         if (fullscreenFragment != null) {
-            fullscreenFragment.dismiss();
+            fullscreenFragment.close();
         }
     }
 }

@@ -1,5 +1,6 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.os.Build;
 import android.os.Bundle;
@@ -7,10 +8,10 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.m4399.operate.util.ResUtils;
-import cn.m4399.operate.util.ui.FullDialog;
+import cn.m4399.operate.util.ui.HtmlDialog;
 
 /** Base of the full screen user center dialogs. */
-public abstract class IndexDialog extends FullDialog {
+public abstract class IndexDialog extends HtmlDialog {
     private BroadcastReceiver receiver;
     private boolean closeVisible;
     private DialogWindowUtils.DisplayChangeListener displayListener;
@@ -26,10 +27,10 @@ public abstract class IndexDialog extends FullDialog {
     }
 
     @Override
-    protected void initView() {
-        super.initView();
+    protected void initViews() {
+        super.initViews();
 
-        JsBridge.addInterface(new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
+        JsBridge.addJavascriptInterface(new BaseCornerFragment.AccountActionJsInterface(), "accountAction");
 
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(ResUtils.getViewId("m4399_ope_id_rl_parent"));
         relativeLayout.setOnClickListener(new View.OnClickListener() {
@@ -75,5 +76,10 @@ public abstract class IndexDialog extends FullDialog {
 
     protected IndexDialog() {
         super(null, null, 0, null);
+    }
+
+    protected IndexDialog(Activity activity, String url, DialogBuilder builder, boolean closeVisible) {
+        super(activity, url, 0, builder);
+        this.closeVisible = closeVisible;
     }
 }

@@ -38,7 +38,7 @@ public class ReportViolationDialog extends IndexDialog {
         params.put("func", "customer");
         params.put("state", SdkContext.getInstance().getUser().state);
 
-        HttpRequest.newRequest().setUrl("https://sdk-api.example/openapiv2/conf.html")
+        HttpRequest.newPost().setUrl("https://sdk-api.example/openapiv2/conf.html")
                 .addParams(params)
                 .sendJson(NoticeData.class, new ResultCallback<NoticeData>() {
                     @Override
@@ -48,7 +48,7 @@ public class ReportViolationDialog extends IndexDialog {
                         if (!result.isSuccess() || result.getCode() != 200) {
                             return;
                         }
-                        JSONObject customer = result.getData().json().optJSONObject("customer");
+                        JSONObject customer = result.getData().getJson().optJSONObject("customer");
                         if (customer != null) {
                             setViewVisible(ResUtils.getViewId("m4399_ope_id_iv_service"), true);
                             // Empty string when "enter_url" is absent.

@@ -28,7 +28,7 @@ import cn.m4399.operate.util.NetworkUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.ui.WebDialog;
+import cn.m4399.operate.util.ui.HtmlDialog;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -37,7 +37,7 @@ import java.util.Observer;
  * Web-based user center. show() registers an SdkContext observer, a close receiver, a network
  * listener, a display listener and a video receiver, and dismiss() undoes each of them.
  */
-public class UserCenterDialog extends WebDialog implements Observer {
+public class UserCenterDialog extends HtmlDialog implements Observer {
 
     private BroadcastReceiver receiver;
     private DialogWindowUtils.DisplayChangeListener displayListener;
@@ -350,7 +350,7 @@ public class UserCenterDialog extends WebDialog implements Observer {
         videoController = new VideoController(getOwnerActivity().getApplication(), webView);
 
         webView.initSettings();
-        webView.addJsInterface(
+        webView.addJavascriptInterface(
                 new UserCenterJsInterface(
                         getOwnerActivity(),
                         webView,

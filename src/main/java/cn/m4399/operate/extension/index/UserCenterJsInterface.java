@@ -11,7 +11,6 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActionHandler;
-import cn.m4399.operate.AuthCallback;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameInfo;
 import cn.m4399.operate.LogoutCallback;
@@ -41,6 +40,7 @@ import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.Logger;
+import cn.m4399.operate.util.NetworkUtils;
 import cn.m4399.operate.util.PackageUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResUtils;
@@ -48,7 +48,7 @@ import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.UiUtils;
 import cn.m4399.operate.util.ui.ActivityLauncher;
 import cn.m4399.operate.util.ui.BaseDialog;
-import cn.m4399.operate.util.ui.ConfirmDialog;
+import cn.m4399.operate.util.ui.CommonDialog;
 import cn.m4399.operate.util.ui.LoadingDialog;
 
 import java.util.Iterator;
@@ -84,7 +84,7 @@ public class UserCenterJsInterface {
     public void performAction(String action) throws JSONException {
         JSONObject specAction = new JSONObject(action);
         ActionHandler.Action a = new ActionHandler.Action();
-        a.load(specAction);
+        a.parse(specAction);
         ActionHandler.perform(activity, a);
     }
 
@@ -182,7 +182,7 @@ public class UserCenterJsInterface {
                 .key("api")
                 .value(Build.VERSION.SDK_INT)
                 .key("network")
-                .value(DeviceUtils.getNetworkType())
+                .value(NetworkUtils.getNetworkType())
                 .endObject()
                 .toString();
     }
@@ -220,7 +220,7 @@ public class UserCenterJsInterface {
                         DialogWindowUtils.sendViceBroadcast(activity);
                         PersonInfoDialog d;
                         if (showNav) {
-                            d = new PersonInfoDialog(activity, url, new BaseDialog.DialogBuilder().title(title), hasClose);
+                            d = new PersonInfoDialog(activity, url, new BaseDialog.DialogBuilder().setTitle(title), hasClose);
                         } else {
                             d = new PersonInfoDialog(activity, url, hasClose);
                         }
@@ -258,10 +258,10 @@ public class UserCenterJsInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        ActivityLauncher.start(activity, OperateActivity.class)
+                        ActivityLauncher.of(activity, OperateActivity.class)
                                 .fragment(FullscreenVideoFragment.class)
                                 .extra("VIDEO_URL", url)
-                                .launch();
+                                .start();
                     }
                 });
     }
@@ -308,7 +308,7 @@ public class UserCenterJsInterface {
                             url = buttonUrl != null ? buttonUrl.optJSONObject(0).optString("value") : "";
                         }
 
-                        new BindPhonePromptDialog(
+                        new CouponVerifyDialog(
                                 activity,
                                 title,
                                 content,
@@ -357,22 +357,22 @@ public class UserCenterJsInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        new ConfirmDialog(
+                        new CommonDialog(
                                 activity,
                                 new BaseDialog.DialogBuilder()
-                                        .positive(
+                                        .setPositive(
                                                 ResUtils.getStringId("m4399_ope_uc_action_logout"),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(
                                                             DialogInterface dialog, int which) {
-                                                        LoginFlow.logout(true);
+                                                        LoginFlow.clearSession(true);
                                                         dialog.dismiss();
                                                         DialogWindowUtils.sendCloseBroadcasts(activity);
                                                     }
                                                 })
-                                        .message(ResUtils.getStringId("m4399_ope_uc_logout_warning_msg"))
-                                        .negative(
+                                        .setMessage(ResUtils.getStringId("m4399_ope_uc_logout_warning_msg"))
+                                        .setNegative(
                                                 ResUtils.getStringId("m4399_action_cancel"),
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
@@ -407,7 +407,7 @@ public class UserCenterJsInterface {
                 new Runnable() {
                     @Override
                     public void run() {
-                        new CustomerServiceOpener().open(
+                        new CustomerServiceOpener().openCustomerService(
                                 activity,
                                 fields.optString("serviceUrl"),
                                 fields.optJSONObject("config"));
@@ -500,7 +500,7 @@ public class UserCenterJsInterface {
                     @Override
                     public void run() {
                         AuthManager authManager = new AuthManager();
-                        authManager.start(activity, new AuthCallback() {
+                        authManager.start(activity, new cn.m4399.operate.ResultCallback() {
                             @Override
                             public void onResult(int code, String message) {
                                 alWebView.callJs(callbackName, code, message);
@@ -548,7 +548,7 @@ public class UserCenterJsInterface {
                         }).setServiceListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                CustomerServiceOpener.builder()
+                                CustomerServiceOpener.newLauncher()
                                         .fragment(CustomerServiceFragment.class)
                                         .title(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"))
                                         .url(data.service.url)

@@ -220,6 +220,18 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
     }
 
     /**
+     * Called after a login: the ball's red dot is checked again for the logged-in user. Does
+     * nothing without a window.
+     */
+    public void refreshState() {
+        if (popupWindow == null) {
+            return;
+        }
+
+        requestRedDot();
+    }
+
+    /**
      * Does nothing without a window. Clearing uid makes the next login count as a first login.
      */
     public void dismissPopup() {

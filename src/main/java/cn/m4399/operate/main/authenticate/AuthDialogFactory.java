@@ -85,7 +85,7 @@ class AuthDialogFactory {
             // button starts firstStepGroup.first through the second-step slot, so each button
             // keeps its own cached step.
             bindOtherButton();
-            setOnClick(ResUtils.getId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     useFirstStep(config.secondStepGroup.first, createCallback());
@@ -94,11 +94,11 @@ class AuthDialogFactory {
         }
 
         private void bindOtherButton() {
-            setButtonText(ResUtils.getId("m4399_ope_auth_logic_other_btn"), config.firstStepGroup);
+            setButtonText(ResUtils.getViewId("m4399_ope_auth_logic_other_btn"), config.firstStepGroup);
             // With the other button visible, the main button gets a 4dp top margin to separate the
             // two.
             if (config.firstStepGroup != null) {
-                final TextView tvContent = (TextView) findViewById(ResUtils.getId("m4399_ope_auth_logic_main_btn"));
+                final TextView tvContent = (TextView) findViewById(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"));
                 final ViewGroup.LayoutParams lp = tvContent.getLayoutParams();
 
                 if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -108,7 +108,7 @@ class AuthDialogFactory {
                 }
             }
 
-            setOnClick(ResUtils.getId("m4399_ope_auth_logic_other_btn"), new View.OnClickListener() {
+            setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_other_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // setButtonText hides this button when firstStepGroup is null, so clicks come
@@ -155,7 +155,7 @@ class AuthDialogFactory {
         protected void onPrepare() {
             super.onPrepare();
 
-            setOnClick(ResUtils.getId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The second step runs only after the first returns 50, and only the second
@@ -208,7 +208,7 @@ class AuthDialogFactory {
         @Override
         protected void onPrepare() {
             super.onPrepare();
-            setOnClick(ResUtils.getId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // One step. 50 and 54 finish, 55 keeps the dialog open quietly, and other
@@ -244,7 +244,7 @@ class AuthDialogFactory {
             super.onPrepare();
 
             // No step is started. The main button and close both report 54.
-            setOnClick(ResUtils.getId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
+            setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finishWithCode(54,

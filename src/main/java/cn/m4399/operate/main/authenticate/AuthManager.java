@@ -5,7 +5,6 @@ import android.app.Activity;
 import cn.m4399.operate.ResultCallback;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.support.network.HttpRequest;
-import cn.m4399.operate.util.DataCallback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
@@ -86,14 +85,14 @@ public class AuthManager {
         }
 
         // Request
-        final LoadingDialog loading = LoadingDialog.create(
+        final LoadingDialog loading = LoadingDialog.show(
                 activity, ResUtils.getStringId("m4399_ope_loading"));
         HttpRequest.newPost()
                 .setUrl("https://api.example/openapiv2/flex-index.html")
                 .addParam("device", SdkContext.getInstance().getUserRequestBody())
                 .addParam("state", SdkContext.getInstance().getUser().state)
                 .sendJson(AuthConfig.class,
-                        new DataCallback<AuthConfig>() {
+                        new cn.m4399.operate.util.ResultCallback<AuthConfig>() {
                             @Override
                             public void onResult(Result<AuthConfig> data) {
                                 // The loading dialog is dismissed on both success and failure,

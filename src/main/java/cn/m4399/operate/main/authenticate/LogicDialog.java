@@ -18,7 +18,6 @@ import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.extension.index.UserCenterHtmlUtils;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.util.DataCallback;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
@@ -96,7 +95,7 @@ class LogicDialog extends CommonDialog {
         // Only a config with a first step (the skip option) can be cancelled with back.
         super(activity, new DialogBuilder()
                 .setTitle(config.appId)
-                .setWidth(ResUtils.getDimen("m4399_dialog_width_304"))
+                .setWidth(ResUtils.getDimenId("m4399_dialog_width_304"))
                 .setCancelable(config.hasFirstStep())
                 .setContentLayout(ResUtils.getLayoutId("m4399_ope_auth_logic_dialog")));
         setCanceledOnTouchOutside(false);
@@ -132,11 +131,11 @@ class LogicDialog extends CommonDialog {
 
     @Override
     protected void onPrepare() {
-        final AlignTextView mainTv = (AlignTextView) findViewById(ResUtils.getId("m4399_ope_auth_logic_msg_tv"));
+        final AlignTextView mainTv = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_auth_logic_msg_tv"));
         mainTv.setAlignText(config.title,
-                ResUtils.getColor("m4399_ope_color_de000000"), 3.0F, 14);
+                ResUtils.getColorId("m4399_ope_color_de000000"), 3.0F, 14);
         // Links tapped in the title go through JumpRouter.
-        mainTv.setOnALabelClick(new DataCallback<String>() {
+        mainTv.setOnALabelClick(new cn.m4399.operate.util.ResultCallback<String>() {
             @Override
             public void onResult(Result<String> url) {
                 JumpRouter.handleJumpUrl(getOwnerActivity(), this, url.getData());
@@ -145,7 +144,7 @@ class LogicDialog extends CommonDialog {
 
         // Needs secondStepGroup to be non-null; AuthManager checks this before any dialog is
         // built.
-        setText(ResUtils.getId("m4399_ope_auth_logic_main_btn"), config.secondStepGroup.name);
+        setViewText(ResUtils.getViewId("m4399_ope_auth_logic_main_btn"), config.secondStepGroup.name);
 
         initTipText();
         initCloseButton();
@@ -259,9 +258,9 @@ class LogicDialog extends CommonDialog {
     }
 
     private void initSkipButton() {
-        setButtonText(ResUtils.getId("m4399_ope_auth_logic_skip_btn"), config.firstStep);
+        setButtonText(ResUtils.getViewId("m4399_ope_auth_logic_skip_btn"), config.firstStep);
 
-        setOnClick(ResUtils.getId("m4399_ope_auth_logic_skip_btn"), new View.OnClickListener() {
+        setClickListener(ResUtils.getViewId("m4399_ope_auth_logic_skip_btn"), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Recording the state makes the next AuthManager.start finish with 53 without a
@@ -274,7 +273,7 @@ class LogicDialog extends CommonDialog {
     }
 
     private void initTipText() {
-        final TextView tvTip = (TextView) findViewById(ResUtils.getId("m4399_ope_auth_logic_tip_tv"));
+        final TextView tvTip = (TextView) findViewById(ResUtils.getViewId("m4399_ope_auth_logic_tip_tv"));
 
         if (tvTip == null) {
             return;
@@ -292,7 +291,7 @@ class LogicDialog extends CommonDialog {
     private void initCloseButton() {
         // The close (deny) button exists only when the config has a secondStep.
         final boolean hasDenyButton = config.secondStep != null;
-        final ImageView ivClose = (ImageView) findViewById(ResUtils.getId("m4399_ope_auth_logic_close_btn"));
+        final ImageView ivClose = (ImageView) findViewById(ResUtils.getViewId("m4399_ope_auth_logic_close_btn"));
 
         if (hasDenyButton) {
             ivClose.setVisibility(View.VISIBLE);

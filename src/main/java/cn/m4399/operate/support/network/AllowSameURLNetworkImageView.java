@@ -53,7 +53,7 @@ public class AllowSameURLNetworkImageView extends ImageView {
         // Only a pending request is acted on. The bitmap is cleared and the reference dropped so a
         // second detach does nothing. super runs last.
         if (null != request) {
-            request.a();
+            request.cancelRequest();
             setImageBitmap(null);
             request = null;
         }

@@ -1,5 +1,12 @@
 package cn.m4399.operate.support.network;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ParseError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +28,7 @@ class HttpExecutor {
      * @param statusCode The HttpURLConnection error code when the request error occurs.
      * @return The real request error code.
      */
-    private static int toErrorCode(int statusCode) {
+    static int toErrorCode(int statusCode) {
         // 401 and 403 must be tested before the generic 400–499 range, or they would map to 182.
         if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED
                 || statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
@@ -38,6 +45,32 @@ class HttpExecutor {
         }
         // 0 means no error. It covers 1xx, 2xx and 3xx, and any code outside the ranges above.
         return 0;
+    }
+
+    /**
+     * Map a Volley error of the queued requests to the same request error codes.
+     *
+     * @param error The error Volley delivered.
+     * @return 181 to 187.
+     */
+    static int toErrorCode(VolleyError error) {
+        if (error instanceof TimeoutError) {
+            return 187;
+        } else if (error instanceof NoConnectionError) {
+            // Unknown host or refused connection: no answer at all.
+            return 184;
+        } else if (error instanceof ParseError) {
+            return 185;
+        }
+        int code = null == error.networkResponse ? 0 : toErrorCode(error.networkResponse.statusCode);
+        if (0 != code) {
+            return code;
+        } else if (error instanceof AuthFailureError) {
+            return 181;
+        } else if (error instanceof ServerError) {
+            return 186;
+        }
+        return 183;
     }
 
     private InputStream getResponseStream(HttpURLConnection connection) {

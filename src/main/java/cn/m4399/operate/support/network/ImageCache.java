@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 
@@ -17,7 +18,9 @@ import com.android.volley.toolbox.ImageRequest;
  * modes 2 and 3 use an LRU memory cache.
  */
 public class ImageCache extends ImageLoader {
-    static ImageCache instance;
+    // Inside this class the simple name ImageCache is ImageLoader's inherited ImageCache
+    // interface, so the class itself is named in full.
+    static cn.m4399.operate.support.network.ImageCache instance;
     private int cacheMode;
 
     private ImageCache(RequestQueue queue, BitmapCache imageCache) {
@@ -27,7 +30,7 @@ public class ImageCache extends ImageLoader {
     /**
      * Lazily built with mode 2, an LRU memory cache, on first call.
      */
-    public static ImageCache getInstance() {
+    public static cn.m4399.operate.support.network.ImageCache getInstance() {
         if (null == instance) {
             instance = create(2);
         }
@@ -36,9 +39,9 @@ public class ImageCache extends ImageLoader {
 
     /**
      * Mode chooses two things independently. 0 and 1 get no memory cache, and any other value gets
-     * the LRU. 1 and 3 pass true to the request flag set in e.
+     * the LRU. 1 and 3 pass true to the request flag set in makeImageRequest.
      */
-    public static ImageCache create(int cacheMode) {
+    public static cn.m4399.operate.support.network.ImageCache create(int cacheMode) {
         BitmapCache cache;
         if (cacheMode == 0
                 || cacheMode == 1) {
@@ -46,7 +49,8 @@ public class ImageCache extends ImageLoader {
         } else {
             cache = new LruBitmapCache();
         }
-        ImageCache instance = new ImageCache(NetworkConfig.requestQueue, cache);
+        cn.m4399.operate.support.network.ImageCache instance =
+                new cn.m4399.operate.support.network.ImageCache(NetworkConfig.requestQueue, cache);
         instance.cacheMode = cacheMode;
         return instance;
     }
@@ -56,8 +60,13 @@ public class ImageCache extends ImageLoader {
 
     static class NullBitmapCache implements BitmapCache {
         @Override
-        public Bitmap a(String key) {
+        public Bitmap getBitmap(String key) {
             return null;
+        }
+
+        @Override
+        public void putBitmap(String url, Bitmap bitmap) {
+            // Keeps nothing.
         }
     }
 
@@ -71,7 +80,7 @@ public class ImageCache extends ImageLoader {
         }
 
         @Override
-        public Bitmap a(String url) {
+        public Bitmap getBitmap(String url) {
             return get(url);
         }
 
@@ -80,28 +89,38 @@ public class ImageCache extends ImageLoader {
             return bitmap.getRowBytes() * bitmap.getHeight();
         }
 
+        @Override
         public void putBitmap(String url, Bitmap bitmap) {
             put(url, bitmap);
         }
     }
 
     @Override
-    protected Request<Bitmap> e(
+    protected Request<Bitmap> makeImageRequest(
             String requestUrl,
             int maxWidth,
             int maxHeight,
             ImageView.ScaleType scaleType,
-            String cacheKey) {
+            final String cacheKey) {
+        // The loader's own callbacks cache the bitmap and hand it to every waiting view.
         Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
+            @Override
+            public void onResponse(Bitmap response) {
+                onGetImageSuccess(cacheKey, response);
+            }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                onGetImageError(cacheKey, error);
+            }
         };
         Request<Bitmap> request = new ImageRequest(
                 requestUrl, listener, maxWidth, maxHeight,
                 scaleType, Bitmap.Config.ARGB_8888, errorListener) {
         };
         // Modes 1 and 3 pass true, modes 0 and 2 pass false.
-        request.i(cacheMode == 1 || cacheMode == 3);
+        request.setShouldCache(cacheMode == 1 || cacheMode == 3);
         return request;
     }
 

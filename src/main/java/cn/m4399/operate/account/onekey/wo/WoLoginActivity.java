@@ -69,7 +69,7 @@ public class WoLoginActivity extends FragmentActivity {
         new SupportHtmlDialog(
                 this,
                 link.getTitle(),
-                new BaseDialog.DialogBuilder().content(link.getText()))
+                new BaseDialog.DialogBuilder().setMessage(link.getText()))
                 .show();
     }
 

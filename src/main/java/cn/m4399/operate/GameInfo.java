@@ -1,0 +1,8 @@
+package cn.m4399.operate;
+
+/**
+ * The game's part of the logged-in user's recharge account, as the user centre's game() reads it
+ * (null when no account is held). Account extends it.
+ */
+public class GameInfo {
+}
