@@ -15,6 +15,8 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.Provider;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -204,14 +206,36 @@ public final class ApiServer {
 
     private static SSLContext sslContext() throws Exception {
         char[] pass = "changeit".toCharArray();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
+        KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
         try (InputStream in = new FileInputStream(System.getProperty("proto.keystore"))) {
             ks.load(in, pass);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(ks, pass);
-        SSLContext ssl = SSLContext.getInstance("TLS");
+        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt and Bouncy Castle ahead of the JDK's providers; the JDK's TLS
+        // classes must first initialize without them, or their static set-up fails.
+        List<Provider> added = new ArrayList<>();
+        List<Integer> positions = new ArrayList<>();
+        Provider[] providers = Security.getProviders();
+        for (int i = 0; i < providers.length; i++) {
+            String name = providers[i].getClass().getName();
+            if (!name.startsWith("sun.") && !name.startsWith("com.sun.")) {
+                added.add(providers[i]);
+                positions.add(i + 1);
+            }
+        }
+        for (Provider provider : added) {
+            Security.removeProvider(provider.getName());
+        }
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            for (int i = 0; i < added.size(); i++) {
+                Security.insertProviderAt(added.get(i), positions.get(i));
+            }
+        }
         return ssl;
     }
 }

@@ -8,5 +8,16 @@ final class Endpoints {
     }
 
     static void registerAll(ApiServer server) {
+        // TODO(lead): direct calls once every group is merged.
+        for (String group : new String[]{"StartupEndpoints", "LoginEndpoints", "CarrierEndpoints",
+                "NoticeEndpoints", "AuthEndpoints", "UserCenterEndpoints", "BridgeEndpoints",
+                "RouteEndpoints", "RechargeEndpoints"}) {
+            try {
+                Class.forName("standin." + group).getMethod("register", ApiServer.class).invoke(null, server);
+            } catch (ClassNotFoundException ignored) {
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cn.m4399.operate.floatball.popup.PopupManager;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.support.network.NetworkConfig;
 import cn.m4399.operate.support.network.RequestHeaders;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.SdkConfig;
 
 /**
@@ -26,10 +28,18 @@ public class OperateCore {
         void onFinished(boolean success, int code, String details);
     }
 
+    /**
+     * Opens the platform's custom pages (OrientationLauncher).
+     */
+    public interface PlatformProvider {
+        void openCustomPage(Activity activity, String identifier, String url, ResultCallback<String> callback);
+    }
+
     private static final OperateCore INSTANCE = new OperateCore();
     private GameSession session;
     private AccountListener accountListener;
     private Application application;
+    private PlatformProvider platformProvider;
     // Keeps SdkContext's current activity on the game activity that resumed last.
     private final Application.ActivityLifecycleCallbacks activityTracker = new ActivityTracker();
 
@@ -96,6 +106,17 @@ public class OperateCore {
      * landscape the panel is pinned to the right edge and slides in from it, in portrait it is
      * centred and opens like a system dialog.
      */
+    /**
+     * The float ball's manager: the user centre dims its background while the ball exists.
+     */
+    public PopupManager getFloatingViewCloser() {
+        return SdkContext.getInstance().getEventTracker();
+    }
+
+    public PlatformProvider getPlatformProvider() {
+        return platformProvider;
+    }
+
     public int getWindowAnimation() {
         if (session != null && session.isLandscape()) {
             return ResUtils.getStyleId("m4399AnimPanelRight");

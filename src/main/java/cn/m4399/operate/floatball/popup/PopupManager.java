@@ -223,6 +223,13 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
      * Called after a login: the ball's red dot is checked again for the logged-in user. Does
      * nothing without a window.
      */
+    /**
+     * Whether the float ball exists.
+     */
+    public boolean isExists() {
+        return popupWindow != null;
+    }
+
     public void refreshState() {
         if (popupWindow == null) {
             return;

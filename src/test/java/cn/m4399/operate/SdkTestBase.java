@@ -1,0 +1,77 @@
+package cn.m4399.operate;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import cn.m4399.operate.provider.SdkContext;
+import standin.ApiServer;
+
+/**
+ * Starts the API stand-in for the class and the SDK for each test, on a plain host activity.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+    protected static ApiServer api;
+    protected Activity activity;
+    /** What the game's account listener heard, e.g. "login false 10001" or "logout true". */
+    protected final List<String> listenerCalls = new ArrayList<>();
+
+    @BeforeClass
+    public static void startApi() {
+        api = ApiServer.start();
+    }
+
+    @AfterClass
+    public static void stopApi() {
+        ApiServer.stop();
+    }
+
+    @Before
+    public void startSdk() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OperateCore.getInstance().init(activity, new GameSession("test-game-key"),
+                new OperateCore.AccountListener() {
+                    @Override
+                    public void onLogin(boolean switched, User user) {
+                        listenerCalls.add("login " + switched + " " + user.getUid());
+                    }
+
+                    @Override
+                    public void onLogout(boolean onlyCache) {
+                        listenerCalls.add("logout " + onlyCache);
+                    }
+                });
+        // Singletons outlive a test: start each one without a user.
+        SdkContext.getInstance().logout();
+    }
+
+    /** Runs the main looper until the condition holds (Volley answers on it), or fails. */
+    protected static void await(Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > deadline) {
+                    fail("timed out");
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
