@@ -18,7 +18,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
 import standin.ApiServer;
+import standin.State;
 
 /**
  * Starts the API stand-in for the class and the SDK for each test, on a plain host activity.
@@ -57,6 +59,21 @@ public abstract class SdkTestBase {
                 });
         // Singletons outlive a test: start each one without a user.
         SdkContext.getInstance().logout();
+    }
+
+    /**
+     * Logs a new stand-in account in without the login page: the stand-in issues its state and
+     * the SDK stores the user as a login does.
+     */
+    protected static UserModel loginAs(String name) {
+        State.Account account = api.state.createAccount(name);
+        UserModel user = new UserModel();
+        user.uid = account.uid;
+        user.name = account.name;
+        user.nick = account.nick;
+        user.state = api.state.exchange(api.state.issueCode(account));
+        SdkContext.getInstance().setUser(user);
+        return user;
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it), or fails. */
