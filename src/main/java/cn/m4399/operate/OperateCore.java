@@ -39,7 +39,7 @@ public class OperateCore {
     private GameSession session;
     private AccountListener accountListener;
     private Application application;
-    private PlatformProvider platformProvider;
+    private final PlatformProvider platformProvider = new CustomPageProvider();
     // Keeps SdkContext's current activity on the game activity that resumed last.
     private final Application.ActivityLifecycleCallbacks activityTracker = new ActivityTracker();
 

@@ -7,7 +7,6 @@ import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment54;
 import cn.m4399.operate.extension.person.BindIdCardFragment;
-import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.MiscUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -50,17 +49,13 @@ public class JumpRouter {
         } else if (targetUrl.startsWith("jump-to-dynamic")) {
             new GameBoxRouter().dynamic().open(activity);
         } else if (targetUrl.startsWith("jump-to-gift")) {
-            new GameBoxRouter();
-            SdkContext.getInstance().getOptions();
-            throw null;
+            new GameBoxRouter().gift().open(activity);
         } else if (targetUrl.startsWith("jump-to-website")) {
             new GameBoxRouter().website().open(activity);
         } else if (targetUrl.startsWith("jump-to-post-detail:")) {
             String postId = targetUrl.replace("jump-to-post-detail:", "");
-            new GameBoxRouter();
-            Integer.parseInt(postId);
-            SdkContext.getInstance().getOptions();
-            throw null;
+            // Non-numeric text throws NumberFormatException out of this method.
+            new GameBoxRouter().postDetail(Integer.parseInt(postId)).open(activity);
         } else if (targetUrl.startsWith("jump-to-post-coupon:")) {
             String coupon = targetUrl.replace("jump-to-post-coupon:", "");
             new GameBoxRouter().coupon(coupon).open(activity);

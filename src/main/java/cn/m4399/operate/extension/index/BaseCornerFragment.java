@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.support.annotation.Keep;
 import android.view.View;
@@ -90,16 +91,20 @@ public class BaseCornerFragment extends TransparentFragment {
     public void close() {
         super.close();
         if (getActivity() != null) {
-            OperateCore.getInstance().getConfig();
-            throw null;
+            // In landscape it leaves like the SDK's panels, sliding out at the right edge.
+            if (OperateCore.getInstance().getConfig().isLandscape()) {
+                getActivity().overridePendingTransition(0, ResUtils.getAnimId("m4399_ope_panel_out_right"));
+            }
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (getActivity() != null) {
-            OperateCore.getInstance().getConfig();
-            throw null;
+            // Shown in the game's orientation; a subclass may still ask for another one.
+            boolean landscape = OperateCore.getInstance().getConfig().isLandscape();
+            getActivity().setRequestedOrientation(landscape
+                    ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
         super.onCreate(savedInstanceState);
     }
@@ -140,8 +145,12 @@ public class BaseCornerFragment extends TransparentFragment {
         UserCenterHtmlUtils.bindContainer(getActivity(), mRlParent, cornerVisible);
     }
 
+    /**
+     * A tap outside the corner window closes it with the other user centre windows, as
+     * IndexDialog.onParentClick does for the dialogs.
+     */
     protected void onCornerClick() {
-        throw null;
+        UserCenterHtmlUtils.closeAndRefresh(getActivity());
     }
 
     @Override

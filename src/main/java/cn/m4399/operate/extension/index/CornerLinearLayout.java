@@ -12,6 +12,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * Used to make the corners of layout.
@@ -30,8 +31,13 @@ public class CornerLinearLayout extends LinearLayout {
 
     public CornerLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        OperateCore.getInstance().getConfig();
-        throw null;
+        // Both top corners round in portrait, only the top-right one in landscape (see onDraw).
+        squareTop = !OperateCore.getInstance().getConfig().isLandscape();
+        cornerRadius = ResUtils.dpToPx(8);
+        radii[2] = radii[3] = cornerRadius;
+        if (squareTop) {
+            radii[0] = radii[1] = cornerRadius;
+        }
     }
 
     /**

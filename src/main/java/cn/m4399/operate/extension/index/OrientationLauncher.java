@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.index;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.component.OperateActivity;
@@ -50,7 +51,18 @@ public class OrientationLauncher extends TransparentFragment {
         return "&" + paramName + "=landscape";
     }
 
-    private static void launch(final Activity activity, String identifier, String url) {
+    /**
+     * The custom page shows in the orientation its open call chose.
+     */
+    @Override
+    protected void setupViews() {
+        super.setupViews();
+
+        getActivity().setRequestedOrientation(landscape
+                ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+    }
+
+    private static void launch(final Activity activity, final String identifier, String url) {
         OperateCore operateCore = OperateCore.getInstance();
         operateCore
                 .getPlatformProvider()
@@ -62,10 +74,13 @@ public class OrientationLauncher extends TransparentFragment {
                             @Override
                             public void onResult(Result<String> result) {
                                 // The fragment is started only after the platform reports success.
-                                // A failure opens nothing further.
+                                // A failure opens nothing further. The page is the address the
+                                // platform gave, titled with the identifier.
                                 if (result.isSuccess()) {
                                     ActivityLauncher.of(activity, OperateActivity.class)
                                             .fragment(OrientationLauncher.class)
+                                            .extra("AbsFragment.KEY_FRAGMENT_TITLE", identifier)
+                                            .extra("HtmlFragment.KEY_ENTRY_URL", result.getData())
                                             .start();
                                 }
                             }

@@ -1,12 +1,15 @@
 package cn.m4399.operate.extension.index;
 
+import android.app.Activity;
 import android.support.annotation.Keep;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.NoticeData;
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.component.CustomerServiceOpener;
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
@@ -24,9 +27,17 @@ import org.json.JSONStringer;
  * Report violation dialog.
  */
 public class ReportViolationDialog extends IndexDialog {
+    private static final String URL = "https://m.service.example/report.html";
     private String title;
     private String enterUrl;
     private JSONObject serviceConfig;
+
+    public ReportViolationDialog(Activity activity, String title) {
+        super(activity, URL, new DialogBuilder()
+                .setLayout(ResUtils.getLayoutId("m4399_ope_uc_general_html"))
+                .setWidth(-1), false);
+        this.title = title;
+    }
 
     /**
      * Asynchronous. The service icon appears only when the response carries a "customer" object.
@@ -62,15 +73,24 @@ public class ReportViolationDialog extends IndexDialog {
     @JavascriptInterface
     @Keep
     public String arg() {
+        // The page commits the report for this game and user.
+        UserModel user = SdkContext.getInstance().getUser();
         try {
-            new JSONStringer()
+            return new JSONStringer()
                     .object()
-                    .key("game_key");
-            OperateCore.getInstance().getConfig();
+                    .key("game_key")
+                    .value(OperateCore.getInstance().getConfig().getGameKey())
+                    .key("landscape")
+                    .value(OperateCore.getInstance().getConfig().isLandscape())
+                    .key("uid")
+                    .value(user.uid)
+                    .key("state")
+                    .value(user.state)
+                    .endObject()
+                    .toString();
         } catch (JSONException ignored) {
             return "";
         }
-        throw null;
     }
 
     @JavascriptInterface
@@ -99,8 +119,8 @@ public class ReportViolationDialog extends IndexDialog {
                 new NavigationBar.ToolItem(ResUtils.getViewId("m4399_ope_id_iv_service"), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SdkContext.getInstance().getOptions();
-                        throw null;
+                        // Customer service as conf.html configured it.
+                        new CustomerServiceOpener().openCustomerService(getOwnerActivity(), enterUrl, serviceConfig);
                     }
                 }),
                 new NavigationBar.ToolItem(ResUtils.getViewId("m4399_ope_id_tv_to_game"), new View.OnClickListener() {
