@@ -2,23 +2,43 @@ package demo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import cn.m4399.operate.NoticeData;
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.Persistence;
+import cn.m4399.operate.component.JumpRouter;
+import cn.m4399.operate.component.OperateActivity;
+import cn.m4399.operate.extension.index.OrientationLauncher;
+import cn.m4399.operate.extension.index.ReportViolationDialog;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.provider.ConfigRequester;
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import standin.ApiServer;
+import standin.State;
 
 /**
  * Runs the example game under Robolectric against the API stand-in and prints what each SDK call
@@ -36,6 +56,7 @@ public class ExampleRun {
             game = Robolectric.buildActivity(GameActivity.class).setup().get();
             print("init", "game key " + OperateCore.getInstance().getConfig().getGameKey());
             startup();
+            routes();
         } finally {
             ApiServer.stop();
         }
@@ -51,6 +72,104 @@ public class ExampleRun {
         new ConfigRequester().requestData(reply::set);
         await(() -> reply.get() != null);
         print("conf.html", reply.get() + " " + (reply.get().getData() == null ? "" : reply.get().getData().getJson()));
+    }
+
+    /** Issue 10: each jump-route prefix, the report dialog with and without customer service, a custom page. */
+    private void routes() {
+        String[] links = {"copy:GIFT-2024-ABC", "jump-to-feedback&fullscreen",
+                "jump-to-server:https://m.service.example/kf.html?a=1&title=客服中心&b=2",
+                "jump-to-54-server:https://m.service.example/kf.html?sdk_54kf&title=在线客服&orientation=landscape",
+                "https://m.service.example/news.html?id=5&android-custom-title=公告",
+                "jump-to-auth-H5:https://m.service.example/auth.html?x=1&bindIdCardFragmentOrientation=landscape"
+                        + "&jump-to-auth-H5-title=实名认证",
+                "jump-to-circle", "jump-to-strategy", "jump-to-dynamic", "jump-to-gift", "jump-to-website",
+                "jump-to-post-detail:77", "jump-to-post-coupon:C100",
+                "jump-to-game-box-activies:https://m.service.example/act/123.html",
+                "jump-to-game-box-tool:https://m.service.example/tool.html&game-box-tool-id=12&game-box-tool-title=计算器"};
+        for (String link : links) {
+            JumpRouter.handleJumpUrl(game, null, link);
+            print("handleJumpUrl " + link, opened());
+        }
+        PackageInfo box = new PackageInfo();
+        box.packageName = "com.m4399.gamecenter";
+        shadowOf(game.getPackageManager()).installPackage(box);
+        for (int i = 6; i < links.length; i++) {
+            JumpRouter.handleJumpUrl(game, null, links[i]);
+            print("handleJumpUrl (game box installed) " + links[i], opened());
+        }
+        shadowOf(game.getPackageManager()).deletePackage("com.m4399.gamecenter");
+
+        SdkContext.getInstance().logout();
+        reportDialog("logged out");
+        // A user an earlier run left logged in (the login page is another step's).
+        State.Account account = api.state.createAccount("route-demo");
+        UserModel user = new UserModel();
+        user.uid = account.uid;
+        user.state = api.state.exchange(api.state.issueCode(account));
+        Persistence.save(user);
+        SdkContext.getInstance().restoreUser();
+        reportDialog("logged in as " + user.uid);
+
+        OrientationLauncher.openFromUrl(game, "活动页", "https://m.service.example/p.html?a=1&o=landscape", "o");
+        print("OrientationLauncher.openFromUrl p.html?a=1&o=landscape", opened());
+        OrientationLauncher.openWithMode(game, "活动页", "javascript:void(0)", "horizontal");
+        print("OrientationLauncher.openWithMode javascript:void(0)", opened());
+    }
+
+    private void reportDialog(String who) {
+        int sent = api.requests().size();
+        ReportViolationDialog dialog = new ReportViolationDialog(game, "举报");
+        dialog.show();
+        View service = dialog.findViewById(ResUtils.getViewId("m4399_ope_id_iv_service"));
+        await(() -> api.requests().size() > sent);
+        // The icon shows once the reply carries a customer config; a second is long enough for one.
+        long until = System.currentTimeMillis() + 1000;
+        await(() -> service.getVisibility() == View.VISIBLE || System.currentTimeMillis() > until);
+        ApiServer.Request request = api.lastRequest("conf.html");
+        print("ReportViolationDialog (" + who + ")", "conf.html func=" + request.param("func") + " state="
+                + request.param("state") + "; service icon visible " + (service.getVisibility() == View.VISIBLE)
+                + "; arg() " + dialog.arg());
+        if (service.getVisibility() == View.VISIBLE) {
+            service.performClick();
+            print("ReportViolationDialog service tap", opened());
+        }
+        dialog.dismiss();
+    }
+
+    /** What the last SDK call opened: a page of the SDK (shown), an Intent to another app, or nothing. */
+    private String opened() {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(game.getApplication()).getNextStartedActivity();
+        String toast = ShadowToast.getTextOfLatestToast();
+        ShadowToast.reset();
+        ClipboardManager clipboard = (ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (intent == null && clipboard.hasPrimaryClip()) {
+            CharSequence copied = clipboard.getPrimaryClip().getItemAt(0).getText();
+            clipboard.clearPrimaryClip();
+            return "nothing opened; toast " + toast + "; clipboard " + copied;
+        }
+        if (intent == null) {
+            return "nothing opened; toast " + toast;
+        }
+        if (intent.getComponent() == null || !intent.getComponent().getClassName().equals(OperateActivity.class.getName())) {
+            return "Intent " + intent.getAction() + " to " + intent.getPackage() + " " + extras(intent.getExtras());
+        }
+        ActivityController<OperateActivity> page = Robolectric.buildActivity(OperateActivity.class, intent).setup();
+        int orientation = page.get().getRequestedOrientation();
+        page.pause().stop().destroy();
+        String fragment = intent.getStringExtra("HostActivity.KEY_FRAGMENT_CLASS");
+        return "page " + fragment.substring(fragment.lastIndexOf('.') + 1) + " "
+                + extras(intent.getBundleExtra("HostActivity.KEY_FRAGMENT_ARGS"))
+                + (orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE ? " landscape"
+                : orientation == ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT ? " portrait" : "");
+    }
+
+    private static String extras(Bundle bundle) {
+        Map<String, Object> values = new TreeMap<>();
+        for (String key : bundle.keySet()) {
+            values.put(key.replaceFirst("^\\w+\\.KEY_", ""), bundle.get(key));
+        }
+        return values.toString();
     }
 
     static void print(String call, Object result) {

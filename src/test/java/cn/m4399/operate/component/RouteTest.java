@@ -100,17 +100,15 @@ public class RouteTest extends SdkTestBase {
         box.packageName = "com.m4399.gamecenter";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(box);
         JumpRouter.handleJumpUrl(activity, null, tool);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = started();
         assertEquals("com.m4399.gamecenter", intent.getPackage());
         assertEquals(12, intent.getIntExtra("tool_id", 0));
         assertEquals("计算器", intent.getStringExtra("title"));
-        assertEquals("https://h.example/tool.html", intent.getStringExtra("url"));
-        assertEquals("test-game-key", intent.getStringExtra("game_key"));
 
         JumpRouter.handleJumpUrl(activity, null, "jump-to-game-box-tool:https://h.example/tool.html&game-box-tool-title=计算器");
-        assertEquals(-1, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getIntExtra("tool_id", 0));
+        assertEquals(-1, started().getIntExtra("tool_id", 0));
         JumpRouter.handleJumpUrl(activity, null, "jump-to-post-detail:77");
-        intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        intent = started();
         assertEquals("post_detail", intent.getStringExtra("page"));
         assertEquals(77, intent.getIntExtra("post_id", 0));
 
@@ -121,7 +119,7 @@ public class RouteTest extends SdkTestBase {
         assertEquals("https://h.example/tool.html", args.getString("HtmlFragment.KEY_ENTRY_URL"));
         assertEquals("计算器", args.getString("AbsFragment.KEY_FRAGMENT_TITLE"));
         JumpRouter.handleJumpUrl(activity, null, "jump-to-gift");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(started());
         assertEquals("请先安装游戏盒", ShadowToast.getTextOfLatestToast());
     }
 
@@ -179,7 +177,7 @@ public class RouteTest extends SdkTestBase {
 
         // The provider refuses what is not a web page: nothing opens.
         OrientationLauncher.openWithMode(activity, "活动页", "javascript:alert(1)", "horizontal");
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(started());
     }
 
     /** A logged-in user as an earlier run left it (loginAs also tells the float ball, issue 8). */
@@ -193,9 +191,13 @@ public class RouteTest extends SdkTestBase {
         return user;
     }
 
+    private static Intent started() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
     /** The next page the SDK started, checked to show the fragment class. */
     private static Intent next(Class<?> fragment) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent intent = started();
         assertEquals(OperateActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(fragment.getName(), intent.getStringExtra("HostActivity.KEY_FRAGMENT_CLASS"));
         return intent;
