@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Iterator;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -42,15 +45,38 @@ public class ExampleRun {
     }
 
     private void startup() {
-        print("request body before consent", SdkContext.getInstance().getUserRequestBody());
+        // Before the player agrees to the privacy terms the SDK sends the basic device body only.
+        JSONObject basic = body();
+        print("UDID", basic.optString("DEVICE_IDENTIFIER") + " (" + basic.optString("DEVICE_IDENTIFIER").length() + " chars)");
+        print("GAME_KEY", basic.optString("GAME_KEY"));
+        print("request body before consent", basic);
         Preferences.putBoolean("key_need_agree", false);
-        print("request body after consent", SdkContext.getInstance().getUserRequestBody());
+        JSONObject full = body();
+        print("request body after consent", full);
+        StringBuilder added = new StringBuilder();
+        for (Iterator<String> keys = full.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!basic.has(key)) {
+                added.append(key).append(' ');
+            }
+        }
+        print("keys only after consent", added.toString().trim());
+        // Later steps start from a player who has not agreed yet.
         Preferences.putBoolean("key_need_agree", true);
 
         AtomicReference<Result<NoticeData>> reply = new AtomicReference<>();
         new ConfigRequester().requestData(reply::set);
         await(() -> reply.get() != null);
-        print("conf.html", reply.get() + " " + (reply.get().getData() == null ? "" : reply.get().getData().getJson()));
+        print("config (latest message)", reply.get() + " " + (reply.get().getData() == null ? "" : reply.get().getData().getJson()));
+        print("stand-in got", api.lastRequest("conf.html"));
+    }
+
+    private static JSONObject body() {
+        try {
+            return new JSONObject(SdkContext.getInstance().getUserRequestBody());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static void print(String call, Object result) {

@@ -102,11 +102,6 @@ public class OperateCore {
     }
 
     /**
-     * Window animation style of the SDK's panels (DialogWindowUtils.applyWindowStyle): in
-     * landscape the panel is pinned to the right edge and slides in from it, in portrait it is
-     * centred and opens like a system dialog.
-     */
-    /**
      * The float ball's manager: the user centre dims its background while the ball exists.
      */
     public PopupManager getFloatingViewCloser() {
@@ -117,6 +112,11 @@ public class OperateCore {
         return platformProvider;
     }
 
+    /**
+     * Window animation style of the SDK's panels (DialogWindowUtils.applyWindowStyle): in
+     * landscape the panel is pinned to the right edge and slides in from it, in portrait it is
+     * centred and opens like a system dialog.
+     */
     public int getWindowAnimation() {
         if (session != null && session.isLandscape()) {
             return ResUtils.getStyleId("m4399AnimPanelRight");
