@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
@@ -63,15 +67,38 @@ public class ExampleRun {
     }
 
     private void startup() {
-        print("request body before consent", SdkContext.getInstance().getUserRequestBody());
+        // Before the player agrees to the privacy terms the SDK sends the basic device body only.
+        JSONObject basic = body();
+        print("UDID", basic.optString("DEVICE_IDENTIFIER") + " (" + basic.optString("DEVICE_IDENTIFIER").length() + " chars)");
+        print("GAME_KEY", basic.optString("GAME_KEY"));
+        print("request body before consent", basic);
         Preferences.putBoolean("key_need_agree", false);
-        print("request body after consent", SdkContext.getInstance().getUserRequestBody());
+        JSONObject full = body();
+        print("request body after consent", full);
+        StringBuilder added = new StringBuilder();
+        for (Iterator<String> keys = full.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!basic.has(key)) {
+                added.append(key).append(' ');
+            }
+        }
+        print("keys only after consent", added.toString().trim());
+        // Later steps start from a player who has not agreed yet.
         Preferences.putBoolean("key_need_agree", true);
 
         AtomicReference<Result<NoticeData>> reply = new AtomicReference<>();
         new ConfigRequester().requestData(reply::set);
         await(() -> reply.get() != null);
-        print("conf.html", reply.get() + " " + (reply.get().getData() == null ? "" : reply.get().getData().getJson()));
+        print("config (latest message)", reply.get() + " " + (reply.get().getData() == null ? "" : reply.get().getData().getJson()));
+        print("stand-in got", api.lastRequest("conf.html"));
+    }
+
+    private static JSONObject body() {
+        try {
+            return new JSONObject(SdkContext.getInstance().getUserRequestBody());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Issue 10: each jump-route prefix, the report dialog with and without customer service, a custom page. */
@@ -181,7 +208,7 @@ public class ExampleRun {
         long deadline = System.currentTimeMillis() + 15000;
         try {
             while (!condition.call() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                 Thread.sleep(10);
             }
         } catch (Exception e) {

@@ -11,7 +11,7 @@ final class Endpoints {
         // TODO(lead): direct calls once every group is merged.
         for (String group : new String[]{"StartupEndpoints", "LoginEndpoints", "CarrierEndpoints",
                 "NoticeEndpoints", "AuthEndpoints", "UserCenterEndpoints", "BridgeEndpoints",
-                "RouteEndpoints", "RechargeEndpoints"}) {
+                "RechargeEndpoints"}) {
             try {
                 Class.forName("standin." + group).getMethod("register", ApiServer.class).invoke(null, server);
             } catch (ClassNotFoundException ignored) {
