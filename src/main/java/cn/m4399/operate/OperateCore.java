@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.m4399.operate.floatball.popup.PopupManager;
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.network.NetworkConfig;
 import cn.m4399.operate.support.network.RequestHeaders;
 import cn.m4399.operate.util.ResUtils;
@@ -75,6 +76,16 @@ public class OperateCore {
 
         // A user who logged in during an earlier run is known again, without a new login.
         SdkContext.getInstance().restoreUser();
+        // The recharge session follows the user from here on (per-user account and coupons).
+        RechargeManager.getInstance().followUser();
+    }
+
+    /**
+     * Starts a payment of amount (yuan) for the logged-in user; callback hears how it ended
+     * (code: PayStatus, 1 when the user closed the payment screen).
+     */
+    public void recharge(Activity activity, int amount, String subject, RechargeCallback callback) {
+        RechargeManager.getInstance().start(activity, amount, subject, callback);
     }
 
     /**

@@ -1,7 +1,11 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.recharge.status.PayStatus;
+
 /**
- * Callback of a payment in progress. Declares no members yet.
+ * The screen of a payment in progress (RechargeActivity), told when the payment fails or is
+ * cancelled.
  */
 public interface PayCallback {
+    void onPayFailed(PayStatus status);
 }

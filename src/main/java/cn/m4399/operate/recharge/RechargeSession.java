@@ -40,6 +40,9 @@ class RechargeSession implements Observer {
             task = null;
         }
         amountHolder.reset();
+        // The account and coupons were the user's.
+        prefs.account = null;
+        coupons.groups = new CouponStore.CouponGroup();
     }
 
     Account getAccount() {
@@ -48,16 +51,15 @@ class RechargeSession implements Observer {
 
     void onUserLogged(String uid) {
         this.uid = uid;
-        Account newUser = prefs.account;
-
-        throw null;
+        // A logout heard before any login leaves the session without an account.
+        Account newUser = TextUtils.isEmpty(uid) ? null : new Account(uid);
+        prefs.account = newUser;
     }
 
     private void onUserChanged(String uid) {
-        this.uid = uid;
-        Account newUser = prefs.account;
-
-        throw null;
+        // The previous user's payment, account and coupons end before the new user's start.
+        clearSession();
+        onUserLogged(uid);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cn.m4399.operate.recharge.coupon;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.annotation.Keep;
 import android.webkit.JavascriptInterface;
 
@@ -76,14 +77,26 @@ static class CouponSelectorJsInterface {
         this.refreshListener = refreshListener;
     }
 
+    /**
+     * Opens the page where the user obtains coupons (data: {"url"}); once it closes, the selector
+     * page reloads and refreshListener hears it.
+     */
     @JavascriptInterface
-    public void couponObtain(String data) {
+    public void couponObtain(String data) throws JSONException {
+        final String url = new JSONObject(data).optString("url");
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Activity activity = CouponSelectorJsInterface.this.activity;
-                SdkContext.getInstance().getOptions();
-                throw null;
+                HtmlDialog page = new HtmlDialog(activity, url, 0, new DialogBuilder().setWidth(-1));
+                page.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        alWebView.reload();
+                        refreshListener.onResult(Result.SUCCESS);
+                    }
+                });
+                page.show();
             }
         });
     }
@@ -136,7 +149,7 @@ static class CouponSelectorJsInterface {
 
     @JavascriptInterface
     public String sdk() throws JSONException {
-        new JSONStringer()
+        return new JSONStringer()
                 .object()
                 .key("device")
                 .value(SdkContext.getInstance().getUserRequestBody())
@@ -146,9 +159,13 @@ static class CouponSelectorJsInterface {
                 .value(PackageUtils.getCachedVersionCode())
                 .key("ua")
                 .value(SdkConfig.getOptions().userAgent)
-                .key("isPortrait");
-        OperateCore.getInstance().getConfig();
-        throw null;
+                .key("isPortrait")
+                .value(!OperateCore.getInstance().getConfig().isLandscape())
+                .key("activelySelectiveCouponId")
+                .value(activelySelectiveCouponId)
+                .key("couponSelectChanged")
+                .value(couponSelectChanged)
+                .endObject().toString();
     }
 
     @JavascriptInterface
