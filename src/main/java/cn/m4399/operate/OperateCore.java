@@ -4,11 +4,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import cn.m4399.operate.account.LoginFlow;
 import cn.m4399.operate.floatball.popup.PopupManager;
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.NetworkConfig;
 import cn.m4399.operate.support.network.RequestHeaders;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.SdkConfig;
 
@@ -26,6 +29,14 @@ public class OperateCore {
 
     public interface RechargeCallback {
         void onFinished(boolean success, int code, String details);
+    }
+
+    /**
+     * The end of a login the game started: code 16 with the user on success, otherwise the
+     * failure's code and message (24: the agreement was refused) and an empty user.
+     */
+    public interface LoginCallback {
+        void onFinished(boolean success, int code, String message, User user);
     }
 
     /**
@@ -99,6 +110,30 @@ public class OperateCore {
 
     public AccountListener getAccountListener() {
         return accountListener;
+    }
+
+    /**
+     * The game's login: the platform's agreement, its login page, then the SDK's checks. Not one
+     * of the user centre's switch types (21 to 25): the listener hears onLogin(false, user) from
+     * the anti-addiction check.
+     */
+    public void login(Activity activity, final LoginCallback callback) {
+        LoginFlow.login(activity, 0, new ResultCallback<UserModel>() {
+            @Override
+            public void onResult(Result<UserModel> result) {
+                UserModel user = result.getData();
+                callback.onFinished(result.isSuccess(), result.getCode(), result.getMessage(),
+                        user == null || !result.isSuccess() ? new User() : user.toUser());
+            }
+        });
+    }
+
+    /**
+     * Logs the user out: the platform is told, the SDK forgets the user and the listener hears
+     * onLogout(true), as with the user centre's logout.
+     */
+    public void logout() {
+        LoginFlow.clearSession(true);
     }
 
     /**

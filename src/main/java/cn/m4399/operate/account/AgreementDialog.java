@@ -29,21 +29,21 @@ class AgreementDialog extends CommonDialog implements ResultCallback<String> {
   private final AgreementInfo agreement;
 
   AgreementDialog(Activity activity, AgreementInfo agreement, ResultCallback<Void> callback) {
-    // Button labels come from agreeAction and agreeText; the actions they run come from
-    // disagreeAction and disagreeText. An empty text gives that button a null label.
+    // The positive button shows agreeText and runs agreeAction; the negative one shows
+    // disagreeText and runs disagreeAction. An empty text gives that button a null label.
     super(activity,
         new BaseDialog.DialogBuilder()
             .setLayout(ResUtils.getLayoutId("m4399_ope_account_agreement_dialog"))
             .setWidth(ResUtils.getDimenId("m4399_dialog_width_medium"))
             .setPositive(
-                TextUtils.isEmpty(agreement.agreeAction) ? null : Html.fromHtml(agreement.agreeAction),
-                (dialog, which) -> onAgreementButton(dialog, agreement.disagreeAction, callback))
+                TextUtils.isEmpty(agreement.agreeText) ? null : Html.fromHtml(agreement.agreeText),
+                (dialog, which) -> onAgreementButton(dialog, agreement.agreeAction, callback))
             .setNegative(
-                TextUtils.isEmpty(agreement.agreeText)
+                TextUtils.isEmpty(agreement.disagreeText)
                     ? null
-                    : Html.fromHtml(agreement.agreeText),
+                    : Html.fromHtml(agreement.disagreeText),
                 (dialog, which) ->
-                    onAgreementButton(dialog, agreement.disagreeText, callback)));
+                    onAgreementButton(dialog, agreement.disagreeAction, callback)));
     setOwnerActivity(activity);
     this.agreement = agreement;
 

@@ -12,8 +12,10 @@ import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.UserStore;
 import cn.m4399.operate.account.notice.NoticeManager;
 import cn.m4399.operate.component.FloatBanner;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.network.HttpMethod;
 import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.Logger;
@@ -21,6 +23,7 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.SdkConfig;
+import cn.m4399.operate.util.ui.HtmlFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -33,6 +36,8 @@ import java.util.Observable;
 class LoginManager extends Observable {
 
   private static final LoginManager instance = new LoginManager();
+  // The platform's login page (the stand-in's address).
+  private static final String LOGIN_PAGE = "https://m.operatorapi.example/oauth/login.html";
   private WeakReference<Activity> activityRef;
   private ResultCallback<UserModel> callback;
   private boolean loginInProgress;
@@ -242,8 +247,30 @@ class LoginManager extends Observable {
     this.switchText = ResUtils.getStringId("m4399_ope_account_switch");
     this.callback = callback;
 
-    SdkContext.getInstance()
-        .getPayload();
-    throw null;
+    // The platform's login page: the user signs in there, and the page hands the login over
+    // (LoginWebFragment.WechatSupport.doOauthLogin).
+    HashMap<String, String> params = new HashMap<>();
+    params.put("game_key", OperateCore.getInstance().getConfig().getGameKey());
+    HtmlFragment.newBuilder()
+        .fragment(LoginWebFragment.class)
+        .url(HttpMethod.buildUrl(LOGIN_PAGE, params))
+        .navigation(1)
+        .start(activity, OperateActivity.class);
+  }
+
+  /**
+   * The anti-addiction check's result for the user the page logged in: kept for continueLogin,
+   * which reports it after the remaining steps.
+   */
+  void completeLogin(Result<UserModel> result) {
+    lastResult = result;
+    continueLogin();
+  }
+
+  /**
+   * The login ended without a user (failed exchange, page closed): reported at once.
+   */
+  void failLogin(Result<UserModel> result) {
+    handleLoginResult(result);
   }
 }

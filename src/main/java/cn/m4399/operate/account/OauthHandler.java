@@ -1,10 +1,67 @@
 package cn.m4399.operate.account;
 
+import android.app.Activity;
+import android.text.TextUtils;
+import android.webkit.CookieManager;
+
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.util.Result;
+import cn.m4399.operate.util.ResultCallback;
+
+/**
+ * Turns the login page's sign-in into the SDK's user: the page leaves a one-time code in its
+ * cookie ("code"), which oauth.html exchanges for the user and a login state.
+ */
 class OauthHandler {
   /**
    * Called by the page's doOauthLogin with the fragment and its url.
    */
   void handleOauth(android.support.v4.app.Fragment fragment, String url) {
-    throw null;
+    final Activity page = fragment.getActivity();
+    HttpRequest.newPost()
+        .setUrl("https://m.operatorapi.example/openapiv2/oauth.html")
+        .addParam("code", readCode(CookieManager.getInstance().getCookie(url)))
+        .addParam("device", SdkContext.getInstance().getUserRequestBody())
+        .sendJson(OauthModel.class, new ResultCallback<OauthModel>() {
+          @Override
+          public void onResult(Result<OauthModel> result) {
+            // The page has done its part either way.
+            if (page != null) {
+              page.finish();
+            }
+
+            final UserModel user = result.getData() == null ? null : result.getData().user;
+            if (!result.isSuccess() || user == null || !user.isValid()) {
+              LoginManager.getInstance().failLogin(new Result<>(result, user));
+              return;
+            }
+
+            // Stored at once (persisted, observers told); the check then decides whether the user
+            // may play, and its result is the login's.
+            SdkContext.getInstance().setUser(user);
+            SdkContext.getInstance().getAntiFraud().login(user, false, true,
+                new ResultCallback<Object>() {
+                  @Override
+                  public void onResult(Result<Object> checked) {
+                    LoginManager.getInstance().completeLogin(new Result<>(checked, user));
+                  }
+                });
+          }
+        });
+  }
+
+  private static String readCode(String cookies) {
+    if (TextUtils.isEmpty(cookies)) {
+      return "";
+    }
+    for (String cookie : cookies.split(";")) {
+      String[] pair = cookie.trim().split("=", 2);
+      if (pair.length == 2 && "code".equals(pair[0])) {
+        return pair[1];
+      }
+    }
+    return "";
   }
 }

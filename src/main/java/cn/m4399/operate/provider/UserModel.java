@@ -185,9 +185,12 @@ public class UserModel implements Serializable {
                 '}';
     }
 
+    /**
+     * The user as the game sees it; the real-name check's result is its id-checked flag.
+     */
     public User toUser() {
-        SdkContext.getInstance().getPayload();
-        throw null;
+        return new User(uid, name, nick, state, phone, avatar, server, accountType,
+                level == null ? "" : level, idCheckedReal);
     }
 
 }

@@ -64,7 +64,6 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
 
     private void resetSession() {
         provider().getPayload();
-        throw null;
     }
 
     /**
@@ -199,7 +198,6 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
             public void run() {
                 provider().getActivity();
                 provider().getPayload();
-                throw null;
             }
         }, 100);
     }

@@ -1,20 +1,32 @@
 package cn.m4399.operate.ui.anti;
 
+import android.app.Activity;
+
 import cn.m4399.operate.LoginNotifier;
 import cn.m4399.operate.account.AccountResults;
+import cn.m4399.operate.account.LoginFlow;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
 /**
- * Controller of the anti-addiction service.
+ * Controller of the anti-addiction service. The platform checks the user (anti-check.html): 100
+ * or 200 lets the user play, possibly for a limited time; then a timer checks again when that
+ * time is up, and a refusal (606 to 609) kicks the user out.
  */
 public class AntiController {
 
+    // A timed check that got no verdict is tried again after this delay.
+    private static final long RETRY_DELAY = 30 * 1000L;
+
+    // The limited session's timer; null when the user plays without a limit.
     private AntiConfig config;
+    // The last passed session check.
     private AntiResult session;
+    // The session check in flight.
     private AntiCallback listener;
 
     private final MainHandlerHolder mainHandler = new MainHandlerHolder();
@@ -22,7 +34,27 @@ public class AntiController {
         @Override
         public void run() {
             AntiResult current = AntiController.this.session;
-            throw null;
+            // Reset since the timer was set: nothing left to check.
+            if (current == null) {
+                return;
+            }
+
+            // The play time is up: the platform decides whether the user may go on.
+            requestUser(SdkContext.getInstance().getUser(), false, true, new ResultCallback() {
+                @Override
+                public void onResult(Result result) {
+                    int code = result.getCode();
+                    Activity activity = SdkContext.getInstance().getActivity();
+                    if (AccountResults.isSuccessCode(result)) {
+                        retryCount = 1;
+                    } else if (code >= 606 && code <= 609 && activity != null) {
+                        LoginFlow.showLoginError(activity, code, result.getMessage());
+                    } else if (retryCount < maxRetry) {
+                        retryCount++;
+                        mainHandler.postDelayed(timeoutTask, RETRY_DELAY);
+                    }
+                }
+            });
         }
     };
 
@@ -30,6 +62,10 @@ public class AntiController {
     private int retryCount = 1;
     private int maxRetry = 5;
 
+    /**
+     * The check of a user who logs in. A passed check tells the game side (LoginNotifier); the
+     * check's code and message go to the callback either way.
+     */
     public void login(final UserModel user, boolean refreshAuthHost, final boolean isSession,
                       final ResultCallback<?> callback) {
         ResultCallback wrapped = new ResultCallback() {
@@ -43,22 +79,43 @@ public class AntiController {
             }
         };
 
-        throw null;
+        // A login starts a new session: the old one's timer and check are dropped.
+        reset();
+        requestUser(user, refreshAuthHost, isSession, wrapped);
     }
 
     /**
-     * Checks the user with the platform: the user's login state is refreshed (oauth.html,
-     * refresh=1) and the reply's code and message are handed on, 100 or 200 for a user who may
-     * play.
+     * Checks the user with the platform and hands the reply's code and message on (100 or 200
+     * for a user who may play). A passed session check starts the session: its timer runs when
+     * the play time is limited.
      */
-    public void requestUser(final UserModel user, boolean refreshAuthHost, boolean isSession,
+    public void requestUser(final UserModel user, boolean refreshAuthHost, final boolean isSession,
                             final ResultCallback callback) {
-        SdkContext.getInstance().loadUser(new ResultCallback<UserModel>() {
+        AntiCallback check = new AntiCallback(new ResultCallback<AntiResult>() {
             @Override
-            public void onResult(Result<UserModel> result) {
-                callback.onResult(result);
+            public void onResult(Result<AntiResult> result) {
+                if (isSession) {
+                    listener = null;
+                    if (AccountResults.isSuccessCode(result) && result.getData() != null) {
+                        session = result.getData();
+                        config = session.limited ? new AntiConfig(session.remaining) : null;
+                        restart();
+                    }
+                }
+                if (callback != null) {
+                    callback.onResult(result);
+                }
             }
         });
+        if (isSession) {
+            listener = check;
+        }
+
+        HttpRequest.newPost()
+                .setUrl("https://api.example/openapiv2/anti-check.html")
+                .addParam("device", SdkContext.getInstance().buildRequestBody(user.uid))
+                .addParam("state", user.state)
+                .sendJson(AntiResult.class, check);
     }
 
     /**
@@ -66,43 +123,51 @@ public class AntiController {
      * user, and a passed check restarts the session timer.
      */
     public void refreshState() {
-        requestUser(SdkContext.getInstance().getUser(), false, true, new ResultCallback() {
-            @Override
-            public void onResult(Result result) {
-                if (AccountResults.isSuccessCode(result)) {
-                    restart();
-                }
-            }
-        });
+        requestUser(SdkContext.getInstance().getUser(), false, true, null);
     }
 
     /**
-     * After a logout: the timer stops and the checked session is forgotten, so the next login
-     * starts afresh.
+     * After a logout: the timer stops, the check in flight is dropped and the session forgotten,
+     * so the next login starts afresh.
      */
     public void reset() {
-        cancel(false);
+        cancel(true);
         session = null;
         config = null;
         state = 1;
         retryCount = 1;
     }
 
+    /**
+     * Stops the timer; with async, the session check in flight is dropped as well.
+     */
     public void cancel(boolean async) {
-        throw null;
+        mainHandler.remove(timeoutTask);
+        if (async && listener != null) {
+            listener.cancel();
+            listener = null;
+        }
     }
 
     public void destroy() {
         Logger.error("anti destroy");
 
         if (listener != null) {
-            throw null;
+            // Nobody hears the check in flight any more.
+            listener.cancel();
+            listener = null;
         }
+        cancel(false);
     }
 
+    /**
+     * Sets the timer again for the session's remaining play time; without a limit, only stops it.
+     */
     public void restart() {
         if (config != null) {
-            throw null;
+            cancel(false);
+            mainHandler.postDelayed(timeoutTask, config.delay());
+            return;
         }
 
         cancel(false);

@@ -5,4 +5,12 @@ import android.os.Looper;
 
 final class MainHandlerHolder {
     private final Handler handlerHolder = new Handler(Looper.getMainLooper());
+
+    void postDelayed(Runnable task, long delayMillis) {
+        handlerHolder.postDelayed(task, delayMillis);
+    }
+
+    void remove(Runnable task) {
+        handlerHolder.removeCallbacks(task);
+    }
 }

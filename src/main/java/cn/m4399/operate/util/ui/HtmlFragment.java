@@ -21,7 +21,7 @@ import cn.m4399.operate.util.ResultCallback;
  */
 public class HtmlFragment extends BaseFragment {
 
-    static final String KEY_ENTRY_URL = "HtmlFragment.KEY_ENTRY_URL";
+    protected static final String KEY_ENTRY_URL = "HtmlFragment.KEY_ENTRY_URL";
     static final String KEY_NAVIGATION = "HtmlFragment.KEY_NAVIGATION";
     static final String KEY_FRAGMENT_ID = "AbsFragment.KEY_FRAGMENT_ID";
 
