@@ -1,5 +1,6 @@
 package cn.m4399.operate;
 
+import cn.m4399.operate.coupon.VipNoticeManager;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.Logger;
 
@@ -9,11 +10,12 @@ import cn.m4399.operate.util.Logger;
 public class NoticeSupport {
 
     /**
-     * The notice is asked for the logged-in user and shown on the SDK's current activity; this
-     * records which, so a notice that does not appear can be traced.
+     * The notices of a login belong to the activity the SDK is on when they are asked for: the VIP
+     * notice that follows the activity notice is shown there while it is active.
      */
     public static void prepare() {
         SdkContext context = SdkContext.getInstance();
         Logger.debugFormat("Notice for uid %s on %s", context.getUser().uid, context.getActivity());
+        VipNoticeManager.attach(context.getActivity());
     }
 }

@@ -35,6 +35,13 @@ public class VipNoticeManager {
         }
     };
 
+    /**
+     * Remembers the activity the notices of a login are shown on (NoticeSupport.prepare).
+     */
+    public static void attach(Activity activity) {
+        activityRef = activity == null ? null : new WeakReference<>(activity);
+    }
+
     public void requestNotice() {
         Map<String, String> params = new HashMap<>();
         params.put("state", SdkContext.getInstance().getUser().state);

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -59,9 +60,16 @@ class VipUpgradeDialog extends BaseDialog {
             return;
         }
         if (adapter.getCount() >= 3) {
-            gridView.getLayoutParams();
-            OperateCore.getInstance().getConfig();
-            throw null;
+            // The grid grows to its rows (one item's height each), at most three rows in portrait
+            // and two in landscape, where the screen is lower; more rows scroll.
+            ViewGroup.LayoutParams params = gridView.getLayoutParams();
+            int columns = Math.max(1, gridView.getNumColumns());
+            int rows = (adapter.getCount() + columns - 1) / columns;
+            int maxRows = OperateCore.getInstance().getConfig().isLandscape() ? 2 : 3;
+            View item = adapter.getView(0, null, gridView);
+            item.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            params.height = Math.min(rows, maxRows) * (item.getMeasuredHeight() + gridView.getVerticalSpacing());
+            gridView.setLayoutParams(params);
         }
     }
 

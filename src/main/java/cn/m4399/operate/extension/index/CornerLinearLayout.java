@@ -12,6 +12,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * Used to make the corners of layout.
@@ -30,8 +31,13 @@ public class CornerLinearLayout extends LinearLayout {
 
     public CornerLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        OperateCore.getInstance().getConfig();
-        throw null;
+        // The panel's top corners are rounded; in portrait (not pinned to a side) both of them.
+        squareTop = !OperateCore.getInstance().getConfig().isLandscape();
+        cornerRadius = ResUtils.dpToPx(8);
+        for (int i = 0; i < 4; i++) {
+            radii[i] = cornerRadius;
+        }
+        setWillNotDraw(false);
     }
 
     /**
