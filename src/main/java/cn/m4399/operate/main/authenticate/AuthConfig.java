@@ -33,8 +33,12 @@ class AuthConfig {
         StepInfo first;
         StepInfo second;
 
+        /**
+         * A group is valid when it has a step to run. An auditing group only names its button, so
+         * a 54 from it starts the flow again.
+         */
         boolean isValid() {
-            throw null;
+            return first != null && first.type != null;
         }
     }
 

@@ -4,9 +4,12 @@ import android.app.Activity;
 
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.ResultCallback;
+import cn.m4399.operate.extension.person.BindIdCardFragment;
 import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ui.BaseDialog;
 
 public class AuthStep {
@@ -66,7 +69,7 @@ public class AuthStep {
         private boolean started;
 
         @Override
-        public void start(Activity activity, String data, ResultCallback callback) {
+        public void start(Activity activity, String data, final ResultCallback callback) {
             // A user whose validateState is 1 gets 50 at once. This check runs before the started
             // guard, so every call answers.
             final int status = SdkContext.getInstance().getUser().validateState;
@@ -82,8 +85,28 @@ public class AuthStep {
             }
             started = true;
 
-            OperateCore.getInstance().getConfig();
-            throw null;
+            // The page follows the game's orientation: 0 landscape, 1 portrait.
+            final int orientation = OperateCore.getInstance().getConfig().isLandscape() ? 0 : 1;
+            BindIdCardFragment.open(activity, true, orientation, null, data,
+                    new cn.m4399.operate.util.ResultCallback<Void>() {
+                        @Override
+                        public void onResult(Result<Void> closed) {
+                            // The page records the real name with the platform. Once it closes, the
+                            // user is loaded again: validateState 1 answers 50, anything else 55.
+                            SdkContext.getInstance().loadUser(new cn.m4399.operate.util.ResultCallback<UserModel>() {
+                                @Override
+                                public void onResult(Result<UserModel> user) {
+                                    started = false;
+                                    if (SdkContext.getInstance().getUser().validateState == 1) {
+                                        callback.onResult(50, ResUtils.getStringValue(
+                                                ResUtils.getStringId("m4399_ope_auth_logic_passed")));
+                                    } else {
+                                        callback.onResult(55, "");
+                                    }
+                                }
+                            });
+                        }
+                    });
         }
     }
 }
