@@ -12,6 +12,7 @@ import android.view.ViewOutlineProvider;
 import android.widget.LinearLayout;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.util.ResUtils;
 
 /**
  * Used to make the corners of layout.
@@ -30,8 +31,17 @@ public class CornerLinearLayout extends LinearLayout {
 
     public CornerLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        OperateCore.getInstance().getConfig();
-        throw null;
+        // Rounded at the top with the dialog background's radius: both top corners in portrait
+        // (squareTop: the outline starts at the left edge), only the top-right one in landscape,
+        // the same corners on both clip paths of onDraw.
+        cornerRadius = context.getResources().getDimensionPixelSize(ResUtils.getDimenId("m4399_ope_corner_radius"));
+        squareTop = !OperateCore.getInstance().getConfig().isLandscape();
+        radii[2] = radii[3] = cornerRadius;
+        if (squareTop) {
+            radii[0] = radii[1] = cornerRadius;
+        }
+        // A LinearLayout without a background skips onDraw, where the clip is set.
+        setWillNotDraw(false);
     }
 
     /**

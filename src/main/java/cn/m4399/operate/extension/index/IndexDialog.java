@@ -59,6 +59,12 @@ public abstract class IndexDialog extends HtmlDialog {
         super.show();
         DialogWindowUtils.applyNotch(getWindow());
 
+        // A secondary window: the vice close broadcast (closeNewWindow, a new secondary window, a
+        // user change) cancels it. dismiss() unregisters it.
+        if (receiver == null) {
+            receiver = DialogWindowUtils.registerCloseReceiver(getOwnerActivity(), this, "vice");
+        }
+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Re-apply the notch handling whenever the display changes
             DialogWindowUtils.registerDisplayListener2(

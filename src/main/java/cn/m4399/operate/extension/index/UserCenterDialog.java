@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.index;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -79,9 +80,9 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
                                 String id = jsonObject.optString("id");
 
-                                // 消息
+                                // 消息 (an empty id: the user has no message)
                                 boolean msgRead = new PopupPrefs().isMsgRead(id);
-                                if (!msgRead) {
+                                if (!msgRead && !id.isEmpty()) {
                                     webView.callJs("opeApi.onMSGRedDotVisible");
                                 }
                             }
@@ -320,8 +321,13 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                         });
     }
 
-    protected UserCenterDialog() {
-        super(null, null, 0, null);
+    /**
+     * The user centre of the current user, showing the platform's user-centre page at url.
+     */
+    public UserCenterDialog(Activity activity, String url) {
+        super(activity, url, 0, new DialogBuilder().setLayout(ResUtils.getLayoutId("m4399_ope_user_center_dialog")));
+        userId = SdkContext.getInstance().getUser().uid;
+        videoReceiver = new UserCenterVideoReceiver();
     }
 
     @Override
@@ -364,6 +370,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                                 if (!firstOpenSent) {
                                     if (!isLoaded()) {
                                         webView.callJs("opeApi.onFirstOpenWindow");
+                                        firstOpenSent = true;
                                     }
                                 }
                                 setLoaded(true);
@@ -378,6 +385,13 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         webView.loadContent();
 
         setupTouch();
+
+        setClickListener(ResUtils.getViewId("m4399_ope_id_iv_close"), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                cancel();
+            }
+        });
     }
 
     @Override
@@ -482,6 +496,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         if (!firstOpenSent) {
             if (isLoaded()) {
                 webView.callJs("opeApi.onFirstOpenWindow");
+                firstOpenSent = true;
             }
         }
 

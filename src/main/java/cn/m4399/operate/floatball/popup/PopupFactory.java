@@ -11,10 +11,27 @@ class PopupFactory {
         return new ActivityHolder(activity);
     }
 
+    /**
+     * Told when a prompt shown with it goes away: by its button, or on its own (tap elsewhere,
+     * auto-hide, the ball dismissed).
+     */
     interface PopupDismissListener {
+        void onDismiss(boolean byButton);
     }
 
+    /**
+     * What the ball hands back to its manager.
+     */
     interface PopupCallback {
+        /**
+         * The user tapped the ball.
+         */
+        void onBallClick();
+
+        /**
+         * The user dragged the ball into the close area at the bottom of the screen.
+         */
+        void onBallClosed();
     }
 
     static class ActivityHolder {

@@ -1,16 +1,19 @@
 package cn.m4399.operate.floatball.popup;
 
+import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Handler;
 import android.text.TextUtils;
 
 import cn.m4399.operate.ErrorReport;
 import cn.m4399.operate.NoticeData;
-import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.extension.index.UserCenterDialog;
 import cn.m4399.operate.provider.ConfigRequester;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpResponse;
+import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -35,6 +38,11 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
 
     private String uid;
     private UserCenterDialog indexPanel;
+
+    /**
+     * The platform's user-centre page.
+     */
+    private static final String USER_CENTER_URL = "https://m.service.example/user-center.html";
 
     /**
      * Registers with the subject, so update receives every notification it sends.
@@ -62,9 +70,17 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         createPopup();
     }
 
+    /**
+     * A session's ball is made for the game's current activity: the window of an earlier session
+     * goes, and the new one is initialised by the next createPopup.
+     */
     private void resetSession() {
-        provider().getPayload();
-        throw null;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+            popupWindow.setCallback(null);
+        }
+        popupWindow = new PopupController(PopupFactory.create(provider().getActivity()));
+        created = false;
     }
 
     /**
@@ -76,6 +92,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         try {
             if (!created) {
                 popupWindow.init();
+                created = true;
             }
 
             popupWindow.setCallback(this);
@@ -93,6 +110,12 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
     }
 
     private void requestVipState() {
+        // The VIP state is asked through the coupon module. Nothing sets it (getCoupon() stays
+        // null), so the message prompt follows at once.
+        if (provider().getCoupon() == null) {
+            showMessagePrompt();
+            return;
+        }
         provider().getCoupon();
 
         new ResultCallback<HttpResponse>() {
@@ -153,6 +176,14 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
                             .setButtonShown(!TextUtils.isEmpty(data.getJson().optString("url")))
                             .setAutoHide(true)
                             .build(), new PopupFactory.PopupDismissListener() {
+                        @Override
+                        public void onDismiss(boolean byButton) {
+                            // The button leads to the notice's url
+                            if (byButton) {
+                                JumpRouter.handleJumpUrl(provider().getActivity(), null,
+                                        data.getJson().optString("url"));
+                            }
+                        }
                     });
                 }
             }
@@ -175,12 +206,20 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
                 // The message prompt appears at most once per session and only for an id not
                 // marked read. Otherwise the window is refreshed only while the ball has not been
                 // clicked.
-                if (!promptShown && !new PopupPrefs().isMsgRead(msgId)) {
+                // An empty id means the user has no message.
+                if (!promptShown && !TextUtils.isEmpty(msgId) && !new PopupPrefs().isMsgRead(msgId)) {
                     popupWindow.showWithListener(new PopupFactory.PopupBuilder()
                             .setContent(ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_fab_msg_prompt")))
                             .setButtonShown(true)
                             .setAutoHide(true)
                             .build(), new PopupFactory.PopupDismissListener() {
+                        @Override
+                        public void onDismiss(boolean byButton) {
+                            // The button opens the user centre, where the messages are
+                            if (byButton) {
+                                onBallClick();
+                            }
+                        }
                     });
                     popupWindow.refresh(true);
                     promptShown = true;
@@ -197,9 +236,10 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                provider().getActivity();
-                provider().getPayload();
-                throw null;
+                // Still logged in, and the game's activity in front: the ball comes.
+                if (uid != null && EnvUtils.isActive(provider().getActivity())) {
+                    showIfAllowed();
+                }
             }
         }, 100);
     }
@@ -208,21 +248,24 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         return SdkContext.getInstance();
     }
 
+    /**
+     * Nothing without a logged-in user. A ball already made shows again (the user centre hid it),
+     * unless it is paused or the user closed it; otherwise a new ball is made.
+     */
     public void showIfAllowed() {
+        if (uid == null) {
+            return;
+        }
         if (created || paused || suspended) {
-            PopupFactory.create(provider().getActivity());
-
-            OperateCore.getInstance().getConfig();
-            throw null;
+            if (popupWindow != null && !paused && !suspended) {
+                popupWindow.setVisible(true);
+            }
+            return;
         }
 
         startPopup();
     }
 
-    /**
-     * Called after a login: the ball's red dot is checked again for the logged-in user. Does
-     * nothing without a window.
-     */
     /**
      * Whether the float ball exists.
      */
@@ -230,8 +273,12 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         return popupWindow != null;
     }
 
+    /**
+     * Called after a login: the ball's red dot is checked again for the logged-in user. Does
+     * nothing before the ball is made.
+     */
     public void refreshState() {
-        if (popupWindow == null) {
+        if (popupWindow == null || !created) {
             return;
         }
 
@@ -259,6 +306,45 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         }
     }
 
+    /**
+     * The ball was tapped: the user centre opens for the current user on the game's activity. The
+     * panel is kept and shown again on the next tap; one whose page did not load (an error, or
+     * another user since) or made on another activity is made anew. Closing it brings the ball
+     * back. The red dot goes until the next check; a user who never tapped the ball has it on.
+     */
+    @Override
+    public void onBallClick() {
+        final Activity activity = provider().getActivity();
+        if (!EnvUtils.isActive(activity)) {
+            return;
+        }
+        new PopupPrefs().setBallClicked();
+        if (popupWindow != null) {
+            popupWindow.refresh(false);
+        }
+        if (indexPanel == null || !indexPanel.isLoaded() || indexPanel.getOwnerActivity() != activity) {
+            indexPanel = new UserCenterDialog(activity, USER_CENTER_URL);
+            indexPanel.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    showIfAllowed();
+                }
+            });
+        }
+        indexPanel.show();
+    }
+
+    /**
+     * The user closed the ball: it stays away until the next login.
+     */
+    @Override
+    public void onBallClosed() {
+        suspended = true;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
+    }
+
     @Override
     public void update(Observable o, Object arg) {
         if (arg instanceof UserModel) {
@@ -269,6 +355,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
             if (TextUtils.isEmpty(user.uid)) {
                 if (indexPanel != null) {
                     indexPanel.clearPage();
+                    indexPanel.dismiss();
                     indexPanel = null;
                 }
 

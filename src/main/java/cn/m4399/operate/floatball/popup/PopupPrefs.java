@@ -67,5 +67,12 @@ public class PopupPrefs {
         return !Preferences.getBoolean(clickedBallKey(), false);
     }
 
+    /**
+     * The user tapped the ball.
+     */
+    void setBallClicked() {
+        Preferences.putBoolean(clickedBallKey(), true);
+    }
+
 
 }
