@@ -80,7 +80,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
 
                                 String id = jsonObject.optString("id");
 
-                                // 消息 (an empty id: the user has no message)
+                                // 消息
+                                // An empty id: the user has no message.
                                 boolean msgRead = new PopupPrefs().isMsgRead(id);
                                 if (!msgRead && !id.isEmpty()) {
                                     webView.callJs("opeApi.onMSGRedDotVisible");

@@ -355,7 +355,9 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
             if (TextUtils.isEmpty(user.uid)) {
                 if (indexPanel != null) {
                     indexPanel.clearPage();
-                    indexPanel.dismiss();
+                    if (indexPanel.isShowing()) {
+                        indexPanel.dismiss();
+                    }
                     indexPanel = null;
                 }
 
