@@ -168,7 +168,8 @@ public final class ApiServer {
             } else {
                 body = handler.handle(request).toString().getBytes(StandardCharsets.UTF_8);
             }
-        } catch (Exception e) {
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }

@@ -9,8 +9,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the platform's start-up config (conf.html), not the real server. One address,
  * one "func" parameter per kind of config: "message" (GET, ConfigRequester) names the latest
- * platform message, "customer" (POST, ReportViolationDialog) gives a logged-in user the customer
- * service entry. Replies come from the messages posted here and the server's login states.
+ * message for the requester (one for everyone, or for the logged-in user), "customer" (POST,
+ * ReportViolationDialog) gives a logged-in user the customer service entry. Replies come from the
+ * messages posted here and the server's login states.
  */
 public final class StartupEndpoints {
     public static final String CONF = "https://sdk-api.example/openapiv2/conf.html";
@@ -26,8 +27,6 @@ public final class StartupEndpoints {
 
     public static void register(ApiServer server) {
         current = new StartupEndpoints(server);
-        // The platform starts with its welcome message.
-        current.postMessage("欢迎", "欢迎来到游戏");
         server.route(CONF, current::conf);
     }
 
@@ -36,13 +35,14 @@ public final class StartupEndpoints {
         return current;
     }
 
-    /** Posts a platform message, which becomes the latest; returns its id. */
-    public synchronized String postMessage(String title, String content) {
+    /** Posts a message for one user (uid), or for everyone (null); returns its id. */
+    public synchronized String postMessage(String uid, String title, String content) {
         JSONObject message = new JSONObject();
         try {
             message.put("id", String.valueOf(messages.size() + 1))
                     .put("title", title)
-                    .put("content", content);
+                    .put("content", content)
+                    .putOpt("uid", uid);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -56,12 +56,23 @@ public final class StartupEndpoints {
         }
         switch (request.param("func")) {
             case "message":
-                return ApiServer.reply(200, "成功", messages.get(messages.size() - 1));
+                return ApiServer.reply(200, "成功", latestMessage(server.state.byState(request.param("state"))));
             case "customer":
                 return customer(request);
             default:
                 return ApiServer.reply(400, "未知配置: " + request.param("func"), null);
         }
+    }
+
+    /** The newest message for everyone or for this account; an empty id without one. */
+    private JSONObject latestMessage(State.Account account) throws JSONException {
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            String uid = messages.get(i).optString("uid", null);
+            if (uid == null || (account != null && uid.equals(account.uid))) {
+                return messages.get(i);
+            }
+        }
+        return new JSONObject().put("id", "");
     }
 
     private JSONObject customer(ApiServer.Request request) throws JSONException {

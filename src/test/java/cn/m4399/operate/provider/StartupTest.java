@@ -22,7 +22,7 @@ public class StartupTest extends SdkTestBase {
 
     @Test
     public void configRequestGoesThroughTheQueue() {
-        String id = StartupEndpoints.current().postMessage("维护", "今晚维护");
+        String id = StartupEndpoints.current().postMessage(null, "维护", "今晚维护");
         AtomicReference<Result<NoticeData>> reply = new AtomicReference<>();
         new ConfigRequester().requestData(reply::set);
         await(() -> reply.get() != null);
