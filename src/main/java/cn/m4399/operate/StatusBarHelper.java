@@ -23,7 +23,7 @@ public class StatusBarHelper {
 
   // 沉浸状态
   private static boolean fullscreenEnabled;
-  // SDK 当前的状态
+  // SDK 当前的状态：1 随横屏游戏全屏（checkRuntime 设置），0 不沉浸
   private static int currentMode = 0;
   // 缓存状态栏高度
   private static int cachedBarHeight = 0;
@@ -156,8 +156,14 @@ public class StatusBarHelper {
     return currentMode;
   }
 
+  /**
+   * Android 9 and later only (compat exists). The game's orientation sets the SDK's mode: a
+   * landscape game runs fullscreen, over the cutout, and the SDK's windows follow it (mode 1); a
+   * portrait game keeps its status bar (mode 0). Before init there is no game: mode 0.
+   */
   private static boolean checkRuntime() {
-    OperateCore.getInstance().getConfig();
-    throw null;
+    GameSession config = OperateCore.getInstance().getConfig();
+    currentMode = config != null && config.isLandscape() ? 1 : 0;
+    return currentMode != 0;
   }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.ResUtils;
@@ -123,8 +124,17 @@ public class FloatBanner {
                         layoutParams.x = -bannerWidth;
                     }
                     layoutParams.y = activity.getResources().getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_banner_margin_left"));
-                    OperateCore.getInstance().getConfig();
-                    throw null;
+                    // A landscape game runs fullscreen: the banner may lay out over the cutout
+                    // as the game does. A portrait game keeps its status bar: the banner goes
+                    // below it.
+                    if (OperateCore.getInstance().getConfig().isLandscape()) {
+                        StatusBarHelper.applyToLayoutParams(layoutParams);
+                    } else {
+                        layoutParams.y += StatusBarHelper.getStatusBarHeight(activity);
+                    }
+                    windowManager.addView(bannerView, layoutParams);
+                    isShowing = true;
+                    isAttached = true;
                 }
             }
         } catch (Exception e) {

@@ -2,12 +2,14 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Point;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
 
+import cn.m4399.operate.GameSession;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.StatusBarHelper;
 import cn.m4399.operate.util.DeviceUtils;
@@ -54,11 +56,15 @@ public class NavigationBarHelper {
     private static boolean isNavBarSupported(Context context) {
         if (DeviceUtils.sdkInt < 17) return false;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        wm.getDefaultDisplay().getWidth();
-        wm.getDefaultDisplay().getHeight();
+        int width = wm.getDefaultDisplay().getWidth();
+        int height = wm.getDefaultDisplay().getHeight();
         Activity activity = (Activity) context;
-        OperateCore.getInstance().getConfig();
-        throw null;
+        // The bar takes its room from the real screen: the app's display is shorter than the
+        // screen in portrait, narrower in landscape (the bar sits at the side there).
+        Point real = new Point();
+        activity.getWindowManager().getDefaultDisplay().getRealSize(real);
+        GameSession config = OperateCore.getInstance().getConfig();
+        return config != null && config.isLandscape() ? real.x > width : real.y > height;
     }
 
     private static String getNavBarSettingKey() {
