@@ -169,7 +169,6 @@ public final class ApiServer {
                 body = handler.handle(request).toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Throwable e) {
-            e.printStackTrace(System.out);
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }

@@ -47,13 +47,7 @@ public class NoticeTest extends SdkTestBase {
     public void logIn() {
         seen = api.requests().size();
         notices = NoticeEndpoints.current();
-        try {
-            loginAs("notice");
-        } catch (NullPointerException e) {
-            // The first login of a run reaches PopupManager.resetSession's throw null (the float
-            // ball's issue), after the user is stored.
-        }
-        user = SdkContext.getInstance().getUser();
+        user = loginAs("notice");
     }
 
     @Test

@@ -6,6 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.support.network.NetworkConfig;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,13 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
-
-import cn.m4399.operate.provider.SdkContext;
-import cn.m4399.operate.provider.UserModel;
+import com.android.volley.RequestQueue;
 import standin.ApiServer;
 import standin.State;
 
@@ -60,6 +66,30 @@ public abstract class SdkTestBase {
                 });
         // Singletons outlive a test: start each one without a user.
         SdkContext.getInstance().logout();
+    }
+
+    /** The float ball and the SDK's windows belong to this test's activity: they close with it. */
+    @After
+    public void stopSdk() {
+        SdkContext.getInstance().logout();
+        settle();
+    }
+
+    /**
+     * Runs the main looper until every request the SDK sent is answered and handled: an answer
+     * left on the looper at the end of a test would be dropped with it.
+     */
+    protected static void settle() {
+        await(() -> {
+            Field queue = NetworkConfig.class.getDeclaredField("requestQueue");
+            queue.setAccessible(true);
+            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+            current.setAccessible(true);
+            Set<?> requests = (Set<?>) current.get(queue.get(null));
+            synchronized (requests) {
+                return requests.isEmpty();
+            }
+        });
     }
 
     /**

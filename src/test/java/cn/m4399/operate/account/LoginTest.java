@@ -172,13 +172,18 @@ public class LoginTest extends SdkTestBase {
         assertEquals(200, checks.get(0).getCode());
         api.state.logout(frank.state); // the platform ends the login meanwhile
 
-        int requests = api.requests().size();
+        // The float ball's own requests come and go meanwhile: count the checks only
+        long requests = antiChecks();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        assertEquals(requests, api.requests().size());
+        assertEquals(requests, antiChecks());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         await(() -> !SdkContext.getInstance().isLoggedIn());
         assertEquals("登录状态已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals("[login false " + uid + ", logout false]", listenerCalls.toString());
+    }
+
+    private static long antiChecks() {
+        return api.requests().stream().filter(r -> r.path.endsWith("anti-check.html")).count();
     }
 
     private static TextView button(Dialog dialog, String which) {

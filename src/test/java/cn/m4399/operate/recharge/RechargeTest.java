@@ -34,18 +34,8 @@ public class RechargeTest extends SdkTestBase {
     private final OperateCore.RechargeCallback callback =
             (success, code, details) -> heard.add(success + " " + code + " " + details);
 
-    /**
-     * loginAs; PopupManager.resetSession (issue 8) is still a throw null on a first login. It is
-     * the last observer told, so the SDK and the recharge session have the user by then.
-     * TODO(lead): plain loginAs once issue 8 is merged.
-     */
     private static String login(String name) {
-        try {
-            loginAs(name);
-        } catch (NullPointerException floatBallGap) {
-            // PopupManager.resetSession
-        }
-        return SdkContext.getInstance().getUser().uid;
+        return loginAs(name).uid;
     }
 
     private ActivityController<RechargeActivity> startPayment() {

@@ -15,7 +15,16 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.android.volley.RequestQueue;
+import cn.m4399.operate.GameSession;
+import cn.m4399.operate.OperateCore;
+import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.extension.index.UserCenterDialog;
+import cn.m4399.operate.extension.index.UserCenterJsInterface;
+import cn.m4399.operate.provider.SdkContext;
+import cn.m4399.operate.provider.UserModel;
+import cn.m4399.operate.util.ResUtils;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,19 +33,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.Set;
-
-import cn.m4399.operate.GameSession;
-import cn.m4399.operate.OperateCore;
-import cn.m4399.operate.SdkTestBase;
-import cn.m4399.operate.extension.index.UserCenterDialog;
-import cn.m4399.operate.extension.index.UserCenterJsInterface;
-import cn.m4399.operate.provider.SdkContext;
-import cn.m4399.operate.provider.UserModel;
-import cn.m4399.operate.support.network.NetworkConfig;
-import cn.m4399.operate.util.ResUtils;
 import standin.State;
 import standin.UserCenterEndpoints;
 
@@ -214,21 +210,6 @@ public class FloatBallTest extends SdkTestBase {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper until every request the SDK sent is answered and handled. */
-    @SuppressWarnings("unchecked")
-    private static void settle() {
-        await(() -> {
-            Field queue = NetworkConfig.class.getDeclaredField("requestQueue");
-            queue.setAccessible(true);
-            Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
-            current.setAccessible(true);
-            Set<?> requests = (Set<?>) current.get(queue.get(null));
-            synchronized (requests) {
-                return requests.isEmpty();
-            }
-        });
     }
 
     private static View window(String id) {

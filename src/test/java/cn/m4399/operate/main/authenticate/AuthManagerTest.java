@@ -37,11 +37,7 @@ public class AuthManagerTest extends SdkTestBase {
 
     @Before
     public void logIn() {
-        try {
-            loginAs("real-name");
-        } catch (NullPointerException e) {
-            // PopupManager.resetSession is still a throw null (issue 8); the user is stored first
-        }
+        loginAs("real-name");
         account = api.state.byState(SdkContext.getInstance().getUser().state);
     }
 
@@ -121,22 +117,27 @@ public class AuthManagerTest extends SdkTestBase {
         assertTrue(results.isEmpty());
     }
 
+    /** The float ball's own requests come and go meanwhile: count the auth config's only. */
+    private static long flexRequests() {
+        return api.requests().stream().filter(r -> r.path.endsWith("flex-index.html")).count();
+    }
+
     @Test
     public void auditingButtonAsksAgainAndSkipStopsAsking() {
         AuthEndpoints.INSTANCE.dialogType = 1;
         Dialog dialog = start();
-        final int requests = api.requests().size();
+        final long requests = flexRequests();
         click(dialog, MAIN);
         // The auditing group has no step to run, so its 54 starts the flow again
         Dialog again = awaitDialog(dialog);
-        assertEquals(requests + 1, api.requests().size());
+        assertEquals(requests + 1, flexRequests());
         assertTrue(again instanceof LogicDialog);
         assertTrue(results.isEmpty());
 
         click(again, "m4399_ope_auth_logic_skip_btn");
         start();
         assertEquals(Arrays.asList("53 用户跳过实名认证", "53 用户跳过实名认证"), results);
-        assertEquals(requests + 1, api.requests().size());
+        assertEquals(requests + 1, flexRequests());
     }
 
     /** Starts the flow; returns the dialog it shows, or the previous one when it answers at once. */
