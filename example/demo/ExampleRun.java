@@ -11,6 +11,9 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +22,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.operate.NoticeData;
@@ -27,6 +31,7 @@ import cn.m4399.operate.Persistence;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.account.LoginWebFragment;
 import cn.m4399.operate.account.notice.NoticeManager;
+import cn.m4399.operate.account.onekey.wo.WoLoginActivity;
 import cn.m4399.operate.component.FloatBanner;
 import cn.m4399.operate.component.JumpRouter;
 import cn.m4399.operate.component.NavigationBarHelper;
@@ -70,6 +75,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.ApiServer;
@@ -102,6 +108,7 @@ public class ExampleRun {
             authenticate();
             userCentre();
             bannersAndBars();
+            carrierLogin();
         } finally {
             ApiServer.stop();
         }
@@ -803,6 +810,81 @@ public class ExampleRun {
         print("getBottomInset(immersive) with a bar", NavigationBarHelper.getBottomInset(Activities.isImmersive(game), game));
         background.setVisibility(View.GONE);
         print("getBottomInset(immersive), bar swiped away", NavigationBarHelper.getBottomInset(Activities.isImmersive(game), game));
+    }
+
+    /**
+     * The carrier's one-key login: with a Unicom SIM whose number the device reports, a login shows
+     * the one-key screen (masked number, Unicom logo); a privacy link opens its page; with the box
+     * unticked the login button asks in the carrier dialog, and confirming logs in. "Other way"
+     * falls back to the login page, back cancels, and without a SIM the page opens directly.
+     */
+    private void carrierLogin() {
+        State.Account carol = api.state.createAccount("carol");
+        carol.phone = "18612345678";
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) game.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setSimOperator("46001");
+        sim.setLine1Number(carol.phone);
+
+        AtomicReference<String> result = new AtomicReference<>();
+        int mark = api.requests().size();
+        int heard = game.heard.size();
+        Activity screen = oneKeyScreen(result);
+        ImageView logo = screen.findViewById(ResUtils.getViewId("ct_account_app_logo"));
+        CheckBox box = screen.findViewById(ResUtils.getViewId("ct_auth_privacy_checkbox"));
+        TextView privacy = screen.findViewById(ResUtils.getViewId("ct_auth_privacy_text"));
+        print("one-key screen", "number " + text(screen.getWindow().getDecorView(), "ct_account_insensitive_phone") + ", logo "
+                + game.getResources().getResourceEntryName(shadowOf(logo.getDrawable()).getCreatedFromResId())
+                + ", " + text(screen.getWindow().getDecorView(), "ct_account_brand_view") + ", privacy ticked " + box.isChecked());
+        print("  privacy text", privacy.getText());
+        Spanned spans = (Spanned) privacy.getText();
+        for (ClickableSpan link : spans.getSpans(0, spans.length(), ClickableSpan.class)) {
+            link.onClick(privacy);
+            Dialog page = ShadowDialog.getLatestDialog();
+            WebView web = page.findViewById(ResUtils.getViewId("m4399_native_webview"));
+            print("  tap " + spans.subSequence(spans.getSpanStart(link), spans.getSpanEnd(link)),
+                    page.getClass().getSimpleName() + " " + text(page, "m4399_nav_title") + " " + shadowOf(web).getLastLoadedUrl());
+            page.dismiss();
+        }
+        screen.findViewById(ResUtils.getViewId("ct_account_login_btn")).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        print("login button, privacy unticked", dialog.getClass().getSuperclass().getSimpleName() + ": "
+                + text(dialog, "ct_account_dialog_privacy"));
+        dialog.findViewById(ResUtils.getViewId("ct_account_dialog_confirm")).performClick();
+        print("  confirm", "privacy ticked " + box.isChecked() + ", screen finishing " + screen.isFinishing());
+        Dialog confirm = dialog;
+        await(() -> ShadowDialog.getLatestDialog() != confirm);
+        click(ShadowDialog.getLatestDialog(), "positive"); // the privacy agreement
+        await(() -> result.get() != null);
+        print("login carol (one-key)", result.get());
+        print("  listener", game.heard.subList(heard, game.heard.size()));
+        print("  requests", requestsSince(mark));
+
+        result.set(null);
+        screen = oneKeyScreen(result);
+        screen.findViewById(ResUtils.getViewId("ct_account_other_login_way")).performClick();
+        print("other way", "screen finishing " + screen.isFinishing() + ", started " + startedPage());
+        screen = oneKeyScreen(result);
+        screen.findViewById(ResUtils.getViewId("ct_account_nav_return")).performClick();
+        await(() -> result.get() != null);
+        print("back", "screen finishing " + screen.isFinishing() + ", " + result.get());
+
+        sim.setSimOperator("");
+        Dialog before = ShadowDialog.getLatestDialog();
+        OperateCore.getInstance().login(game, (success, code, message, user) -> { });
+        await(() -> ShadowDialog.getLatestDialog() != before);
+        click(ShadowDialog.getLatestDialog(), "positive");
+        print("login without a SIM", "started " + startedPage());
+    }
+
+    /** Starts a login, agrees to the label agreement and opens the screen the SDK started. */
+    private Activity oneKeyScreen(AtomicReference<String> result) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        OperateCore.getInstance().login(game, (success, code, message, user) ->
+                result.set("code " + code + ", success " + success + ", " + message + ", uid " + user.getUid()));
+        await(() -> ShadowDialog.getLatestDialog() != before);
+        click(ShadowDialog.getLatestDialog(), "positive");
+        await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(WoLoginActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
     }
 
     static void print(String call, Object result) {

@@ -106,7 +106,7 @@ public final class LoginEndpoints {
                 .put("remaining", left / 1000));
     }
 
-    private static JSONObject user(State.Account account, String loginState, String hello) throws Exception {
+    static JSONObject user(State.Account account, String loginState, String hello) throws Exception {
         JSONObject user = new JSONObject()
                 .put("uid", account.uid)
                 .put("username", account.name)

@@ -39,6 +39,16 @@ public final class State {
         return accounts.get(uid);
     }
 
+    /** The account whose bound phone is this number, or null. */
+    public synchronized Account byPhone(String phone) {
+        for (Account account : accounts.values()) {
+            if (account.phone.equals(phone)) {
+                return account;
+            }
+        }
+        return null;
+    }
+
     /** A one-time code, as the login page hands out after the user signs in. */
     public synchronized String issueCode(Account account) {
         String code = UUID.randomUUID().toString().replace("-", "");

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import cn.m4399.operate.AgreementChecker;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.UserStore;
+import cn.m4399.operate.account.carrier.ui.Carrier;
 import cn.m4399.operate.account.notice.NoticeManager;
 import cn.m4399.operate.component.FloatBanner;
 import cn.m4399.operate.component.OperateActivity;
@@ -247,15 +248,27 @@ class LoginManager extends Observable {
     this.switchText = ResUtils.getStringId("m4399_ope_account_switch");
     this.callback = callback;
 
-    // The platform's login page: the user signs in there, and the page hands the login over
-    // (LoginWebFragment.WechatSupport.doOauthLogin).
+    // With a SIM of a known carrier the carrier's one-key screen comes first (it falls back to the
+    // page when the carrier gives no number, or the user picks another way).
+    if (Carrier.detect() != Carrier.Other) {
+      CarrierLogin.start(activity);
+    } else {
+      openLoginPage();
+    }
+  }
+
+  /**
+   * The platform's login page: the user signs in there, and the page hands the login over
+   * (LoginWebFragment.WechatSupport.doOauthLogin).
+   */
+  void openLoginPage() {
     HashMap<String, String> params = new HashMap<>();
     params.put("game_key", OperateCore.getInstance().getConfig().getGameKey());
     HtmlFragment.newBuilder()
         .fragment(LoginWebFragment.class)
         .url(HttpMethod.buildUrl(LOGIN_PAGE, params))
         .navigation(1)
-        .start(activity, OperateActivity.class);
+        .start(activityRef.get(), OperateActivity.class);
   }
 
   /**

@@ -3,6 +3,7 @@ package cn.m4399.operate.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+import standin.ApiServer;
 import standin.State;
 
 public class LoginTest extends SdkTestBase {
@@ -172,9 +174,10 @@ public class LoginTest extends SdkTestBase {
         assertEquals(200, checks.get(0).getCode());
         api.state.logout(frank.state); // the platform ends the login meanwhile
 
-        int requests = api.requests().size();
+        // Only the check counts: the previous test's logout may still reach the stand-in.
+        ApiServer.Request check = api.lastRequest("anti-check.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
-        assertEquals(requests, api.requests().size());
+        assertSame(check, api.lastRequest("anti-check.html"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
         await(() -> !SdkContext.getInstance().isLoggedIn());
         assertEquals("登录状态已失效，请重新登录", ShadowToast.getTextOfLatestToast());

@@ -9,4 +9,8 @@ class SessionHolder {
     Session getSession() {
         return session;
     }
+
+    void setSession(Session session) {
+        this.session = session;
+    }
 }

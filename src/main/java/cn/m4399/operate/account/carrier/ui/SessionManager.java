@@ -36,6 +36,13 @@ public class SessionManager {
         return sessionHolder.getSession();
     }
 
+    /**
+     * The session the next one-key screen reads; it replaces the previous one.
+     */
+    public void setSession(Session session) {
+        sessionHolder.setSession(session);
+    }
+
 
     private static final class SessionManagerHolder {
         @SuppressLint("StaticFieldLeak")

@@ -33,6 +33,9 @@ import cn.m4399.operate.util.ui.BaseDialog;
  * WoSession, and each outcome is reported to that listener.
  */
 public class WoLoginActivity extends FragmentActivity {
+    // Extras: the masked phone number and the carrier's access code from the pre-login.
+    public static final String KEY_DESENSITISED_PHONE_NO = "WoLoginActivity.KEY_DESENSITISED_PHONE_NO";
+    public static final String KEY_DESENSITISED_ACCESS_CODE = "WoLoginActivity.KEY_DESENSITISED_ACCESS_CODE";
 
     private LoginConfig config;
 
@@ -68,8 +71,8 @@ public class WoLoginActivity extends FragmentActivity {
     private void showLinkDialog(PrivacyText.PrivacyLink link) {
         new SupportHtmlDialog(
                 this,
-                link.getTitle(),
-                new BaseDialog.DialogBuilder().setMessage(link.getText()))
+                link.getUrl(),
+                new BaseDialog.DialogBuilder().setTitle(link.getTitle()))
                 .show();
     }
 
@@ -109,8 +112,8 @@ public class WoLoginActivity extends FragmentActivity {
     private void readIntent() {
         Intent intent = getIntent();
         if (intent != null) {
-            phoneNo = intent.getStringExtra("WoLoginActivity.KEY_DESENSITISED_PHONE_NO");
-            accessCode = intent.getStringExtra("WoLoginActivity.KEY_DESENSITISED_ACCESS_CODE");
+            phoneNo = intent.getStringExtra(KEY_DESENSITISED_PHONE_NO);
+            accessCode = intent.getStringExtra(KEY_DESENSITISED_ACCESS_CODE);
         }
         // A missing or empty extra falls back to the default masked label.
         if (TextUtils.isEmpty(phoneNo)) {

@@ -14,6 +14,23 @@ public class WoSession implements Session {
     private LoginConfig config;
     private ResultCallback<String> listener;
 
+    /**
+     * @param config   how the screen looks and behaves
+     * @param listener hears the screen's outcome: code 0 with the access code, 80201 (other way)
+     *                 or 80200 (back)
+     */
+    public WoSession(LoginConfig config, ResultCallback<String> listener) {
+        this.config = config;
+        this.listener = listener;
+    }
+
+    /**
+     * The carrier SDK behind the session, which the access code's exchange names.
+     */
+    public SessionInfo getInfo() {
+        return info;
+    }
+
     ResultCallback<String> getLoginListener() {
         return listener;
     }
