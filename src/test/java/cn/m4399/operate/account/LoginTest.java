@@ -14,17 +14,6 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
-import org.robolectric.shadows.ShadowToast;
-
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Persistence;
 import cn.m4399.operate.Preferences;
@@ -34,6 +23,18 @@ import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowToast;
+
 import standin.State;
 
 public class LoginTest extends SdkTestBase {
