@@ -102,6 +102,7 @@ public class ExampleRun {
             authenticate();
             userCentre();
             bannersAndBars();
+            userCentreBridge();
         } finally {
             ApiServer.stop();
         }
@@ -803,6 +804,258 @@ public class ExampleRun {
         print("getBottomInset(immersive) with a bar", NavigationBarHelper.getBottomInset(Activities.isImmersive(game), game));
         background.setVisibility(View.GONE);
         print("getBottomInset(immersive), bar swiped away", NavigationBarHelper.getBottomInset(Activities.isImmersive(game), game));
+    }
+
+    /**
+     * The user centre's page (issue 9): a player opens the user centre and the run plays the page,
+     * calling each bridge method with what a page sends (one malformed JSON among them), and prints
+     * what came back or what the SDK opened.
+     */
+    private void userCentreBridge() throws Exception {
+        // The SDK's pages of the earlier steps have closed: the game is in front again.
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnResume(game);
+        State.Account account = api.state.createAccount("page-player");
+        UserModel user = new UserModel();
+        user.uid = account.uid;
+        user.name = account.name;
+        user.nick = account.nick;
+        user.state = api.state.exchange(api.state.issueCode(account));
+        SdkContext.getInstance().setUser(user);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        SdkContext.getInstance().getEventTracker().onBallClick();
+        UserCenterDialog panel = (UserCenterDialog) ShadowDialog.getLatestDialog();
+        WebView page = panel.findViewById(ResUtils.getViewId("m4399_native_webview"));
+        UserCenterJsInterface bridge = (UserCenterJsInterface) shadowOf(page).getJavascriptInterface("opeNativeApi");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // earlier steps' pages
+        }
+        ShadowToast.reset();
+        int mark = api.requests().size();
+        print("open the user centre for " + account.name + " (uid " + account.uid + ")", opened(page));
+
+        pageCall("hidePlaceholder()", () -> {
+            bridge.hidePlaceholder();
+            return opened(page) + ", loaded " + panel.isLoaded();
+        });
+        pageCall("user()", bridge::user);
+        pageCall("device()", bridge::device);
+        pageCall("gameBox()", bridge::gameBox);
+        pageCall("game()", bridge::game);
+        pageCall("sdk()", () -> {
+            JSONObject sdk = new JSONObject(bridge.sdk());
+            return sdk.put("device", "{…,\"UID\":\"" + new JSONObject(sdk.getString("device")).getString("UID") + "\"}");
+        });
+        String id = standin.UserCenterEndpoints.INSTANCE.sendMessage(account.uid);
+        pageCall("sync({\"key_has_click_new_msg\":\"" + id + "\"})", () -> bridge.sync(
+                "{\"key_has_click_new_msg\":\"" + id + "\"}") + ", message read "
+                + new cn.m4399.operate.floatball.popup.PopupPrefs().isMsgRead(id));
+        pageCall("sync({\"key_has_click_new_msg\":null,\"tab\":null})",
+                () -> bridge.sync("{\"key_has_click_new_msg\":null,\"tab\":null}"));
+        pageCall("sync('{\"tab\":') (malformed)", () -> bridge.sync("{\"tab\":"));
+        pageCall("performAction({\"url\":\"jump-to-circle\"})", () -> {
+            bridge.performAction("{\"url\":\"jump-to-circle\"}");
+            return opened(page);
+        });
+        pageCall("openNewWindow(with navigation)", () -> {
+            bridge.openNewWindow("{\"title\":\"个人资料\",\"url\":\"https://m.service.example/person.html\","
+                    + "\"showNavigationBar\":true,\"closeVisibility\":true}");
+            return opened(page);
+        });
+        Dialog first = ShadowDialog.getLatestDialog();
+        pageCall("openNewWindow(without navigation)", () -> {
+            bridge.openNewWindow("{\"url\":\"https://m.service.example/security.html\",\"closeVisibility\":false}");
+            return opened(page) + "; the first window showing " + first.isShowing();
+        });
+        Dialog second = ShadowDialog.getLatestDialog();
+        pageCall("closeNewWindow()", () -> {
+            bridge.closeNewWindow();
+            return opened(page) + "; the window showing " + second.isShowing();
+        });
+        pageCall("openFullscreenImg(\"img/cover.png\")", () -> {
+            bridge.openFullscreenImg("img/cover.png");
+            return opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("openFullscreenVideo(\"https://m.service.example/v/1.mp4\")", () -> {
+            bridge.openFullscreenVideo("https://m.service.example/v/1.mp4");
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            String started = opened(page);
+            Robolectric.buildActivity(OperateActivity.class, intent).setup();
+            return started + "; it shows " + opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("bindPhone(prompt with a button)", () -> {
+            bridge.bindPhone("{\"title\":\"绑定手机\",\"content\":\"领取礼包前请绑定手机\",\"btn_x\":{},\"buttons\":"
+                    + "[{\"name\":\"去绑定\",\"url\":[{\"value\":\"https://m.service.example/bind.html\"}]}]}");
+            return opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("bindPhoneClick(\"绑定手机\", bind.html, true), the page reports 1", () -> {
+            bridge.bindPhoneClick("绑定手机", "https://m.service.example/bind.html", true);
+            String shown = opened(page);
+            WebView bindPage = ShadowDialog.getLatestDialog().findViewById(ResUtils.getViewId("m4399_native_webview"));
+            ((cn.m4399.operate.extension.person.BindPhoneDialog) shadowOf(bindPage)
+                    .getJavascriptInterface("bindPhoneCallback")).onResult(1, "绑定成功");
+            return shown + "; then " + opened(page);
+        });
+        pageCall("cancelAccountClick(\"注销账号\", cancel.html, true)", () -> {
+            bridge.cancelAccountClick("注销账号", "https://m.service.example/cancel.html", true);
+            return opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("changePasswordClick(password.html, \"修改密码\", false)", () -> {
+            bridge.changePasswordClick("https://m.service.example/password.html", "修改密码", false);
+            return opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("serviceClick({\"serviceUrl\":customer.html})", () -> {
+            bridge.serviceClick("{\"serviceUrl\":\"https://m.service.example/customer.html\"}");
+            return opened(page);
+        });
+        pageCall("actionSettings()", () -> {
+            bridge.actionSettings();
+            return opened(page);
+        });
+        pageCall("screenRecordAct()", () -> {
+            bridge.screenRecordAct();
+            return opened(page);
+        });
+        pageCall("log(\"page\", \"hello\")", () -> {
+            bridge.log("page", "hello");
+            return "logged";
+        });
+        pageCall("authenticate(\"onAuth\")", () -> {
+            Dialog before = ShadowDialog.getLatestDialog();
+            bridge.authenticate("onAuth");
+            await(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
+            return opened(page);
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        pageCall("faceVerify(protocol.html), no real name", () -> faceVerify(bridge, page));
+        pageCall("  popup close (exit_popup)", () -> {
+            Dialog popup = ShadowDialog.getLatestDialog();
+            view(popup, "m4399_ope_id_iv_close").performClick();
+            await(() -> !popup.isShowing());
+            return opened(page);
+        });
+        pageCall("bindIdCardClick(\"实名认证\", \"提交认证\"), the form sent", () -> {
+            bridge.bindIdCardClick("实名认证", "提交认证");
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            OperateActivity form = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+            ((TextView) view(form.getWindow().getDecorView(), "m4399_ope_id_et_real_name")).setText("张三");
+            ((TextView) view(form.getWindow().getDecorView(), "m4399_ope_id_et_id_card")).setText("11010519491231002X");
+            view(form.getWindow().getDecorView(), "m4399_ope_id_btn_bind_id_card").performClick();
+            await(form::isFinishing);
+            return "form closed, id checked " + SdkContext.getInstance().getUser().idCheckedReal + "; " + opened(page);
+        });
+        pageCall("faceVerify(protocol.html), real name on record", () -> faceVerify(bridge, page));
+        pageCall("  popup button 完成 (fv_exit_popup)", () -> {
+            click(ShadowDialog.getLatestDialog(), "positive");
+            return opened(page);
+        });
+        pageCall("hideWindow()", () -> {
+            bridge.hideWindow();
+            return opened(page) + ", user centre showing " + panel.isShowing();
+        });
+        print("  requests", requestsSince(mark));
+
+        State.Account other = api.state.createAccount("switched-player");
+        int heard = game.heard.size();
+        mark = api.requests().size();
+        pageCall("switchAccount() (no game box: type 25), signs in as " + other.name, () -> {
+            Dialog before = ShadowDialog.getLatestDialog();
+            bridge.switchAccount();
+            await(() -> ShadowDialog.getLatestDialog() != before);
+            Dialog label = ShadowDialog.getLatestDialog();
+            click(label, "positive");
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            WebView web = Robolectric.buildActivity(OperateActivity.class, intent).setup().get()
+                    .findViewById(ResUtils.getViewId("m4399_native_webview"));
+            CookieManager.getInstance().setCookie(shadowOf(web).getLastLoadedUrl(), "code=" + api.state.issueCode(other));
+            ((LoginWebFragment.WechatSupport) shadowOf(web).getJavascriptInterface("WechatSupport")).doOauthLogin();
+            await(() -> ShadowDialog.getLatestDialog() != label);
+            click(ShadowDialog.getLatestDialog(), "positive"); // the privacy agreement
+            await(() -> api.state.byState(user.state) == null);
+            return "uid " + SdkContext.getInstance().getUser().uid + ", " + account.name + "'s state ended "
+                    + (api.state.byState(user.state) == null) + ", new state valid "
+                    + (api.state.byState(SdkContext.getInstance().getUser().state) != null) + "; " + opened(page);
+        });
+        print("  listener", game.heard.subList(heard, game.heard.size()));
+        print("  requests", requestsSince(mark));
+        heard = game.heard.size();
+        pageCall("logoutClick(), confirmed", () -> {
+            bridge.logoutClick();
+            String asked = opened(page);
+            click(ShadowDialog.getLatestDialog(), "positive");
+            return asked + "; then logged in " + SdkContext.getInstance().isLoggedIn();
+        });
+        print("  listener", game.heard.subList(heard, game.heard.size()));
+    }
+
+    private static String faceVerify(UserCenterJsInterface bridge, WebView page) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        bridge.faceVerify("https://m.service.example/face/protocol.html");
+        await(() -> ShadowDialog.getLatestDialog() != before && !(ShadowDialog.getLatestDialog() instanceof LoadingDialog));
+        return opened(page);
+    }
+
+    private interface PageCall {
+        Object call() throws Exception;
+    }
+
+    private static void pageCall(String call, PageCall body) {
+        Object result;
+        try {
+            result = body.call();
+        } catch (Exception e) {
+            result = e;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        print("page: opeNativeApi." + call, result);
+    }
+
+    private static String lastPageCall;
+
+    /**
+     * The SDK window showing on top (with its page or title), any activity started, any toast and
+     * the SDK's latest call into the user centre's page when it is new.
+     */
+    private static String opened(WebView page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Class<?> type = dialog.getClass();
+        while (type.isAnonymousClass()) {
+            type = type.getSuperclass();
+        }
+        StringBuilder text = new StringBuilder(dialog.isShowing() ? type.getSimpleName() : "no new window");
+        View web = view(dialog, "m4399_native_webview");
+        if (web != null && web != page && dialog.isShowing()) {
+            text.append(" ").append(shadowOf((WebView) web).getLastLoadedUrl());
+        }
+        View title = view(dialog, "m4399_ope_id_dialog_title");
+        if (title instanceof TextView && title.getVisibility() == View.VISIBLE && dialog.isShowing()) {
+            text.append(" \"").append(((TextView) title).getText()).append("\"");
+        }
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (started != null) {
+            text.append(", started ").append(started.getComponent() != null
+                    ? started.getComponent().getShortClassName() : started.getAction());
+            String fragment = started.getStringExtra("HostActivity.KEY_FRAGMENT_CLASS");
+            text.append(fragment != null ? " " + fragment.substring(fragment.lastIndexOf('.') + 1) : "");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            text.append(", toast ").append(toast);
+            ShadowToast.reset();
+        }
+        String call = shadowOf(page).getLastLoadedUrl();
+        if (!call.equals(lastPageCall)) {
+            text.append(", page got ").append(call);
+            lastPageCall = call;
+        }
+        return text.toString();
     }
 
     static void print(String call, Object result) {

@@ -7,6 +7,7 @@ public class Account extends GameInfo {
     public final String uid;
 
     public Account(String uid) {
+        super(uid);
         this.uid = uid;
     }
 }

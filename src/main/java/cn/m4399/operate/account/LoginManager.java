@@ -44,6 +44,8 @@ class LoginManager extends Observable {
   private int loginType;
   private int switchText;
   private Result<UserModel> lastResult;
+  // The user logged in when this login started: a switch ends that user's platform session.
+  private UserModel previousUser;
 
   // 再次处理登录结果
   private void handleLoginResult(Result<UserModel> result) {
@@ -175,8 +177,9 @@ class LoginManager extends Observable {
   }
 
   void continueLogin() {
-    // Returns once a result has been handled, until the next startLogin.
-    if (loginInProgress) {
+    // Returns once a result has been handled, until the next startLogin, and before any login
+    // started (a user restored from an earlier run has nothing to continue).
+    if (loginInProgress || activityRef == null) {
       return;
     }
 
@@ -210,14 +213,15 @@ class LoginManager extends Observable {
                     // 缓存登录模块的结果
                     UserStore.save(user.isValid(), user.toUser());
 
-                    // For these types, onSessionEnd runs on the current user (a logout notice is
-                    // sent when valid) before onLogin. Only type 22 passes true.
+                    // For these switch types the previous user's platform session ends (a logout
+                    // notice is sent when valid; the new user stays stored) before onLogin. Only
+                    // type 22 passes true.
                     if (loginType == 24
                         || loginType == 22
                         || loginType == 21
                         || loginType == 23
                         || loginType == 25) {
-                      SessionCleaner.onSessionEnd(user, false);
+                      SessionCleaner.onSessionEnd(previousUser, false);
                       OperateCore.getInstance()
                           .getAccountListener()
                           .onLogin(loginType == 22, user.toUser());
@@ -246,6 +250,7 @@ class LoginManager extends Observable {
     this.loginType = loginType;
     this.switchText = ResUtils.getStringId("m4399_ope_account_switch");
     this.callback = callback;
+    this.previousUser = SdkContext.getInstance().getUser();
 
     // The platform's login page: the user signs in there, and the page hands the login over
     // (LoginWebFragment.WechatSupport.doOauthLogin).

@@ -338,6 +338,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         SdkContext.getInstance().removeObserver(this);
 
         DialogWindowUtils.unregisterReceiver2(getOwnerActivity(), receiver);
+        receiver = null;
         super.dismiss();
         // NetworkChangeMonitor holds one static receiver and listener, so this stops delivery for
         // any other user of it as well.

@@ -13,7 +13,9 @@ import android.webkit.JavascriptInterface;
 import cn.m4399.operate.ActionHandler;
 import cn.m4399.operate.GameBoxLauncher;
 import cn.m4399.operate.GameInfo;
+import cn.m4399.operate.GameSession;
 import cn.m4399.operate.LogoutCallback;
+import cn.m4399.operate.NoticeData;
 import cn.m4399.operate.OperateCore;
 import cn.m4399.operate.Preferences;
 import cn.m4399.operate.ScreenRecorder;
@@ -37,6 +39,7 @@ import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.recharge.RechargeManager;
 import cn.m4399.operate.support.component.webview.AlWebView;
+import cn.m4399.operate.support.network.HttpRequest;
 import cn.m4399.operate.util.DeviceUtils;
 import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.Logger;
@@ -119,14 +122,20 @@ public class UserCenterJsInterface {
     public String game() throws JSONException {
         GameInfo gameInfo = RechargeManager.getInstance().getAccount();
         JSONStringer jsonStringer = new JSONStringer().object().key("union");
+        // Without an account (no user logged in) the union is empty; the key is the game's own.
         if (gameInfo == null) {
             jsonStringer
                     .value("")
                     .key("key");
-            OperateCore.getInstance().getConfig();
-            throw null;
+        } else {
+            jsonStringer
+                    .value(gameInfo.union)
+                    .key("key");
         }
-        throw null;
+        return jsonStringer
+                .value(OperateCore.getInstance().getConfig().getGameKey())
+                .endObject()
+                .toString();
     }
 
     @JavascriptInterface
@@ -137,20 +146,34 @@ public class UserCenterJsInterface {
                 from.optString("toast"));
     }
 
+    /**
+     * The SDK's facts for the page: version, game key, orientation and the device body the SDK's
+     * requests carry. Without them the page cannot work: the user centre shows its error view.
+     */
     @JavascriptInterface
     public String sdk() {
         try {
-            OperateCore.getInstance().getConfig();
-            throw null;
-        } catch (Throwable wrong) {
+            GameSession config = OperateCore.getInstance().getConfig();
+            return new JSONStringer()
+                    .object()
+                    .key("version")
+                    .value(SdkContext.getSdkVersion())
+                    .key("gameKey")
+                    .value(config.getGameKey())
+                    .key("isPortrait")
+                    .value(!config.isLandscape())
+                    .key("device")
+                    .value(SdkContext.getInstance().getUserRequestBody())
+                    .endObject()
+                    .toString();
+        } catch (final Throwable wrong) {
             activity.runOnUiThread(
                     new Runnable() {
                         @Override
                         public void run() {
                             if (dialog != null && dialog instanceof UserCenterDialog) {
                                 UserCenterDialog ucd = (UserCenterDialog) dialog;
-                                SdkContext.getInstance().getPayload();
-                                throw null;
+                                ucd.showError(alWebView.getUrl(), String.valueOf(wrong));
                             }
                         }
                     });
@@ -158,17 +181,27 @@ public class UserCenterJsInterface {
         }
     }
 
+    /**
+     * Values the page keeps with the SDK, per user (the key ends with the user's uid, as the float
+     * ball's flags do): keys maps each key to the value to store, or to null to only ask for it.
+     * Answers every key's stored value ("" when none). The page marks the latest message read
+     * under "key_has_click_new_msg", which the float ball's prompt and the red dot read.
+     */
     @JavascriptInterface
     public String sync(String keys) throws JSONException {
-        SdkContext.getInstance().getCoupon();
         JSONObject jsonObject = new JSONObject(keys);
+        JSONObject values = new JSONObject();
 
         Iterator<String> iterator = jsonObject.keys();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             String next = iterator.next();
-            throw null;
+            String key = next + "_" + cid;
+            if (!jsonObject.isNull(next)) {
+                Preferences.putString(key, jsonObject.getString(next));
+            }
+            values.put(next, Preferences.getString(key, ""));
         }
-        throw null;
+        return values.toString();
     }
 
     @JavascriptInterface
@@ -305,7 +338,8 @@ public class UserCenterJsInterface {
                         if (buttons != null && (button = buttons.optJSONObject(0)) != null) {
                             name = button.optString("name");
                             JSONArray buttonUrl = button.optJSONArray("url");
-                            url = buttonUrl != null ? buttonUrl.optJSONObject(0).optString("value") : "";
+                            JSONObject firstUrl = buttonUrl != null ? buttonUrl.optJSONObject(0) : null;
+                            url = firstUrl != null ? firstUrl.optString("value") : "";
                         }
 
                         new CouponVerifyDialog(
@@ -386,15 +420,35 @@ public class UserCenterJsInterface {
                 });
     }
 
+    /**
+     * Face verification of the user, under the user protocol at userProtocolUrl: the platform
+     * checks the user against the real name on record and answers the check's status, whose popup
+     * tells the user what comes next.
+     */
     @JavascriptInterface
     public void faceVerify(final String userProtocolUrl) {
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
-                        SdkContext.getInstance().getPayload();
-                        throw null;
+                        final LoadingDialog loading =
+                                LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
+                        HttpRequest.newPost()
+                                .setUrl("https://api.example/openapiv2/face-verify.html")
+                                .addParam("state", SdkContext.getInstance().getUser().state)
+                                .addParam("device", SdkContext.getInstance().getUserRequestBody())
+                                .addParam("protocol", userProtocolUrl)
+                                .sendJson(NoticeData.class, new ResultCallback<NoticeData>() {
+                                    @Override
+                                    public void onResult(Result<NoticeData> result) {
+                                        loading.dismiss();
+                                        if (!result.isSuccess()) {
+                                            UiUtils.showToast(result.getMessage());
+                                            return;
+                                        }
+                                        fVStatusHandle(result.getData().getJson().optString("status"));
+                                    }
+                                });
                     }
                 });
     }
@@ -439,11 +493,22 @@ public class UserCenterJsInterface {
                 });
     }
 
+    /**
+     * With the game box the switch is login type 22 (the game hears a switched login); without it,
+     * the switch the popups offer (type 25), and the page is refreshed after it.
+     */
     @JavascriptInterface
     public void switchAccount() {
         if (!EnvUtils.isGameCenterInstalled()) {
-            SdkContext.getInstance().getPayload();
-            throw null;
+            LoginFlow.login(activity, 25, new ResultCallback<UserModel>() {
+                @Override
+                public void onResult(Result<UserModel> result) {
+                    if (result.isSuccess()) {
+                        alWebView.callJs("opeApi.personalSettingLayoutRefresh");
+                    }
+                }
+            });
+            return;
         }
 
         LoginFlow.login(activity, 22, new ResultCallback<UserModel>() {
@@ -527,6 +592,10 @@ public class UserCenterJsInterface {
                 new ResultCallback<PopupData>() {
                     @Override
                     public void onResult(Result<PopupData> result) {
+                        if (!result.isSuccess()) {
+                            UiUtils.showToast(result.getMessage());
+                            return;
+                        }
                         final PopupData data = result.getData();
                         final PopupDialog popup = new PopupDialog(activity, data,
                                 new DialogInterface.OnClickListener() {
