@@ -8,16 +8,13 @@ final class Endpoints {
     }
 
     static void registerAll(ApiServer server) {
-        // TODO(lead): direct calls once every group is merged.
-        for (String group : new String[]{"StartupEndpoints", "LoginEndpoints", "CarrierEndpoints",
-                "NoticeEndpoints", "AuthEndpoints", "UserCenterEndpoints", "BridgeEndpoints",
-                "RechargeEndpoints"}) {
-            try {
-                Class.forName("standin." + group).getMethod("register", ApiServer.class).invoke(null, server);
-            } catch (ClassNotFoundException ignored) {
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        StartupEndpoints.register(server);
+        LoginEndpoints.register(server);
+        CarrierEndpoints.register(server);
+        NoticeEndpoints.register(server);
+        AuthEndpoints.register(server);
+        UserCenterEndpoints.register(server);
+        BridgeEndpoints.register(server);
+        RechargeEndpoints.register(server);
     }
 }
