@@ -80,17 +80,27 @@ public class HtmlDialog extends BaseDialog {
      * first error).
      */
     public void showError(String url, String desc) {
-        if (errorView == null) {
-            View stub = findViewById(ResUtils.getViewId("m4399_webview_stub_error_view"));
-            errorView = stub instanceof ViewStub ? ((ViewStub) stub).inflate() : stub;
+        errorView = showError(errorView != null ? errorView
+                : findViewById(ResUtils.getViewId("m4399_webview_stub_error_view")), webView, this.url);
+    }
+
+    /**
+     * Shows errorView (inflated first when it is still the stub) in place of webView; a tap on it,
+     * when online, loads url again. Returns the shown view, null without one. HtmlFragment's error
+     * view works the same.
+     */
+    static View showError(View errorView, final AlWebView webView, final String url) {
+        if (errorView instanceof ViewStub) {
+            errorView = ((ViewStub) errorView).inflate();
         }
         if (errorView == null) {
-            return;
+            return null;
         }
-        errorView.setVisibility(View.VISIBLE);
+        final View shown = errorView;
+        shown.setVisibility(View.VISIBLE);
         webView.setVisibility(View.GONE);
 
-        View retry = errorView.findViewById(ResUtils.getViewId("m4399_webview_error_view_container"));
+        View retry = shown.findViewById(ResUtils.getViewId("m4399_webview_error_view_container"));
         if (retry != null) {
             retry.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -99,12 +109,13 @@ public class HtmlDialog extends BaseDialog {
                     if (!EnvUtils.isNetworkAvailable()) {
                         return;
                     }
-                    errorView.setVisibility(View.GONE);
+                    shown.setVisibility(View.GONE);
                     webView.setVisibility(View.VISIBLE);
-                    webView.reload(HtmlDialog.this.url);
+                    webView.reload(url);
                 }
             });
         }
+        return shown;
     }
 
     /**

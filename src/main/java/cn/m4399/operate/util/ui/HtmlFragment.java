@@ -6,10 +6,8 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 
 import cn.m4399.operate.support.component.webview.AlWebView;
-import cn.m4399.operate.util.EnvUtils;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
@@ -75,30 +73,8 @@ public class HtmlFragment extends BaseFragment {
      * Replaces the page with the error view; a tap on it loads the entry url again.
      */
     private void showError() {
-        if (errorView == null) {
-            View stub = findView(ResUtils.getViewId("m4399_webview_stub_error_view"));
-            errorView = stub instanceof ViewStub ? ((ViewStub) stub).inflate() : stub;
-        }
-        if (errorView == null) {
-            return;
-        }
-        errorView.setVisibility(View.VISIBLE);
-        webView.setVisibility(View.GONE);
-
-        View retry = errorView.findViewById(ResUtils.getViewId("m4399_webview_error_view_container"));
-        if (retry != null) {
-            retry.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (!EnvUtils.isNetworkAvailable()) {
-                        return;
-                    }
-                    errorView.setVisibility(View.GONE);
-                    webView.setVisibility(View.VISIBLE);
-                    webView.reload(url);
-                }
-            });
-        }
+        errorView = HtmlDialog.showError(errorView != null ? errorView
+                : findView(ResUtils.getViewId("m4399_webview_stub_error_view")), webView, url);
     }
 
     /**
