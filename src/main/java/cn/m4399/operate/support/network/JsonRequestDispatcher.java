@@ -10,7 +10,6 @@ import cn.m4399.operate.util.ResultCallback;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -20,7 +19,6 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.Map;
 
 public class JsonRequestDispatcher {
 
@@ -40,14 +38,12 @@ public class JsonRequestDispatcher {
      * the class's own isSuccess(int, JSONObject) when it has one (UserModel), otherwise code 200 or
      * 100. A failed request gives one of HttpExecutor's codes 181 to 187 with its message.
      */
-    private static class JsonTask<T> extends Request<JSONObject> {
-        final HttpRequest request;
+    private static class JsonTask<T> extends HttpTask<JSONObject> {
         final Class<T> responseType;
         final ResultCallback<T> callback;
 
         JsonTask(HttpRequest request, Class<T> responseType, final ResultCallback<T> callback) {
-            // Uses getFullUrl, which includes params but not the body map.
-            super(request.getTimeout(), request.getFullUrl(), new Response.ErrorListener() {
+            super(request, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     int code = HttpExecutor.toErrorCode(error);
@@ -55,7 +51,6 @@ public class JsonRequestDispatcher {
                     callback.onResult(new Result<T>(code, false, HttpResponse.errorMessages.get(code)));
                 }
             });
-            this.request = request;
             this.responseType = responseType;
             this.callback = callback;
             // Every JSON task uses the single shared retry policy from NetworkConfig.
@@ -104,21 +99,6 @@ public class JsonRequestDispatcher {
                 Logger.logFormatError("Reply does not fit %s: %s", responseType.getName(), e);
                 return new Result<T>(185, false, HttpResponse.errorMessages.get(185));
             }
-        }
-
-        @Override
-        protected Map<String, String> getParams() {
-            return request.body;
-        }
-
-        @Override
-        public Map<String, String> getHeaders() {
-            return request.headers.getHeaders();
-        }
-
-        @Override
-        public String getBodyContentType() {
-            return request.getContentType();
         }
     }
 

@@ -5,7 +5,6 @@ import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -27,12 +26,11 @@ public class ResponseRequestDispatcher {
      * HTTP status, headers and body), or a failure whose code and HttpResponse status are one of
      * HttpExecutor's codes 181 to 187, with its message.
      */
-    private static class ResponseTask extends Request<HttpResponse> {
-        final HttpRequest request;
+    private static class ResponseTask extends HttpTask<HttpResponse> {
         final ResultCallback<HttpResponse> callback;
 
         ResponseTask(HttpRequest request, final ResultCallback<HttpResponse> callback) {
-            super(request.getTimeout(), request.getFullUrl(), new Response.ErrorListener() {
+            super(request, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     int code = HttpExecutor.toErrorCode(error);
@@ -44,7 +42,6 @@ public class ResponseRequestDispatcher {
                             ResUtils.getStringValue(HttpResponse.errorMessages.get(code)), response));
                 }
             });
-            this.request = request;
             this.callback = callback;
             // Shares the same retry policy object as JsonTask.
             setRetryPolicy(NetworkConfig.retryPolicy);
@@ -68,21 +65,6 @@ public class ResponseRequestDispatcher {
         @Override
         protected void deliverResponse(HttpResponse response) {
             callback.onResult(new Result<>(Result.SUCCESS, response));
-        }
-
-        @Override
-        protected Map<String, String> getParams() {
-            return request.body;
-        }
-
-        @Override
-        public Map<String, String> getHeaders() {
-            return request.headers.getHeaders();
-        }
-
-        @Override
-        public String getBodyContentType() {
-            return request.getContentType();
         }
     }
 }
