@@ -77,6 +77,11 @@ public final class ApiServer {
         }
     }
 
+    /** An endpoint for a logged-in user: account is the one of the request's "state". */
+    public interface UserHandler {
+        JSONObject handle(Request request, State.Account account) throws Exception;
+    }
+
     private static ApiServer instance;
 
     private final HttpsServer server;
@@ -133,6 +138,14 @@ public final class ApiServer {
             }
         }
         return null;
+    }
+
+    /** The handler, for a request whose "state" is logged in; 401 for any other. */
+    public Handler loggedIn(UserHandler handler) {
+        return request -> {
+            State.Account account = state.byState(request.param("state"));
+            return account == null ? reply(401, "登录状态已失效", null) : handler.handle(request, account);
+        };
     }
 
     /** A reply in the platform's envelope: {"code", "message", "result"}. */

@@ -18,26 +18,17 @@ public final class BridgeEndpoints {
 
     public static BridgeEndpoints INSTANCE;
 
-    private final State state;
     /** Failed face checks by uid. */
     private final Map<String, Integer> faceFailures = new HashMap<>();
 
-    private BridgeEndpoints(State state) {
-        this.state = state;
-    }
-
     public static void register(ApiServer server) {
-        INSTANCE = new BridgeEndpoints(server.state);
-        server.route("https://api.example/openapiv2/realname-bind.html", INSTANCE::realnameBind);
-        server.route("https://api.example/openapiv2/face-verify.html", INSTANCE::faceVerify);
-        server.route("https://m.service.example/openapiv2/popup-status.html", INSTANCE::popup);
+        INSTANCE = new BridgeEndpoints();
+        server.route("https://api.example/openapiv2/realname-bind.html", server.loggedIn(INSTANCE::realnameBind));
+        server.route("https://api.example/openapiv2/face-verify.html", server.loggedIn(INSTANCE::faceVerify));
+        server.route("https://m.service.example/openapiv2/popup-status.html", server.loggedIn(INSTANCE::popup));
     }
 
-    private JSONObject realnameBind(ApiServer.Request request) {
-        State.Account account = state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效，请重新登录", null);
-        }
+    private JSONObject realnameBind(ApiServer.Request request, State.Account account) {
         if (request.param("name").isEmpty() || !request.param("idcard").matches("\\d{17}[\\dXx]")) {
             return ApiServer.reply(400, "姓名或身份证号格式不正确", null);
         }
@@ -48,11 +39,7 @@ public final class BridgeEndpoints {
         return ApiServer.reply(200, "实名认证成功", new JSONObject());
     }
 
-    private synchronized JSONObject faceVerify(ApiServer.Request request) throws Exception {
-        State.Account account = state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效，请重新登录", null);
-        }
+    private synchronized JSONObject faceVerify(ApiServer.Request request, State.Account account) throws Exception {
         if (request.param("protocol").isEmpty()) {
             return ApiServer.reply(400, "请先阅读并同意人脸识别协议", null);
         }
@@ -67,10 +54,7 @@ public final class BridgeEndpoints {
         return ApiServer.reply(200, "ok", new JSONObject().put("status", status));
     }
 
-    private JSONObject popup(ApiServer.Request request) throws Exception {
-        if (state.byState(request.param("state")) == null) {
-            return ApiServer.reply(401, "登录状态已失效，请重新登录", null);
-        }
+    private JSONObject popup(ApiServer.Request request, State.Account account) throws Exception {
         if (!"1".equals(request.param("type"))) {
             return ApiServer.reply(400, "不支持的弹窗位置", null);
         }

@@ -23,7 +23,6 @@ public final class NoticeEndpoints {
 
     private static NoticeEndpoints current;
 
-    private final ApiServer server;
     private final List<JSONObject> notices = new ArrayList<>();
     private final List<JSONObject> vipNotices = new ArrayList<>();
     /** Per uid: ids of the notices closed, of the VIP notices read, and how often the VIP state came. */
@@ -31,17 +30,14 @@ public final class NoticeEndpoints {
     private final Map<String, Set<Integer>> read = new HashMap<>();
     private final Map<String, Integer> stateReports = new HashMap<>();
 
-    private NoticeEndpoints(ApiServer server) {
-        this.server = server;
-    }
-
     public static void register(ApiServer server) {
-        current = new NoticeEndpoints(server);
-        server.route("https://api.example/openapiv2/complaint-notice.html", current::notice);
-        server.route("https://api.example/openapiv2/complaint-closeNotice.html", current::closeNotice);
-        server.route("https://m.service.example/openapiv2/boxVip-notice.html", current::vipNotice);
-        server.route("https://m.service.example/openapiv2/boxVip-read.html", current::vipRead);
-        server.route("https://m.service.example/openapiv2/boxVip-state.html", current::vipState);
+        current = new NoticeEndpoints();
+        server.route("https://api.example/openapiv2/complaint-notice.html", server.loggedIn(current::notice));
+        server.route("https://api.example/openapiv2/complaint-closeNotice.html",
+                server.loggedIn(current::closeNotice));
+        server.route("https://m.service.example/openapiv2/boxVip-notice.html", server.loggedIn(current::vipNotice));
+        server.route("https://m.service.example/openapiv2/boxVip-read.html", server.loggedIn(current::vipRead));
+        server.route("https://m.service.example/openapiv2/boxVip-state.html", server.loggedIn(current::vipState));
     }
 
     /** The endpoints of the running server. */
@@ -85,20 +81,12 @@ public final class NoticeEndpoints {
         return null;
     }
 
-    private synchronized JSONObject notice(ApiServer.Request request) {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private synchronized JSONObject notice(ApiServer.Request request, State.Account account) {
         JSONObject notice = firstUnmarked(notices, marks(closed, account.uid), account.uid);
         return notice == null ? ApiServer.reply(NO_NOTICE, "暂无公告", null) : ApiServer.reply(200, "成功", notice);
     }
 
-    private synchronized JSONObject closeNotice(ApiServer.Request request) {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private synchronized JSONObject closeNotice(ApiServer.Request request, State.Account account) {
         for (JSONObject notice : notices) {
             if (notice.optString("id").equals(request.param("nid")) && notice.optString("uid").equals(account.uid)) {
                 marks(closed, account.uid).add(notice.optInt("id"));
@@ -108,21 +96,13 @@ public final class NoticeEndpoints {
         return ApiServer.reply(404, "没有这条公告", null);
     }
 
-    private synchronized JSONObject vipNotice(ApiServer.Request request) {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private synchronized JSONObject vipNotice(ApiServer.Request request, State.Account account) {
         JSONObject notice = firstUnmarked(vipNotices, marks(read, account.uid), account.uid);
         return notice == null ? ApiServer.reply(NO_NOTICE, "暂无会员通知", null) : ApiServer.reply(200, "成功", notice);
     }
 
     /** Marks the VIP notice the user is shown (the first unread) as read. */
-    private synchronized JSONObject vipRead(ApiServer.Request request) {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private synchronized JSONObject vipRead(ApiServer.Request request, State.Account account) {
         JSONObject notice = firstUnmarked(vipNotices, marks(read, account.uid), account.uid);
         if (notice == null) {
             return ApiServer.reply(NO_NOTICE, "暂无会员通知", null);
@@ -131,11 +111,7 @@ public final class NoticeEndpoints {
         return ApiServer.reply(200, "成功", null);
     }
 
-    private synchronized JSONObject vipState(ApiServer.Request request) throws JSONException {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private synchronized JSONObject vipState(ApiServer.Request request, State.Account account) throws JSONException {
         if (request.param("game_key").isEmpty()) {
             return ApiServer.reply(400, "缺少游戏标识", null);
         }

@@ -50,7 +50,7 @@ public final class StartupEndpoints {
         return message.optString("id");
     }
 
-    private synchronized JSONObject conf(ApiServer.Request request) throws JSONException {
+    private synchronized JSONObject conf(ApiServer.Request request) throws Exception {
         if (request.param("game_key").isEmpty() && request.device().optString("GAME_KEY").isEmpty()) {
             return ApiServer.reply(400, "缺少游戏标识", null);
         }
@@ -58,7 +58,7 @@ public final class StartupEndpoints {
             case "message":
                 return ApiServer.reply(200, "成功", latestMessage(server.state.byState(request.param("state"))));
             case "customer":
-                return customer(request);
+                return server.loggedIn(this::customer).handle(request);
             default:
                 return ApiServer.reply(400, "未知配置: " + request.param("func"), null);
         }
@@ -75,11 +75,7 @@ public final class StartupEndpoints {
         return new JSONObject().put("id", "");
     }
 
-    private JSONObject customer(ApiServer.Request request) throws JSONException {
-        State.Account account = server.state.byState(request.param("state"));
-        if (account == null) {
-            return ApiServer.reply(401, "登录状态已失效", null);
-        }
+    private JSONObject customer(ApiServer.Request request, State.Account account) throws JSONException {
         JSONObject config = new JSONObject()
                 .put("title", "在线客服")
                 .put("navigation", 1);

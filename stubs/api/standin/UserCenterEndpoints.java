@@ -17,21 +17,16 @@ public final class UserCenterEndpoints {
     /** The group of the running stand-in. */
     public static UserCenterEndpoints INSTANCE;
 
-    private final ApiServer server;
     /** Message ids by uid, oldest first; all unread (the page marks them read, not the SDK). */
     private final Map<String, List<String>> messages = new HashMap<>();
     /** Notices by game key, newest last. */
     private final Map<String, List<JSONObject>> notices = new HashMap<>();
     private long lastNoticeTime;
 
-    private UserCenterEndpoints(ApiServer server) {
-        this.server = server;
-    }
-
     public static void register(ApiServer server) {
-        INSTANCE = new UserCenterEndpoints(server);
+        INSTANCE = new UserCenterEndpoints();
         server.route("https://m.service.example/openapiv2/game-reddot.html", INSTANCE::redDot);
-        server.route("https://m.service.example/openapiv2/notice-list.html", INSTANCE::noticeList);
+        server.route("https://m.service.example/openapiv2/notice-list.html", server.loggedIn(INSTANCE::noticeList));
     }
 
     /** A new message for the user; returns its id. */
@@ -58,10 +53,7 @@ public final class UserCenterEndpoints {
     }
 
     /** The game's newest notice, for a logged-in user; 404 when the game has none. */
-    private synchronized JSONObject noticeList(ApiServer.Request request) {
-        if (server.state.byState(request.param("state")) == null) {
-            return ApiServer.reply(401, "not logged in", null);
-        }
+    private synchronized JSONObject noticeList(ApiServer.Request request, State.Account account) {
         List<JSONObject> list = notices.get(request.param("game_key"));
         if (list == null || list.isEmpty()) {
             return ApiServer.reply(404, "no notice", null);
