@@ -8,7 +8,6 @@ import cn.m4399.operate.coupon.CouponPlaceholder;
 import cn.m4399.operate.floatball.popup.PopupManager;
 import cn.m4399.operate.settings.Settings;
 import cn.m4399.operate.util.ResultCallback;
-import cn.m4399.operate.util.SdkConfig;
 
 import java.lang.ref.WeakReference;
 import java.util.Observer;
@@ -118,10 +117,6 @@ public class SdkContext {
      */
     public void notifyFocusChanged() {
         eventTracker.setPopupHidden();
-    }
-
-    public SdkConfig.Options getOptions() {
-        return SdkConfig.getOptions();
     }
 
     public AntiController getAntiFraud() {
