@@ -1,6 +1,7 @@
 package cn.m4399.operate.account;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
@@ -20,7 +21,7 @@ class OauthHandler {
   /**
    * Called by the page's doOauthLogin with the fragment and its url.
    */
-  void handleOauth(android.support.v4.app.Fragment fragment, String url) {
+  void handleOauth(Fragment fragment, String url) {
     HttpRequest.newPost()
         .setUrl("https://m.operatorapi.example/openapiv2/oauth.html")
         .addParam("code", readCode(CookieManager.getInstance().getCookie(url)))

@@ -1,6 +1,7 @@
 package cn.m4399.operate.provider;
 
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import cn.m4399.operate.Digests;
@@ -112,7 +113,7 @@ class UdidManager {
 
         private boolean hasStoragePermission() {
             // 0 is the value of PackageManager.PERMISSION_GRANTED.
-            return android.support.v4.content.ContextCompat.checkSelfPermission(SdkConfig.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
+            return ContextCompat.checkSelfPermission(SdkConfig.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
                     == 0;
         }
 

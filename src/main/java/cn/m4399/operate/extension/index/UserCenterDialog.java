@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -151,11 +152,11 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     private void registerVideoReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("VideoActionBroadcastReceiver.ACTION_RECOVER_VIDEO_STATE");
-        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(videoReceiver, filter);
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(videoReceiver, filter);
     }
 
     private void unregisterVideoReceiver() {
-        android.support.v4.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(videoReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(videoReceiver);
     }
 
     private void setVideoMuted(boolean muted) {

@@ -1,6 +1,7 @@
 package cn.m4399.operate.util.ui;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -18,7 +19,7 @@ import cn.m4399.operate.util.ResUtils;
  * a dialog shows. onCreate calls the hooks in this order: preInit, (layout set and window sized),
  * initViews, bindViews, onPrepare, initData.
  */
-public class BaseDialog extends android.app.Dialog {
+public class BaseDialog extends Dialog {
 
     final DialogBuilder builder;
 
