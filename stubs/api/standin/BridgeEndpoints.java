@@ -51,7 +51,7 @@ public final class BridgeEndpoints {
             faceFailures.put(account.uid, failures);
             status = failures >= FACE_ATTEMPTS ? "limit" : "fail";
         }
-        return ApiServer.reply(200, "ok", new JSONObject().put("status", status));
+        return ApiServer.reply(200, "成功", new JSONObject().put("status", status));
     }
 
     private JSONObject popup(ApiServer.Request request, State.Account account) throws Exception {
@@ -84,7 +84,7 @@ public final class BridgeEndpoints {
             default:
                 return ApiServer.reply(404, "没有这个状态的弹窗", null);
         }
-        return ApiServer.reply(200, "ok", popup);
+        return ApiServer.reply(200, "成功", popup);
     }
 
     private static JSONObject button(String name, String action, String param) throws Exception {

@@ -44,7 +44,7 @@ public final class CarrierEndpoints {
             }
         }
         String loginState = state.exchange(state.issueCode(account));
-        return ApiServer.reply(200, "ok", new JSONObject()
+        return ApiServer.reply(200, "成功", new JSONObject()
                 .put("code", 200)
                 .put("user", LoginEndpoints.user(account, loginState, hello)));
     }

@@ -37,7 +37,7 @@ public final class LoginEndpoints {
         if (!"sdk_login_window".equals(request.param("key"))) {
             return ApiServer.reply(404, "没有这个标签", null);
         }
-        return ApiServer.reply(200, "ok", new JSONObject()
+        return ApiServer.reply(200, "成功", new JSONObject()
                 .put("title", "用户协议与隐私政策")
                 .put("content", "登录前请阅读<a href=\"https://m.service.example/agreement.html\">《用户协议》</a>和"
                         + "<a href=\"https://m.service.example/privacy.html\">《隐私政策》</a>。")
@@ -54,7 +54,7 @@ public final class LoginEndpoints {
             if (account == null) {
                 return ApiServer.reply(401, "登录已失效，请重新登录", null);
             }
-            return ApiServer.reply(200, "ok", user(account, request.param("state"), null));
+            return ApiServer.reply(200, "成功", user(account, request.param("state"), null));
         }
 
         String loginState = state.exchange(request.param("code"));
@@ -68,14 +68,14 @@ public final class LoginEndpoints {
             logins.put(account.uid, count);
         }
         String hello = count == 1 ? "欢迎你，" + account.nick : account.nick + "，欢迎回来";
-        return ApiServer.reply(200, "ok", new JSONObject()
+        return ApiServer.reply(200, "成功", new JSONObject()
                 .put("code", 200)
                 .put("user", user(account, loginState, hello)));
     }
 
     private JSONObject logout(ApiServer.Request request) {
         return state.logout(request.param("state"))
-                ? ApiServer.reply(200, "ok", null)
+                ? ApiServer.reply(200, "成功", null)
                 : ApiServer.reply(401, "未登录", null);
     }
 
@@ -85,7 +85,7 @@ public final class LoginEndpoints {
             return ApiServer.reply(606, "登录状态已失效，请重新登录", null);
         }
         if (account.idChecked) {
-            return ApiServer.reply(200, "ok", new JSONObject().put("limited", false).put("remaining", 0));
+            return ApiServer.reply(200, "成功", new JSONObject().put("limited", false).put("remaining", 0));
         }
         long now = System.currentTimeMillis();
         long left;

@@ -49,15 +49,15 @@ public final class UserCenterEndpoints {
     /** The red dot shows while the user has an unread message. */
     private synchronized JSONObject redDot(ApiServer.Request request) {
         List<String> unread = messages.get(request.param("uid"));
-        return ApiServer.reply(200, "success", unread != null && !unread.isEmpty());
+        return ApiServer.reply(200, "成功", unread != null && !unread.isEmpty());
     }
 
     /** The game's newest notice, for a logged-in user; 404 when the game has none. */
     private synchronized JSONObject noticeList(ApiServer.Request request, State.Account account) {
         List<JSONObject> list = notices.get(request.param("game_key"));
         if (list == null || list.isEmpty()) {
-            return ApiServer.reply(404, "no notice", null);
+            return ApiServer.reply(404, "暂无公告", null);
         }
-        return ApiServer.reply(200, "success", list.get(list.size() - 1));
+        return ApiServer.reply(200, "成功", list.get(list.size() - 1));
     }
 }
