@@ -37,7 +37,7 @@ import java.util.Observable;
 class LoginManager extends Observable {
 
   private static final LoginManager instance = new LoginManager();
-  // The platform's login page (the stand-in's address).
+  // The platform's login page.
   private static final String LOGIN_PAGE = "https://m.operatorapi.example/oauth/login.html";
   private WeakReference<Activity> activityRef;
   private ResultCallback<UserModel> callback;
