@@ -1,5 +1,8 @@
 package cn.m4399.operate.support.network;
 
+import cn.m4399.operate.util.ResUtils;
+import cn.m4399.operate.util.Result;
+
 import com.android.volley.Request;
 import com.android.volley.Response;
 
@@ -16,6 +19,14 @@ abstract class HttpTask<T> extends Request<T> {
         // Uses getFullUrl, which includes params but not the body map.
         super(request.getTimeout(), request.getFullUrl(), listener);
         this.request = request;
+    }
+
+    /**
+     * A failed request: code is one of HttpExecutor's codes 181 to 187, with its message.
+     */
+    static <D> Result<D> failure(int code, D data) {
+        String message = ResUtils.getStringValue(HttpResponse.errorMessages.get(code));
+        return new Result<>(code, false, message, data);
     }
 
     @Override

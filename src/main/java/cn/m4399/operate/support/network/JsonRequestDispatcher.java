@@ -48,7 +48,7 @@ public class JsonRequestDispatcher {
                 public void onErrorResponse(VolleyError error) {
                     int code = HttpExecutor.toErrorCode(error);
                     Logger.debugFormat("Request failed: %s, %s", code, error);
-                    callback.onResult(new Result<T>(code, false, HttpResponse.errorMessages.get(code)));
+                    callback.onResult(HttpTask.<T>failure(code, null));
                 }
             });
             this.responseType = responseType;
@@ -97,7 +97,7 @@ public class JsonRequestDispatcher {
                 return new Result<>(code, success, message, data);
             } catch (ReflectiveOperationException | RuntimeException e) {
                 Logger.logFormatError("Reply does not fit %s: %s", responseType.getName(), e);
-                return new Result<T>(185, false, HttpResponse.errorMessages.get(185));
+                return failure(185, null);
             }
         }
     }

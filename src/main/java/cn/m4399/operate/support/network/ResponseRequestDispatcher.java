@@ -1,6 +1,5 @@
 package cn.m4399.operate.support.network;
 
-import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
@@ -38,8 +37,7 @@ public class ResponseRequestDispatcher {
                     if (null != error.networkResponse) {
                         response.setHttpStatus(error.networkResponse.statusCode);
                     }
-                    callback.onResult(new Result<>(code, false,
-                            ResUtils.getStringValue(HttpResponse.errorMessages.get(code)), response));
+                    callback.onResult(failure(code, response));
                 }
             });
             this.callback = callback;
