@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Dialogs of the recharge session. Declares no members yet.
+ * Dialogs of the recharge session. No caller asks it for a member.
  */
 public class DialogManager {
 }

@@ -52,7 +52,7 @@ public class OperateCore {
     private AccountListener accountListener;
     private Application application;
     private final PlatformProvider platformProvider = new CustomPageProvider();
-    // Keeps SdkContext's current activity on the game activity that resumed last.
+    // Keeps SdkContext's current activity on the activity that resumed last.
     private final Application.ActivityLifecycleCallbacks activityTracker = new ActivityTracker();
 
     private OperateCore() {

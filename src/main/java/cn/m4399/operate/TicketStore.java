@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Tickets of the recharge session. Declares no members yet.
+ * Tickets of the recharge session. No caller asks it for a member.
  */
 public class TicketStore {
 }
