@@ -115,7 +115,9 @@ public final class LoginEndpoints {
                 .put("bindedphone", account.phone)
                 .put("phone_bound", account.phone.isEmpty() ? 0 : 1)
                 .put("id_checked", account.idChecked)
-                .put("id_checked_real", account.idChecked);
+                .put("id_checked_real", account.idChecked)
+                // 1: the real name is verified (what the id-card step reads after its page closes)
+                .put("validateState", account.idChecked ? 1 : 0);
         if (hello != null) {
             user.put("hello", hello);
         }

@@ -2,6 +2,8 @@ package cn.m4399.operate.account;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewTreeObserver;
@@ -128,7 +130,8 @@ class LoginManager extends Observable {
                         }
                       });
       // The banner appears after 1000ms. The dismiss is also posted at 1000ms with 3000ms, so it
-      // closes about 4000ms from now.
+      // closes about 4000ms from now. It goes on the main looper: a detached view's postDelayed
+      // would wait until the banner attaches and so close it only after 5000ms.
       final FloatBanner banner =
               FloatBanner.create()
                       .setView(greetingView)
@@ -137,7 +140,7 @@ class LoginManager extends Observable {
                       .setWidth(
                               ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_login_banner_width")))
                       .showDelayed(1000);
-      greetingView.postDelayed(
+      new Handler(Looper.getMainLooper()).postDelayed(
               new Runnable() {
                 @Override
                 public void run() {
