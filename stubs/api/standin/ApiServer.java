@@ -220,7 +220,7 @@ public final class ApiServer {
     private static SSLContext sslContext() throws Exception {
         char[] pass = "changeit".toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12", "SUN");
-        try (InputStream in = new FileInputStream(System.getProperty("proto.keystore"))) {
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
             ks.load(in, pass);
         }
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
