@@ -124,12 +124,12 @@ public class OperateCore {
     }
 
     /**
-     * The game's login: the platform's agreement, its login page, then the SDK's checks. Not one
-     * of the user centre's switch types (21 to 25): the listener hears onLogin(false, user) from
-     * the anti-addiction check.
+     * The game's login: the platform's agreement, its login page, then the SDK's checks. Type 21:
+     * a user still logged in has their platform session ended, and the listener hears
+     * onLogin(false, user) (LoginManager.continueLogin).
      */
     public void login(Activity activity, final LoginCallback callback) {
-        LoginFlow.login(activity, 0, new ResultCallback<UserModel>() {
+        LoginFlow.login(activity, 21, new ResultCallback<UserModel>() {
             @Override
             public void onResult(Result<UserModel> result) {
                 UserModel user = result.getData();

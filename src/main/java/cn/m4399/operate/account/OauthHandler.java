@@ -9,6 +9,7 @@ import cn.m4399.operate.account.carrier.ui.SessionInfo;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
+import cn.m4399.operate.ui.anti.AntiController;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
@@ -63,9 +64,12 @@ class OauthHandler {
         }
 
         // Stored at once (persisted, observers told); the check then decides whether the user
-        // may play, and its result is the login's.
+        // may play, and its result is the login's. A new session starts; the game hears of the
+        // login from the login's own steps (LoginManager.continueLogin), not from the check.
         SdkContext.getInstance().setUser(user);
-        SdkContext.getInstance().getAntiFraud().login(user, false, true,
+        AntiController anti = SdkContext.getInstance().getAntiFraud();
+        anti.reset();
+        anti.requestUser(user, false, true,
             new ResultCallback<Object>() {
               @Override
               public void onResult(Result<Object> checked) {

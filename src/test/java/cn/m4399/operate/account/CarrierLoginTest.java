@@ -52,7 +52,7 @@ public class CarrierLoginTest extends SdkTestBase {
         alice.phone = "18612345678";
         sim("46001", alice.phone);
         Preferences.putBoolean("key_need_agree", false);
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         WoLoginActivity screen = openScreen().get();
 
         assertEquals("186****5678", text(screen, "ct_account_insensitive_phone"));
@@ -79,14 +79,14 @@ public class CarrierLoginTest extends SdkTestBase {
     @Test
     public void otherWayOpensThePageAndBackCancels() {
         sim("46009", "13012340000");
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         ActivityController<WoLoginActivity> screen = openScreen();
         view(screen.get(), "ct_account_other_login_way").performClick();
         assertTrue(screen.get().isFinishing());
         assertPageOpened();
         assertTrue(results.isEmpty());
 
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         screen = openScreen();
         view(screen.get(), "ct_account_nav_return").performClick();
         assertTrue(screen.get().isFinishing());
@@ -100,10 +100,10 @@ public class CarrierLoginTest extends SdkTestBase {
     @Test
     public void withoutSimOrNumberThePageOpens() {
         sim("", "18612345678"); // no SIM
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         assertPageOpened();
         sim("46000", "13912345678"); // a Mobile SIM: the Unicom pre-login gives no number
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertPageOpened();
     }
@@ -122,7 +122,7 @@ public class CarrierLoginTest extends SdkTestBase {
     @Test
     public void privacyTextStylesAndOpensItsLinks() {
         sim("46001", "18612345678");
-        LoginManager.getInstance().startLogin(activity, 0, results::add);
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
         WoLoginActivity screen = openScreen().get();
         TextView privacy = screen.findViewById(ResUtils.getViewId("ct_auth_privacy_text"));
         Spanned text = (Spanned) privacy.getText();

@@ -43,7 +43,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void loginGoesFromAgreementThroughThePageToTheCallback() {
         State.Account alice = api.state.createAccount("alice");
-        LoginFlow.login(activity, 0, results::add);
+        LoginFlow.login(activity, 21, results::add);
         await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog);
         Dialog label = ShadowDialog.getLatestDialog();
         assertEquals("同意", button(label, "positive").getText().toString());
