@@ -42,10 +42,9 @@ public class FrameworkTest extends SdkTestBase {
     // "(TextView) x.findViewById(ResUtils.getViewId("id"))" or "TextView v = findView(...("id"))"
     private static final Pattern TYPED_LOOKUP = Pattern.compile("(?:\\(\\s*([A-Z]\\w*)\\s*\\)\\s*|\\b([A-Z]\\w*)\\s+\\w+\\s*=\\s*)"
             + "(?:[\\w.]+\\.)?find\\w*\\(\\s*(?:ResUtils\\.)?getViewId\\(\"(\\w+)\"\\)\\s*\\)");
-    // Ids of one-key login's labels (issue 5) and the user centre's frame (issue 8), not written yet
-    private static final List<String> NOT_YET = Arrays.asList("m4399_ope_extra_login_left", "m4399_ope_extra_login_right",
-            "m4399_ope_id_line", "m4399_ope_id_container", "m4399_ope_id_notch", "m4399_ope_id_iv_placeholder_close",
-            "m4399_ope_id_placeholder_container", "m4399_ope_id_placeholder_parent");
+    // LoginLabels binds its labels only where a layout has them; nothing supplies their texts
+    private static final List<String> OPTIONAL = Arrays.asList("m4399_ope_extra_login_left",
+            "m4399_ope_extra_login_right", "m4399_ope_id_line");
 
     @Test
     public void pageInOperateActivityShowsADialog() {
@@ -100,7 +99,7 @@ public class FrameworkTest extends SdkTestBase {
                 faults.add(layout + " does not inflate: " + e);
             }
         }
-        missing.removeAll(NOT_YET);
+        missing.removeAll(OPTIONAL);
         for (String id : missing) {
             faults.add("no layout has " + id);
         }
