@@ -10,14 +10,12 @@ import org.json.JSONObject;
  * (label-index), the exchange of the login page's one-time code and the refresh of a login state
  * (oauth), logout (oauth-out) and the anti-addiction check (anti-check). Accounts, codes and
  * login states live in server.state; an account without real name may play for a trial of
- * TRIAL_MILLIS, counted from its first check.
+ * TRIAL_MILLIS of the platform's time (state.now()), counted from its first check.
  */
 public final class LoginEndpoints {
     static final long TRIAL_MILLIS = 60 * 60 * 1000L;
 
     private final State state;
-    // uid -> when the account's trial began
-    private final Map<String, Long> trialStarts = new HashMap<>();
     // uid -> logins so far
     private final Map<String, Integer> logins = new HashMap<>();
 
@@ -87,15 +85,12 @@ public final class LoginEndpoints {
         if (account.idChecked) {
             return ApiServer.reply(200, "成功", new JSONObject().put("limited", false).put("remaining", 0));
         }
-        long now = System.currentTimeMillis();
         long left;
-        synchronized (trialStarts) {
-            Long start = trialStarts.get(account.uid);
-            if (start == null) {
-                trialStarts.put(account.uid, now);
-                start = now;
+        synchronized (state) {
+            if (account.trialStart == 0) {
+                account.trialStart = state.now();
             }
-            left = TRIAL_MILLIS - (now - start);
+            left = TRIAL_MILLIS - (state.now() - account.trialStart);
         }
         if (left <= 0) {
             return ApiServer.reply(607, "未实名账号的体验时间已用完，请完成实名认证", null);

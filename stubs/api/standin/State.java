@@ -16,6 +16,8 @@ public final class State {
         public String nick;
         public String phone = "";
         public boolean idChecked;
+        // When the account's trial began on the platform's clock (its first check); 0 before.
+        public long trialStart;
 
         Account(String uid, String name) {
             this.uid = uid;
@@ -28,6 +30,17 @@ public final class State {
     private final Map<String, String> codes = new LinkedHashMap<>();
     private final Map<String, String> states = new LinkedHashMap<>();
     private int nextUid = 10001;
+    // How far a run has moved the platform's clock on from the wall clock.
+    private long clockOffset;
+
+    /** The platform's time: the wall clock, moved on as a run moves its own (advanceClock). */
+    public synchronized long now() {
+        return System.currentTimeMillis() + clockOffset;
+    }
+
+    public synchronized void advanceClock(long millis) {
+        clockOffset += millis;
+    }
 
     public synchronized Account createAccount(String name) {
         Account account = new Account(String.valueOf(nextUid++), name);

@@ -125,8 +125,9 @@ public class OperateCore {
 
     /**
      * The game's login: the platform's agreement, its login page, then the SDK's checks. Type 21:
-     * a user still logged in has their platform session ended, and the listener hears
-     * onLogin(false, user) (LoginManager.continueLogin).
+     * once the anti-addiction check passes, a user still logged in has their platform session
+     * ended and the listener hears onLogin(false, user) (LoginManager.continueLogin); a refused
+     * check ends the login with its code.
      */
     public void login(Activity activity, final LoginCallback callback) {
         LoginFlow.login(activity, 21, new ResultCallback<UserModel>() {

@@ -9,7 +9,6 @@ import cn.m4399.operate.account.carrier.ui.SessionInfo;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.provider.UserModel;
 import cn.m4399.operate.support.network.HttpRequest;
-import cn.m4399.operate.ui.anti.AntiController;
 import cn.m4399.operate.util.Result;
 import cn.m4399.operate.util.ResultCallback;
 
@@ -63,16 +62,20 @@ class OauthHandler {
           return;
         }
 
-        // Stored at once (persisted, observers told); the check then decides whether the user
-        // may play, and its result is the login's. A new session starts; the game hears of the
-        // login from the login's own steps (LoginManager.continueLogin), not from the check.
-        SdkContext.getInstance().setUser(user);
-        AntiController anti = SdkContext.getInstance().getAntiFraud();
-        anti.reset();
-        anti.requestUser(user, false, true,
+        // The check decides whether the user may play, and its result is the login's. A passed
+        // check stores the user (persisted, observers told) and starts the user's session; the
+        // game hears of the login from the login's own steps (LoginManager.continueLogin). A
+        // refused one (606 to 609) ends the login with its code: the user is not kept, and a user
+        // still logged in keeps their session.
+        SdkContext.getInstance().getAntiFraud().requestUser(user, false, true,
             new ResultCallback<Object>() {
               @Override
               public void onResult(Result<Object> checked) {
+                if (!AccountResults.isSuccessCode(checked)) {
+                  LoginManager.getInstance().failLogin(new Result<>(checked, user));
+                  return;
+                }
+                SdkContext.getInstance().setUser(user);
                 LoginManager.getInstance().completeLogin(new Result<>(checked, user));
               }
             });

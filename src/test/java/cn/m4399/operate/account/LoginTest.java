@@ -171,16 +171,35 @@ public class LoginTest extends SdkTestBase {
         SdkContext.getInstance().getAntiFraud().login(frank, false, true, checks::add);
         await(() -> !checks.isEmpty());
         assertEquals(200, checks.get(0).getCode());
-        api.state.logout(frank.state); // the platform ends the login meanwhile
 
         // The float ball's own requests come and go meanwhile: count the checks only
         long requests = antiChecks();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+        passTime(Duration.ofMinutes(30));
         assertEquals(requests, antiChecks());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(31));
+        passTime(Duration.ofMinutes(31)); // the trial's hour is up on the platform too
         await(() -> !SdkContext.getInstance().isLoggedIn());
-        assertEquals("登录状态已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals("未实名账号的体验时间已用完，请完成实名认证", ShadowToast.getTextOfLatestToast());
         assertEquals("[login false " + uid + ", logout false]", listenerCalls.toString());
+    }
+
+    @Test
+    public void loginTheCheckRefusesKeepsNobodyLoggedIn() {
+        State.Account gina = api.state.createAccount("gina");
+        gina.trialStart = api.state.now() - Duration.ofMinutes(61).toMillis(); // trial used up
+        LoginManager.getInstance().startLogin(activity, 21, results::add);
+        playPage(openPage(), api.state.issueCode(gina));
+        await(() -> !results.isEmpty());
+        assertEquals(607, results.get(0).getCode());
+        assertFalse(results.get(0).isSuccess());
+        assertEquals("[]", listenerCalls.toString());
+        assertFalse(SdkContext.getInstance().isLoggedIn());
+        assertNull(Persistence.load());
+    }
+
+    /** Time passes for the game (the looper) and for the platform alike. */
+    private static void passTime(Duration duration) {
+        api.state.advanceClock(duration.toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
     }
 
     private static long antiChecks() {
