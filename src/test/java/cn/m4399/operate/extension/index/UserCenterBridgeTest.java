@@ -157,7 +157,7 @@ public class UserCenterBridgeTest extends SdkTestBase {
         assertEquals(other.uid, after.uid);
         await(() -> api.state.byState(before.state) == null);
         assertEquals(other.uid, api.state.byState(after.state).uid);
-        assertTrue(listenerCalls.contains("login false " + other.uid));
+        assertEquals("[login false " + other.uid + "]", listenerCalls.toString()); // heard once
     }
 
     @Test
