@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's API server (not the real one), run in process by the tests and
+ * the example: the HTTPS server, its routes and its request log.
+ */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the platform's real-name endpoint (flex-index.html); part of the API stand-in.
+ */
 package standin;
 
 import org.json.JSONObject;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's endpoints behind the user centre page's calls (real-name form,
+ * face check, status popup); part of the API stand-in.
+ */
 package standin;
 
 import java.util.HashMap;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's one-key login endpoint (oauth-carrier.html); part of the API
+ * stand-in.
+ */
 package standin;
 
 import org.json.JSONObject;

@@ -1,3 +1,6 @@
+/*
+ * Part of the API stand-in (not the real server): registers its endpoint groups.
+ */
 package standin;
 
 /**

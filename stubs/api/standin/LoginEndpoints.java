@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's account endpoints (agreement, login code exchange, logout,
+ * anti-addiction check); part of the API stand-in.
+ */
 package standin;
 
 import java.util.HashMap;

@@ -1,3 +1,6 @@
+/*
+ * Stand-in for the platform's activity and VIP notices; part of the API stand-in.
+ */
 package standin;
 
 import java.util.ArrayList;

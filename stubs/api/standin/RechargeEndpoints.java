@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's billing service (orders and their status); part of the API
+ * stand-in.
+ */
 package standin;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,7 @@
+/*
+ * Part of the API stand-in (not the real server): its accounts, one-time login codes and login
+ * states.
+ */
 package standin;
 
 import java.util.LinkedHashMap;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's user-centre endpoints (the float ball's red dot, the newest
+ * notice); part of the API stand-in.
+ */
 package standin;
 
 import java.util.ArrayList;
