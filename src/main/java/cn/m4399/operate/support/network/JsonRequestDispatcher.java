@@ -105,7 +105,7 @@ public class JsonRequestDispatcher {
     /**
      * Makes the object with its no-argument constructor. A class with parse(JSONObject) reads the
      * JSON itself; any other class gets each field from the key of the same name (or its
-     * snake_case form): strings, numbers, booleans, JSONObject, JSONArray, and nested objects
+     * snake_case form): strings, ints, booleans, JSONObject, JSONArray, and nested objects
      * filled the same way. Missing keys and JSON nulls leave the field as it was.
      */
     static <T> T fromJson(Class<T> type, JSONObject json) throws ReflectiveOperationException {
@@ -146,14 +146,8 @@ public class JsonRequestDispatcher {
             return json.optString(key);
         } else if (type == int.class || type == Integer.class) {
             return json.optInt(key);
-        } else if (type == long.class || type == Long.class) {
-            return json.optLong(key);
         } else if (type == boolean.class || type == Boolean.class) {
             return json.optBoolean(key);
-        } else if (type == double.class || type == Double.class) {
-            return json.optDouble(key);
-        } else if (type == float.class || type == Float.class) {
-            return (float) json.optDouble(key);
         } else if (type == JSONObject.class) {
             return json.optJSONObject(key);
         } else if (type == JSONArray.class) {

@@ -8,9 +8,8 @@ import cn.m4399.operate.util.Logger;
 import cn.m4399.operate.util.app.BaseActivity;
 
 /**
- * Shows the fragment class named in its Intent (with its arguments) as its whole content, asks it
- * first about the back key and passes it the results of activities the host started. Started by
- * ActivityLauncher.
+ * Shows the fragment class named in its Intent (with its arguments) as its whole content and asks
+ * it first about the back key. Started by ActivityLauncher.
  */
 public class HostActivity extends BaseActivity {
 
@@ -52,15 +51,5 @@ public class HostActivity extends BaseActivity {
             return;
         }
         super.onBackPressed();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // Results of requests the fragment started itself reach it through super; the host's own
-        // requests are passed on here
-        if ((requestCode >> 16) == 0 && fragment != null) {
-            fragment.onActivityResult(requestCode, resultCode, data);
-        }
     }
 }
