@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Dialogs of the recharge session. No caller asks it for a member.
+ * Dialogs of the recharge session.
  */
 public class DialogManager {
 }

@@ -18,7 +18,7 @@ import cn.m4399.operate.util.SdkConfig;
 
 /**
  * The SDK's start: the game calls init once from its Activity with its settings and its account
- * listener. One accessor per thing of the game's configuration.
+ * listener.
  */
 public class OperateCore {
 

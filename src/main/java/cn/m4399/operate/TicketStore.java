@@ -1,7 +1,7 @@
 package cn.m4399.operate;
 
 /**
- * Tickets of the recharge session. No caller asks it for a member.
+ * Tickets of the recharge session.
  */
 public class TicketStore {
 }

@@ -1,7 +1,7 @@
 package cn.m4399.operate.settings;
 
 /**
- * The SDK's settings object held by SdkContext. No caller asks it for a setting.
+ * The SDK's settings object held by SdkContext.
  */
 public class Settings {
 }

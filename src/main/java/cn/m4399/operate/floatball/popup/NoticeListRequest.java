@@ -12,7 +12,6 @@ import java.util.Map;
 class NoticeListRequest {
 
     void request(final ResultCallback<NoticeData> callback) {
-        // The notice list request starts with an empty parameter map.
         Map<String, String> params = new HashMap<>();
 
         params.put("game_key", OperateCore.getInstance().getConfig().getGameKey());

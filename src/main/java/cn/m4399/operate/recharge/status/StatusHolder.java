@@ -1,7 +1,7 @@
 package cn.m4399.operate.recharge.status;
 
 /**
- * Status of the recharge session. No caller asks it for a member.
+ * Status of the recharge session.
  */
 public class StatusHolder {
 }
