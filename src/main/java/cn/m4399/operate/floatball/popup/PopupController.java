@@ -56,7 +56,9 @@ class PopupController {
             }
         });
         refresh(false);
-        holder.activity.getWindowManager().addView(ball, windowParams(holder.offsetX, holder.offsetY));
+        final int ballSize = ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_size"));
+        holder.activity.getWindowManager().addView(ball,
+                windowParams(ballSize, ballSize, holder.offsetX, holder.offsetY));
     }
 
     public void dismiss() {
@@ -106,7 +108,7 @@ class PopupController {
         final int ballSize = ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_size"));
         final int promptWidth = ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_prompt_width"));
         final boolean leftHalf = holder.offsetX < ScreenSizes.getScreenSize(activity).first / 2;
-        activity.getWindowManager().addView(prompt, windowParams(
+        activity.getWindowManager().addView(prompt, windowParams(promptWidth, WindowManager.LayoutParams.WRAP_CONTENT,
                 leftHalf ? holder.offsetX + ballSize : holder.offsetX - promptWidth, holder.offsetY));
 
         if (info.autoHide) {
@@ -169,11 +171,11 @@ class PopupController {
 
     /**
      * A window of the activity that takes no focus and no touches outside itself, placed from the
-     * top left corner.
+     * top left corner. Its size is given: a view inflated without a parent loses its root's.
      */
-    private static WindowManager.LayoutParams windowParams(int x, int y) {
+    private static WindowManager.LayoutParams windowParams(int width, int height, int x, int y) {
         final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                width, height,
                 WindowManager.LayoutParams.TYPE_APPLICATION,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
                 PixelFormat.TRANSLUCENT);

@@ -44,6 +44,11 @@ public class FloatBallTest extends SdkTestBase {
         startSession();
         settle();
         assertEquals("隐藏悬浮球", promptText("m4399_ope_id_fab_prompt_title"));
+        // The ball at its size, the prompt at its width on the game's window
+        int size = ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_size"));
+        assertEquals(size + "x" + size, ball().getWidth() + "x" + ball().getHeight());
+        assertEquals(ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_prompt_width")),
+                prompt().getRootView().getWidth());
         // Until the first tap
         assertTrue(redDotShown());
 
