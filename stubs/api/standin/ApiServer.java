@@ -14,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
@@ -31,10 +34,10 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the platform's API server (not the real one): a small HTTPS server on this machine
- * that answers the endpoints the SDK calls from its own state. Runs reach it through the SDK's own
- * URLs: the JVM's hosts file (-Djdk.net.hosts.file) maps the API host names to a loopback address,
- * and the server binds that address on port 443. One server per JVM; tests and the example start
- * it in process.
+ * that answers the endpoints the SDK calls from its own state, and any image path with one small
+ * image (image.png next to this file). Runs reach it through the SDK's own URLs: the JVM's hosts
+ * file (-Djdk.net.hosts.file) maps the API host names to a loopback address, and the server binds
+ * that address on port 443. One server per JVM; tests and the example start it in process.
  */
 public final class ApiServer {
 
@@ -81,6 +84,9 @@ public final class ApiServer {
     public interface UserHandler {
         JSONObject handle(Request request, State.Account account) throws Exception;
     }
+
+    /** The one image served for every image path (icons, pictures) on the platform's hosts. */
+    private static final Path IMAGE = Paths.get("stubs/api/standin/image.png");
 
     private static ApiServer instance;
 
@@ -165,6 +171,7 @@ public final class ApiServer {
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body;
         int status = 200;
+        String type = "application/json; charset=utf-8";
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "");
@@ -175,7 +182,10 @@ public final class ApiServer {
             Request request = new Request(exchange.getRequestMethod(), host, uri.getPath(), params);
             requests.add(request);
             Handler handler = routes.get(host + uri.getPath());
-            if (handler == null) {
+            if (handler == null && uri.getPath().matches(".*\\.(png|jpg)")) {
+                type = "image/png";
+                body = Files.readAllBytes(IMAGE);
+            } else if (handler == null) {
                 status = 404;
                 body = "not found".getBytes(StandardCharsets.UTF_8);
             } else {
@@ -185,7 +195,7 @@ public final class ApiServer {
             status = 500;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

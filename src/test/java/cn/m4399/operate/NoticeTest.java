@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -124,6 +126,10 @@ public class NoticeTest extends SdkTestBase {
         assertFalse(shadowOf(grid).getOnTouchListener().onTouch(grid, move));
         assertEquals(2 * grid.getChildAt(0).getHeight(), grid.getLayoutParams().height); // 3 items, 2 a row
         await(() -> count("vip/3.png") == 1);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) { // each icon shows the image it loaded
+            ImageView icon = view(grid.getChildAt(i), "m4399_ope_vip_upgrade_item_thumbnail");
+            await(() -> icon.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) icon.getDrawable()).getBitmap() != null);
+        }
         assertTrue(view(vip, "m4399_ope_vip_upgrade_iv_close").isShown());
 
         view(vip, "m4399_ope_id_btn_vip_upgrade_get").performClick();
