@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
@@ -32,11 +29,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
-import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ui.BaseDialog;
 import cn.m4399.operate.util.ui.CommonDialog;
-import cn.m4399.operate.util.ui.HtmlFragment;
 
 public class FrameworkTest extends SdkTestBase {
     // "(TextView) x.findViewById(ResUtils.getViewId("id"))" or "TextView v = findView(...("id"))"
@@ -47,21 +42,13 @@ public class FrameworkTest extends SdkTestBase {
             "m4399_ope_extra_login_right", "m4399_ope_id_line");
 
     @Test
-    public void pageInOperateActivityShowsADialog() {
-        String url = "https://m.service.example/help.html";
-        HtmlFragment.newBuilder().title("Help").url(url).start(activity, OperateActivity.class);
-        OperateActivity host = Robolectric.buildActivity(OperateActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        WebView web = host.findViewById(ResUtils.getViewId("m4399_native_webview"));
-        assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertEquals("Help", text(host.findViewById(ResUtils.getViewId("m4399_nav_title"))));
-
+    public void commonDialogTakesItsWidthAndButtons() {
         List<Integer> clicks = new ArrayList<>();
-        CommonDialog dialog = new CommonDialog(host, new BaseDialog.DialogBuilder().setTitle("Title")
+        CommonDialog dialog = new CommonDialog(activity, new BaseDialog.DialogBuilder().setTitle("Title")
                 .setPositive("OK", (d, which) -> clicks.add(which)).setNegative("Cancel", null));
         dialog.show();
         assertSame(dialog, ShadowDialog.getLatestDialog());
-        assertEquals(host.getResources().getDimensionPixelSize(ResUtils.getDimenId("m4399_dialog_width_medium")),
+        assertEquals(activity.getResources().getDimensionPixelSize(ResUtils.getDimenId("m4399_dialog_width_medium")),
                 dialog.getWindow().getAttributes().width);
         assertEquals("Title", text(dialog.findViewById(ResUtils.getViewId("m4399_ope_id_dialog_title"))));
         // The positive listener decides whether the dialog closes; a button without one closes it

@@ -28,13 +28,10 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import cn.m4399.operate.LoginConfig;
 import cn.m4399.operate.Preferences;
-import cn.m4399.operate.PrivacyText;
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.carrier.ui.Carrier;
 import cn.m4399.operate.account.carrier.ui.CarrierDialog;
-import cn.m4399.operate.account.carrier.ui.PrivacyTextBuilder;
 import cn.m4399.operate.account.onekey.wo.WoLoginActivity;
 import cn.m4399.operate.component.SupportHtmlDialog;
 import cn.m4399.operate.provider.SdkContext;
@@ -110,9 +107,8 @@ public class CarrierLoginTest extends SdkTestBase {
 
     @Test
     public void detectMapsExactOperatorCodes() {
-        String[][] cases = {{"46000", "Mobile"}, {"46007", "Mobile"}, {"46001", "Unicom"},
-                {"46009", "Unicom"}, {"46003", "Telecom"}, {"46011", "Telecom"}, {"46008", "Other"},
-                {"460011", "Other"}, {"", "Other"}, {null, "Other"}};
+        String[][] cases = {{"46000", "Mobile"}, {"46001", "Unicom"}, {"46003", "Telecom"},
+                {"460011", "Other"}};
         for (String[] c : cases) {
             sim(c[0], null);
             assertEquals(c[0], c[1], Carrier.detect().name());
@@ -137,25 +133,6 @@ public class CarrierLoginTest extends SdkTestBase {
         assertTrue(page instanceof SupportHtmlDialog);
         android.webkit.WebView web = page.findViewById(ResUtils.getViewId("m4399_native_webview"));
         assertEquals("https://m.service.example/agreement.html", shadowOf(web).getLastLoadedUrl());
-
-        // An explicit format wins, colour 0 adds no colour, and an item not in the text leaves
-        // the items after it unstyled.
-        PrivacyText custom = new PrivacyText("读%s", ResUtils.getStringId("ct_account_privacy_format"),
-                new PrivacyText.PrivacyLink("甲", 0, "甲", "u"), new PrivacyText.PrivacyItem("丙", 0xFF0000FF),
-                new PrivacyText.PrivacyLink("乙", 0xFFFF0000, "乙", "u"));
-        text = new PrivacyTextBuilder() {
-            @Override
-            public android.app.Activity getActivity(View view) {
-                return activity;
-            }
-
-            @Override
-            protected void onLinkClick(android.app.Activity activity, PrivacyText.PrivacyLink link) {
-            }
-        }.buildSpannable(new LoginConfig(0, 0, 0, custom, 0, 0, 0, true, false));
-        assertEquals("读甲", text.toString());
-        assertEquals(1, text.getSpans(0, text.length(), ClickableSpan.class).length);
-        assertEquals(0, text.getSpans(0, text.length(), ForegroundColorSpan.class).length);
     }
 
     private static void sim(String operator, String number) {

@@ -70,7 +70,7 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void handleLoginResultMapsCodes() {
-        int[][] cases = {{200, 1, 16, 1}, {100, 1, 16, 1}, {0, 0, 16, 0}, {607, 1, 607, 0},
+        int[][] cases = {{200, 1, 16, 1}, {0, 0, 16, 0}, {607, 1, 607, 0},
                 {22, 0, 22, 0}, {401, 0, 25, 0}};
         for (int[] c : cases) {
             results.clear();
@@ -145,12 +145,12 @@ public class LoginTest extends SdkTestBase {
 
     @Test
     public void logoutAndKickOutClearTheSession() {
-        UserModel dave = loginAs("dave");
+        String daveState = loginAs("dave").state; // logout blanks the held user's state
         OperateCore.getInstance().logout();
         assertFalse(SdkContext.getInstance().isLoggedIn());
         assertFalse(Persistence.load().isValid());
         assertEquals("[logout true]", listenerCalls.toString());
-        await(() -> api.state.byState(dave.state) == null);
+        await(() -> api.state.byState(daveState) == null);
 
         loginAs("erin");
         LoginFlow.showLoginError(activity, 605, "605");

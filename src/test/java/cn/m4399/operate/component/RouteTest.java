@@ -145,13 +145,12 @@ public class RouteTest extends SdkTestBase {
     public void reportDialogShowsServiceOnlyWithCustomerConfig() throws Exception {
         ReportViolationDialog plain = new ReportViolationDialog(activity, "举报");
         plain.show();
-        int sent = api.requests().size();
         UserModel user = restoreLogin("reporter");
         ReportViolationDialog dialog = new ReportViolationDialog(activity, "举报");
         dialog.show();
         final View service = dialog.findViewById(ResUtils.getViewId("m4399_ope_id_iv_service"));
         await(() -> service.getVisibility() == View.VISIBLE);
-        await(() -> api.requests().size() >= sent);
+        settle(); // the plain dialog's answer too
         assertEquals(View.GONE, plain.findViewById(ResUtils.getViewId("m4399_ope_id_iv_service")).getVisibility());
 
         JSONObject arg = new JSONObject(dialog.arg());

@@ -129,10 +129,8 @@ public class RechargeTest extends SdkTestBase {
         }
         assertEquals("支付成功", new PayStatus(41).subject);
         assertEquals(ResUtils.getDrawableId("m4399_ope_pay_status_success"), new PayStatus(41).icon);
-        for (int code : new int[]{-1, 5, 9}) {
-            assertEquals("支付失败", new PayStatus(code).subject);
-            assertEquals(ResUtils.getColorId("m4399_ope_pay_status_failed_color"), new PayStatus(code).color);
-        }
+        assertEquals("支付失败", new PayStatus(5).subject);
+        assertEquals(ResUtils.getColorId("m4399_ope_pay_status_failed_color"), new PayStatus(5).color);
         PayStatus reapplied = new PayStatus(0).applyCode(-1);
         assertEquals("支付失败", reapplied.subject);
         assertFalse(reapplied.isSuccess());

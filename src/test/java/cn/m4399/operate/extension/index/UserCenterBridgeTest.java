@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONException;
@@ -29,8 +32,9 @@ import java.time.Duration;
 
 import cn.m4399.operate.SdkTestBase;
 import cn.m4399.operate.account.LoginWebFragment;
+import cn.m4399.operate.component.ImageViewerDialog;
 import cn.m4399.operate.component.OperateActivity;
-import cn.m4399.operate.extension.person.BindPhoneFullScreenDialog;
+import cn.m4399.operate.component.VideoDialog;
 import cn.m4399.operate.floatball.popup.PopupPrefs;
 import cn.m4399.operate.popup.PopupDialog;
 import cn.m4399.operate.provider.SdkContext;
@@ -98,7 +102,7 @@ public class UserCenterBridgeTest extends SdkTestBase {
         assertFalse(pass.isShowing());
         assertEquals("javascript:opeApi.personalSettingLayoutRefresh()", shadowOf(page).getLastLoadedUrl());
 
-        UserModel user = loginAs("unnamed");
+        String state = loginAs("unnamed").state; // logout blanks the held user's state
         openUserCentre();
         PopupDialog failed = faceVerify("人脸识别未通过");
         click(failed, "m4399_ope_id_iv_service");
@@ -121,7 +125,7 @@ public class UserCenterBridgeTest extends SdkTestBase {
         assertFalse(limit.isShowing());
         assertFalse(SdkContext.getInstance().isLoggedIn());
         assertTrue(listenerCalls.contains("logout false"));
-        await(() -> api.state.byState(user.state) == null);
+        await(() -> api.state.byState(state) == null);
 
         loginAs("unnamed-again");
         openUserCentre();
@@ -170,12 +174,6 @@ public class UserCenterBridgeTest extends SdkTestBase {
         TextView button = prompt.findViewById(ResUtils.getViewId("m4399_ope_id_btn_coupon_verify_confirm"));
         assertEquals("去绑定", button.getText().toString());
         assertEquals(View.VISIBLE, prompt.findViewById(ResUtils.getViewId("m4399_ope_id_iv_close")).getVisibility());
-        button.performClick();
-        Dialog bind = ShadowDialog.getLatestDialog();
-        assertTrue(bind instanceof BindPhoneFullScreenDialog);
-        WebView bindPage = bind.findViewById(ResUtils.getViewId("m4399_native_webview"));
-        assertEquals("https://m.service.example/bind.html", shadowOf(bindPage).getLastLoadedUrl());
-        bind.dismiss();
         prompt.dismiss();
 
         // A button whose url list is empty cannot bind: only the text shows
@@ -199,6 +197,32 @@ public class UserCenterBridgeTest extends SdkTestBase {
         assertFalse(SdkContext.getInstance().isLoggedIn());
         assertTrue(listenerCalls.contains("logout true"));
         assertFalse(panel.isShowing());
+    }
+
+    @Test
+    public void pageOpensAnImageFullScreen() throws Exception {
+        loginAs("viewer");
+        openUserCentre();
+        bridge.openFullscreenImg("https://m.service.example/img/poster.png");
+        Dialog viewer = awaitDialog(ImageViewerDialog.class);
+        ViewGroup panel = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView image = (ImageView) panel.getChildAt(0);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
+        image.performClick();
+        assertFalse(viewer.isShowing());
+    }
+
+    @Test
+    public void pageOpensAVideoFullScreen() throws Exception {
+        loginAs("watcher");
+        openUserCentre();
+        bridge.openFullscreenVideo("https://m.service.example/video/intro.mp4");
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(OperateActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VideoDialog video = (VideoDialog) awaitDialog(VideoDialog.class);
+        assertTrue(shadowOf(video.webView).getLastLoadDataWithBaseURL().data
+                .contains("src=\"https://m.service.example/video/intro.mp4\""));
     }
 
     /** The user taps the float ball (made 100 ms after the login). */

@@ -86,6 +86,10 @@ public class FloatBallTest extends SdkTestBase {
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         settle();
         assertEquals("javascript:opeApi.onMSGRedDotVisible()", shadowOf(page).getLastLoadedUrl());
+        // The message prompt came once this session: the red-dot answer alone lights the dot now
+        assertFalse(redDotShown());
+        refresh();
+        assertTrue(redDotShown());
     }
 
     @Test

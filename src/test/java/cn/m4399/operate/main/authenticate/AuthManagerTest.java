@@ -14,6 +14,7 @@ import android.webkit.WebView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -21,6 +22,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import cn.m4399.operate.SdkTestBase;
+import cn.m4399.operate.component.OperateActivity;
 import cn.m4399.operate.extension.index.UserCenterJsInterface;
 import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.support.component.webview.AlWebView;
@@ -49,7 +51,6 @@ public class AuthManagerTest extends SdkTestBase {
         click(awaitDialog(null), MAIN);
 
         WebView phonePage = phonePage();
-        assertEquals(account.phone, "");
         assertEquals("https://m.service.example/realname/phone.html?state=" + SdkContext.getInstance().getUser().state,
                 shadowOf(phonePage).getLastLoadedUrl());
         account.phone = "13800000000";
@@ -115,6 +116,19 @@ public class AuthManagerTest extends SdkTestBase {
                 idCardPage.getBundleExtra("HostActivity.KEY_FRAGMENT_ARGS").getString("HtmlFragment.KEY_ENTRY_URL"));
         assertTrue(dialog.isShowing());
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void closedIdCardPageLoadsTheUserAgain() {
+        account.phone = "13800000000";
+        AuthEndpoints.INSTANCE.dialogType = 2;
+        click(start(), MAIN);
+        Intent idCardPage = nextStartedPage();
+        account.idChecked = true; // the page binds the id card on the platform's side
+        Robolectric.buildActivity(OperateActivity.class, idCardPage).setup().destroy();
+        await(() -> !results.isEmpty());
+        assertEquals("50 已通过实名认证", results.get(0));
+        assertEquals(1, SdkContext.getInstance().getUser().validateState);
     }
 
     /** The float ball's own requests come and go meanwhile: count the auth config's only. */

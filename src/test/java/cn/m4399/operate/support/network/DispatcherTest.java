@@ -30,6 +30,19 @@ public class DispatcherTest extends SdkTestBase {
         };
     }
 
+    /** A local server that answers every request with body. */
+    private static HttpServer serve(String body) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     private static <T> Result<T> json(String url, Class<T> type) {
         AtomicReference<Result<T>> result = new AtomicReference<>();
         HttpRequest.newGet().setUrl(url).sendJson(type, onMain(result));
@@ -47,14 +60,7 @@ public class DispatcherTest extends SdkTestBase {
     @Test
     public void repliesAndFailuresBecomeResultCodes() throws Exception {
         // A page that answers with HTML instead of JSON.
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        page.createContext("/", exchange -> {
-            byte[] body = "<html>维护中</html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        page.start();
+        HttpServer page = serve("<html>维护中</html>");
         String pageUrl = "http://127.0.0.1:" + page.getAddress().getPort() + "/";
         try {
             assertEquals(185, json(pageUrl, JSONObject.class).getCode());
@@ -84,13 +90,23 @@ public class DispatcherTest extends SdkTestBase {
     }
 
     @Test
-    public void replyCodeDecidesSuccessAndResultFillsTheClass() {
+    public void replyCodeDecidesSuccessAndResultFillsTheClass() throws Exception {
         String state = api.state.exchange(api.state.issueCode(api.state.createAccount("kf")));
         Result<Customer> ok = customer(state);
         assertEquals(200, ok.getCode());
         assertTrue(ok.isSuccess());
         assertEquals("https://m.service.example/customer.html", ok.getData().customer.enterUrl);
         assertEquals(1, ok.getData().customer.config.optInt("navigation"));
+
+        // 100 is the platform's other success code
+        HttpServer accepted = serve("{\"code\":100,\"message\":\"已受理\",\"result\":{\"customer\":{\"enterUrl\":\"u\"}}}");
+        try {
+            Result<Customer> hundred = json("http://127.0.0.1:" + accepted.getAddress().getPort() + "/", Customer.class);
+            assertTrue(hundred.isSuccess());
+            assertEquals("u", hundred.getData().customer.enterUrl);
+        } finally {
+            accepted.stop(0);
+        }
 
         Result<Customer> expired = customer("unknown");
         assertEquals(401, expired.getCode());
