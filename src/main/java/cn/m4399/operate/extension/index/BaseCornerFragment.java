@@ -77,6 +77,7 @@ public class BaseCornerFragment extends TransparentFragment {
         HtmlFragment.newBuilder().
                 fragment(clazz).
                 title(title).
+                id(id).
                 url(url).
                 startForResult(activity, code, OperateActivity.class);
     }

@@ -21,6 +21,7 @@ public class HtmlFragment extends BaseFragment {
 
     protected static final String KEY_ENTRY_URL = "HtmlFragment.KEY_ENTRY_URL";
     static final String KEY_NAVIGATION = "HtmlFragment.KEY_NAVIGATION";
+    static final String KEY_FRAGMENT_ID = "AbsFragment.KEY_FRAGMENT_ID";
 
     protected AlWebView webView;
     private String url;
@@ -140,6 +141,11 @@ public class HtmlFragment extends BaseFragment {
 
         public Builder navigation(int navigation) {
             args.putInt(KEY_NAVIGATION, navigation);
+            return this;
+        }
+
+        public Builder id(int id) {
+            args.putInt(KEY_FRAGMENT_ID, id);
             return this;
         }
 
