@@ -89,12 +89,13 @@ public final class LoginEndpoints {
         if (account.idChecked) {
             return ApiServer.reply(200, "成功", new JSONObject().put("limited", false).put("remaining", 0));
         }
+        long now = state.now();
         long left;
         synchronized (state) {
             if (account.trialStart == 0) {
-                account.trialStart = state.now();
+                account.trialStart = now;
             }
-            left = TRIAL_MILLIS - (state.now() - account.trialStart);
+            left = TRIAL_MILLIS - (now - account.trialStart);
         }
         if (left <= 0) {
             return ApiServer.reply(607, "未实名账号的体验时间已用完，请完成实名认证", null);
