@@ -57,8 +57,8 @@ public class LoginBindPhone {
         new SimpleCallback() {
           @Override
           public void onComplete(int code, String message) {
-            // The page opens only when preparation reports 0. Any other code leaves the stored
-            // callback unanswered.
+            // The page opens only when preparation reports 0. Any other code is reported to the
+            // stored callback as a failure.
             if (code == 0) {
               HtmlFragment.newBuilder()
                   .fragment(BindPhoneFragment.class)
@@ -66,6 +66,8 @@ public class LoginBindPhone {
                   .url(phoneNumber)
                   .navigation(0)
                   .start(activity, OperateActivity.class);
+            } else {
+              LoginBindPhone.callback.onResult(new Result<Void>(code, false, message));
             }
           }
         });

@@ -87,9 +87,9 @@ public class CustomerServiceOpener extends TransparentFragment {
         if (cs_54kefu != null) {
             cs_title = cs_54kefu.optString("title");
             navigation = cs_54kefu.optInt("navigation");
-            // The sdk_54kf marker makes start() parse these values back out. Values are inserted
-            // as-is, and url is expected to carry no query of its own.
-            url = url + "?sdk_54kf&orientation=" + cs_54kefu.optString("orientation") + "&alternate_link=" + cs_54kefu.optString("alternate_link");
+            // The sdk_54kf marker makes start() parse these values back out. Values are encoded,
+            // and url is expected to carry no query of its own.
+            url = url + "?sdk_54kf&orientation=" + Uri.encode(cs_54kefu.optString("orientation")) + "&alternate_link=" + Uri.encode(cs_54kefu.optString("alternate_link"));
             customerVip = cs_54kefu.optBoolean("customer_vip");
         }
         newLauncher()

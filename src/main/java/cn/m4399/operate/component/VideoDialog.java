@@ -95,11 +95,14 @@ public class VideoDialog extends ContainerDialog {
     @Override
     protected void onCloseRequested() {
         dismiss();
+        // The video stops and the WebView's resources go with the dialog.
+        webView.destroy();
+        webView = null;
     }
 
     /**
-     * webView is null until onCreateContent runs, so pause and resume calls made before the
-     * content exists do nothing.
+     * webView is null until onCreateContent runs and after the dialog closes, so pause and resume
+     * calls made then do nothing.
      */
     public void pause() {
         if (webView != null) {

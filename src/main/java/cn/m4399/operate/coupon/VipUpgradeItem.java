@@ -35,6 +35,7 @@ class VipUpgradeItem extends ItemHolder<JSONObject> {
             cornerText.setVisibility(View.GONE);
         } else {
             cornerText.setText(object.optString("corner_mark"));
+            cornerText.setVisibility(View.VISIBLE);
         }
         descText.setText(object.optString("title"));
     }

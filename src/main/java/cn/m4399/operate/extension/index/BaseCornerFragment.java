@@ -56,6 +56,10 @@ public class BaseCornerFragment extends TransparentFragment {
      * in onDestroy.
      */
     private void registerFinishReceiver(final Activity activity) {
+        // A view made again replaces the receiver of the one before.
+        if (finishReceiver != null) {
+            activity.unregisterReceiver(finishReceiver);
+        }
         finishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

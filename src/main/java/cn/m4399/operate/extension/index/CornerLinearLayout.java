@@ -73,8 +73,8 @@ public class CornerLinearLayout extends LinearLayout {
                 Path path = new Path();
                 int scX = getScrollX();
                 int scY = getScrollY();
-                // Top and bottom follow scrollY so the clip stays on the visible area.
-                RectF rect = new RectF(0, scY, scX + width, scY + height);
+                // The rect follows the scroll so the clip stays on the visible area.
+                RectF rect = new RectF(scX, scY, scX + width, scY + height);
                 path.addRoundRect(rect, radii, Path.Direction.CW);
                 canvas.clipPath(path);
             }

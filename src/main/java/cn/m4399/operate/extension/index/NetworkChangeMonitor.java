@@ -69,7 +69,9 @@ public class NetworkChangeMonitor {
         try {
             if (registered) {
                 context.getApplicationContext().unregisterReceiver(networkReceiver);
+                registered = false;
             }
+            listener = null;
         } catch (Exception ignored) {
         }
     }

@@ -286,10 +286,11 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
     }
 
     /**
-     * Does nothing without a window. Clearing uid makes the next login count as a first login.
+     * Clearing uid makes the next login count as a first login, with or without a window.
      */
     public void dismissPopup() {
         if (popupWindow == null) {
+            uid = null;
             return;
         }
 

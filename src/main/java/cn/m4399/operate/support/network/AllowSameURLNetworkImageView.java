@@ -114,8 +114,13 @@ public class AllowSameURLNetworkImageView extends ImageView {
         // A null bitmap, or no transformers, goes straight to the plain ImageView path.
         if (null != bitmap && null != transformers) {
             Drawable result = null;
+            BitmapDrawable source = new BitmapDrawable(bitmap);
+            // Each transformer works on what the one before made, while that is a bitmap.
             for (ImageCache.BitmapTransform t : transformers) {
-                result = t.transform(new BitmapDrawable(bitmap));
+                result = t.transform(source);
+                if (result instanceof BitmapDrawable) {
+                    source = (BitmapDrawable) result;
+                }
             }
             // If no transformer produced a drawable, for example with an empty array, the
             // untransformed bitmap is shown instead.

@@ -113,11 +113,11 @@ public class HttpResponse {
     }
 
     /**
-     * Returns null for a response that was never marked valid and for text that does not parse as
-     * JSON.
+     * Returns null for a response that was never marked valid, for a body with no text in its
+     * charset and for text that does not parse as JSON.
      */
     public JSONObject toJsonObject() {
-        if (isValid()) {
+        if (isValid() && getText() != null) {
             try {
                 return new JSONObject(getText());
             } catch (JSONException e) {

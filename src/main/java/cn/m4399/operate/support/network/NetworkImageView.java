@@ -34,8 +34,12 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
         // the plain bitmap when no drawable results.
         if (null != bitmap && null != transformers) {
             Drawable result = null;
+            BitmapDrawable source = new BitmapDrawable(bitmap);
             for (ImageCache.BitmapTransform t : transformers) {
-                result = t.transform(new BitmapDrawable(bitmap));
+                result = t.transform(source);
+                if (result instanceof BitmapDrawable) {
+                    source = (BitmapDrawable) result;
+                }
             }
             if (null != result) {
                 super.setImageDrawable(result);

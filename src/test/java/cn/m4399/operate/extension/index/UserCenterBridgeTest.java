@@ -223,6 +223,11 @@ public class UserCenterBridgeTest extends SdkTestBase {
         VideoDialog video = (VideoDialog) awaitDialog(VideoDialog.class);
         assertTrue(shadowOf(video.webView).getLastLoadDataWithBaseURL().data
                 .contains("src=\"https://m.service.example/video/intro.mp4\""));
+        // Closed: the user centre's page restores its own video
+        video.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(video.isShowing());
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("thread_video"));
     }
 
     /** The user taps the float ball (made 100 ms after the login). */

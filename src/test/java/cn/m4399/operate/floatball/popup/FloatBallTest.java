@@ -2,6 +2,7 @@ package cn.m4399.operate.floatball.popup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -83,6 +84,8 @@ public class FloatBallTest extends SdkTestBase {
         ball().performClick();
         assertSame(panel, ShadowDialog.getLatestDialog());
         assertTrue(panel.isShowing());
+        // Shown again: the page hears of its first opening only once
+        assertNotEquals("javascript:opeApi.onFirstOpenWindow()", shadowOf(page).getLastLoadedUrl());
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         settle();
         assertEquals("javascript:opeApi.onMSGRedDotVisible()", shadowOf(page).getLastLoadedUrl());

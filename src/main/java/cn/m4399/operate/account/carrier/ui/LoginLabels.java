@@ -8,7 +8,8 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ResUtils;
 
 public class LoginLabels {
-    private LabelTexts labels;
+    // Nothing supplies label texts: both labels stay hidden.
+    private LabelTexts labels = new LabelTexts();
 
     /**
      * Does nothing if the layout lacks either label view.

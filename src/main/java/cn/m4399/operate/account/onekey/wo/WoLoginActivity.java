@@ -120,8 +120,7 @@ public class WoLoginActivity extends FragmentActivity {
             phoneNo = getString(ResUtils.getStringId("ct_account_label_desensitise_phone_no_default"));
         }
 
-        // The cast fails unless the current session is a WoSession, and a null session throws on
-        // getConfig.
+        // CarrierLogin stores the WoSession before it starts this screen.
         WoSession session = (WoSession) SessionManager.getInstance().getSession();
         config = session.getConfig();
         loginListener = session.getLoginListener();
