@@ -289,16 +289,14 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
      * Clearing uid makes the next login count as a first login, with or without a window.
      */
     public void dismissPopup() {
+        uid = null;
         if (popupWindow == null) {
-            uid = null;
             return;
         }
 
         popupWindow.dismiss();
         popupWindow.setCallback(null);
         popupWindow = null;
-
-        uid = null;
     }
 
     public void setPopupHidden() {

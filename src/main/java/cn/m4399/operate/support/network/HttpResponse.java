@@ -117,9 +117,10 @@ public class HttpResponse {
      * charset and for text that does not parse as JSON.
      */
     public JSONObject toJsonObject() {
-        if (isValid() && getText() != null) {
+        if (isValid()) {
             try {
-                return new JSONObject(getText());
+                String text = getText();
+                return text == null ? null : new JSONObject(text);
             } catch (JSONException e) {
                 e.printStackTrace();
                 return null;
