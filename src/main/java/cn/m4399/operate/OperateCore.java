@@ -109,7 +109,7 @@ public class OperateCore {
             application.unregisterActivityLifecycleCallbacks(activityTracker);
             application = null;
         }
-        SdkContext.getInstance().getEventTracker().dismissPopup();
+        SdkContext.getInstance().getPopupManager().dismissPopup();
     }
 
     /**
@@ -152,7 +152,7 @@ public class OperateCore {
      * The float ball's manager: the user centre dims its background while the ball exists.
      */
     public PopupManager getFloatingViewCloser() {
-        return SdkContext.getInstance().getEventTracker();
+        return SdkContext.getInstance().getPopupManager();
     }
 
     public PlatformProvider getPlatformProvider() {

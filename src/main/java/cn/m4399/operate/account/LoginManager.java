@@ -233,7 +233,7 @@ class LoginManager extends Observable {
 
                     // Order: tracker refresh, then the stored result goes to the callback, then
                     // greeting, then notice.
-                    SdkContext.getInstance().getEventTracker().refreshState();
+                    SdkContext.getInstance().getPopupManager().refreshState();
                     // 再次处理登录结果
                     handleLoginResult(lastResult);
                     // 显示欢迎语

@@ -67,7 +67,7 @@ class OauthHandler {
         // game hears of the login from the login's own steps (LoginManager.continueLogin). A
         // refused one (606 to 609) ends the login with its code: the user is not kept, and a user
         // still logged in keeps their session.
-        SdkContext.getInstance().getAntiFraud().requestUser(user, false, true,
+        SdkContext.getInstance().getAntiController().requestUser(user, false, true,
             new ResultCallback<Object>() {
               @Override
               public void onResult(Result<Object> checked) {

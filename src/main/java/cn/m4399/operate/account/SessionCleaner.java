@@ -96,7 +96,7 @@ class SessionCleaner {
 
     // Runs after the stored user is replaced by an empty one marked invalid. Listeners hear of the
     // logout only after local state is cleared.
-    SdkContext.getInstance().getAntiFraud().reset();
+    SdkContext.getInstance().getAntiController().reset();
     // 分发
     OperateCore.getInstance().getAccountListener().onLogout(onlyCache);
     // Always the last step, for both logged-in and logged-out users.

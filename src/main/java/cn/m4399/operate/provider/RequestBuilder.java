@@ -57,15 +57,15 @@ class RequestBuilder {
      */
     private JSONStringer buildBasicJson() throws JSONException {
         final SdkContext core = SdkContext.getInstance();
-        final GameSession core1 = OperateCore.getInstance().getConfig();
+        final GameSession config = OperateCore.getInstance().getConfig();
 
         JSONStringer data = new JSONStringer().object()
                 .key("DEVICE_IDENTIFIER").value(getDeviceIdentifier())
                 .key("PLATFORM_TYPE").value("Android")
                 .key("SDK_VERSION").value(SdkContext.getSdkVersion())
                 .key("GAME_KEY");
-        if (core1 != null) {
-            data.value(core1.getGameKey());
+        if (config != null) {
+            data.value(config.getGameKey());
         } else {
             // Every key() must be followed by exactly one value() or JSONStringer throws, so each
             // branch after GAME_KEY, DEBUG and TEAM writes a value.
@@ -78,8 +78,8 @@ class RequestBuilder {
                 .key("CANAL_IDENTIFIER").value(channelHelper.getChannel())
                 .key("UDID").value(udidHolder.getUdid())
                 .key("DEBUG");
-        if (core1 != null) {
-            data.value(core1.isDebug());
+        if (config != null) {
+            data.value(config.isDebug());
         } else {
             data.value("");
         }
@@ -98,9 +98,9 @@ class RequestBuilder {
 
         // SERVER_SERIAL is skipped only when empty. A fresh UserModel has "0", which is still
         // written.
-        String server_serial = core.getUser() == null ? "" : core.getUser().server;
-        if (!TextUtils.isEmpty(server_serial)) {
-            data.key("SERVER_SERIAL").value(server_serial);
+        String serverSerial = core.getUser() == null ? "" : core.getUser().server;
+        if (!TextUtils.isEmpty(serverSerial)) {
+            data.key("SERVER_SERIAL").value(serverSerial);
         }
         // Returned with the object still open; callers add UID and call endObject.
         return data;
@@ -112,7 +112,7 @@ class RequestBuilder {
      */
     private JSONStringer buildFullJson() throws JSONException {
         final SdkContext core = SdkContext.getInstance();
-        final GameSession config = getSdkConfig();
+        final GameSession config = getGameSession();
 
         JSONStringer data = new JSONStringer().object()
                 .key("DEVICE_IDENTIFIER").value(getDeviceIdentifier())
@@ -161,9 +161,9 @@ class RequestBuilder {
             data.key("DEVICE_IDENTIFIER_SM").value(smKey);
         }
 
-        String server_serial = core.getUser() == null ? "" : core.getUser().server;
-        if (!TextUtils.isEmpty(server_serial)) {
-            data.key("SERVER_SERIAL").value(server_serial);
+        String serverSerial = core.getUser() == null ? "" : core.getUser().server;
+        if (!TextUtils.isEmpty(serverSerial)) {
+            data.key("SERVER_SERIAL").value(serverSerial);
         }
 
         return data;
@@ -185,11 +185,11 @@ class RequestBuilder {
      * key_need_agree defaults to true, so only the basic payload is sent until it is stored as
      * false. The caller's string is written as UID, and "{}" is returned on JSONException.
      */
-    String buildRequestBody(String jsonData) {
+    String buildRequestBody(String uid) {
         try {
             JSONStringer stringer = Preferences.getBoolean("key_need_agree", true) ?
                     buildBasicJson() : buildFullJson();
-            stringer.key("UID").value(jsonData);
+            stringer.key("UID").value(uid);
             return stringer.endObject().toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -210,7 +210,7 @@ class RequestBuilder {
      * 带当前用户 UID 的设备信息 json
      */
     String buildUidJson() {
-        if (getSdkConfig() != null && gameVersion == null) {
+        if (getGameSession() != null && gameVersion == null) {
             // The game's version is known once the SDK runs inside the started game.
             gameVersion = readGameVersion();
         }
@@ -245,7 +245,7 @@ class RequestBuilder {
         }
     }
 
-    GameSession getSdkConfig() {
+    GameSession getGameSession() {
         return OperateCore.getInstance().getConfig();
     }
 

@@ -14,10 +14,7 @@ import java.util.Observer;
 
 public class SdkContext {
 
-    /**
-     * Evaluates to "operate".
-     */
-    public static final String SDK_NAME = "cn.m4399.operate".replace("cn.m4399.", "");
+    public static final String SDK_NAME = "operate";
     /**
      * Eager singleton; every subsystem below is built when the class loads.
      */
@@ -27,9 +24,9 @@ public class SdkContext {
     private final PayloadHolder payloadHolder = new PayloadHolder();
     private final RequestBuilder requestBuilder = new RequestBuilder();
     private final UserStore userStore = new UserStore();
-    private final PopupManager eventTracker = new PopupManager(userStore);
-    private final AntiController antiFraud = new AntiController();
-    private final StatusBarHelper deviceSupport = new StatusBarHelper();
+    private final PopupManager popupManager = new PopupManager(userStore);
+    private final AntiController antiController = new AntiController();
+    private final StatusBarHelper statusBarHelper = new StatusBarHelper();
     private ResultCallback<Void> voidCallback;
     private cn.m4399.operate.ResultCallback appHelper;
     /**
@@ -47,7 +44,7 @@ public class SdkContext {
     }
 
     public static String getSdkVersion() {
-        return "3.12.2".replace("-SNAPSHOT", "") + ".503";
+        return "3.12.2.503";
     }
 
     /**
@@ -55,8 +52,8 @@ public class SdkContext {
      *
      * @return payloadBody
      */
-    public String buildRequestBody(String jsonData) {
-        return requestBuilder.buildRequestBody(jsonData);
+    public String buildRequestBody(String uid) {
+        return requestBuilder.buildRequestBody(uid);
     }
 
     /**
@@ -116,15 +113,15 @@ public class SdkContext {
      * that window.
      */
     public void notifyFocusChanged() {
-        eventTracker.setPopupHidden();
+        popupManager.setPopupHidden();
     }
 
-    public AntiController getAntiFraud() {
-        return antiFraud;
+    public AntiController getAntiController() {
+        return antiController;
     }
 
-    public PopupManager getEventTracker() {
-        return eventTracker;
+    public PopupManager getPopupManager() {
+        return popupManager;
     }
 
     public CouponPlaceholder getCoupon() {

@@ -1,5 +1,7 @@
 package cn.m4399.operate.provider;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -112,9 +114,8 @@ class UdidManager {
         }
 
         private boolean hasStoragePermission() {
-            // 0 is the value of PackageManager.PERMISSION_GRANTED.
-            return ContextCompat.checkSelfPermission(SdkConfig.getContext(), "android.permission.WRITE_EXTERNAL_STORAGE")
-                    == 0;
+            return ContextCompat.checkSelfPermission(SdkConfig.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED;
         }
 
         private File getExternalDir() {

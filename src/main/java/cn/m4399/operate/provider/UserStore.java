@@ -60,7 +60,7 @@ class UserStore extends Observable {
                 .addParam("refresh", "1")
                 .addParam("device", core.getUserRequestBody())
                 .addParam("state", core.getUser().state)
-                .addParam("source", Preferences.getString("key_login_type", "operator"))
+                .addParam("source", Preferences.getString(UserModel.KEY_LOGIN_TYPE, "operator"))
                 .sendJson(UserModel.class, new ResultCallback<UserModel>() {
                     @Override
                     public void onResult(Result<UserModel> result) {

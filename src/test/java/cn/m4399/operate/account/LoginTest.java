@@ -168,7 +168,7 @@ public class LoginTest extends SdkTestBase {
         UserModel frank = loginAs("frank");
         String uid = frank.uid;
         List<Result<?>> checks = new ArrayList<>();
-        SdkContext.getInstance().getAntiFraud().login(frank, false, true, checks::add);
+        SdkContext.getInstance().getAntiController().login(frank, false, true, checks::add);
         await(() -> !checks.isEmpty());
         assertEquals(200, checks.get(0).getCode());
 

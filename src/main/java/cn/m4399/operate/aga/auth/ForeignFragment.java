@@ -45,7 +45,7 @@ public class ForeignFragment
             @Override
             public void onResult(Result<UserModel> result) {
                 if (result.isSuccess()) {
-                    SdkContext.getInstance().getAntiFraud().login(result.getData(), false, true,
+                    SdkContext.getInstance().getAntiController().login(result.getData(), false, true,
                             new ResultCallback() {
                                 @Override
                                 public void onResult(Result result) {
@@ -62,7 +62,7 @@ public class ForeignFragment
                                             AccountResults.refreshLogin();
                                         }
 
-                                        SdkContext.getInstance().getAntiFraud().restart();
+                                        SdkContext.getInstance().getAntiController().restart();
                                     }
                                 }
                             });

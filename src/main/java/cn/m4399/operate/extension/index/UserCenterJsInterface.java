@@ -111,7 +111,7 @@ public class UserCenterJsInterface {
                 .key("server")
                 .value(user.server)
                 .key("accountType")
-                .value(Preferences.getString("key_login_type", "4399"))
+                .value(Preferences.getString(UserModel.KEY_LOGIN_TYPE, "4399"))
                 .key("vipLevel")
                 .value(user.level)
                 .endObject()
@@ -636,7 +636,7 @@ public class UserCenterJsInterface {
                 SessionStore.clear(false, new LogoutCallback());
                 OperateCore.getInstance().stop();
                 dialog.dismiss();
-                SdkContext.getInstance().getAntiFraud().reset();
+                SdkContext.getInstance().getAntiController().reset();
                 UserCenterHtmlUtils.closeAndRefresh(activity);
                 break;
             case "exit_popup":
@@ -661,7 +661,7 @@ public class UserCenterJsInterface {
                 break;
             case "kill_process":
                 dialog.dismiss();
-                SdkContext.getInstance().getAntiFraud().reset();
+                SdkContext.getInstance().getAntiController().reset();
                 PackageUtils.killApp(SdkContext.getInstance().getActivity());
                 break;
             default:
@@ -685,7 +685,7 @@ public class UserCenterJsInterface {
     private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
         final LoadingDialog loading =
                 LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
-        SdkContext.getInstance().getAntiFraud().requestUser(
+        SdkContext.getInstance().getAntiController().requestUser(
                 SdkContext.getInstance().getUser(), true, false, new ResultCallback() {
                     @Override
                     public void onResult(Result aResult) {
@@ -698,7 +698,7 @@ public class UserCenterJsInterface {
                             if (AccountResults.isBindSuccess(aResult)) {
                                 AccountResults.refreshLogin();
                             }
-                            SdkContext.getInstance().getAntiFraud().refreshState();
+                            SdkContext.getInstance().getAntiController().refreshState();
                         }
                     }
                 });

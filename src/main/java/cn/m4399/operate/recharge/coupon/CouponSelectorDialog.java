@@ -188,7 +188,7 @@ static class CouponSelectorJsInterface {
                 .key("server")
                 .value(user.server)
                 .key("accountType")
-                .value(Preferences.getString("key_login_type", "4399"))
+                .value(Preferences.getString(UserModel.KEY_LOGIN_TYPE, "4399"))
                 .endObject().toString();
     }
 }

@@ -33,9 +33,8 @@ public class AntiController {
     private final Runnable timeoutTask = new Runnable() {
         @Override
         public void run() {
-            AntiResult current = AntiController.this.session;
             // Reset since the timer was set: nothing left to check.
-            if (current == null) {
+            if (session == null) {
                 return;
             }
 
@@ -139,11 +138,11 @@ public class AntiController {
     }
 
     /**
-     * Stops the timer; with async, the session check in flight is dropped as well.
+     * Stops the timer; with dropCheck, the session check in flight is dropped as well.
      */
-    public void cancel(boolean async) {
+    public void cancel(boolean dropCheck) {
         mainHandler.remove(timeoutTask);
-        if (async && listener != null) {
+        if (dropCheck && listener != null) {
             listener.cancel();
             listener = null;
         }

@@ -8,12 +8,8 @@ import cn.m4399.operate.util.ui.BaseDialog;
  */
 public class CloseSecondaryDialog extends BaseDialog {
 
-    public static final String closeAction;
-
-    static {
-        closeAction = new StringBuilder().append("close.secondary.dialog")
-                .append(OperateCore.getInstance().getConfig().getGameKey()).toString();
-    }
+    public static final String closeAction = "close.secondary.dialog"
+            + OperateCore.getInstance().getConfig().getGameKey();
 
     protected CloseSecondaryDialog() {
         super(null, null);

@@ -4,13 +4,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 final class MainHandlerHolder {
-    private final Handler handlerHolder = new Handler(Looper.getMainLooper());
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     void postDelayed(Runnable task, long delayMillis) {
-        handlerHolder.postDelayed(task, delayMillis);
+        handler.postDelayed(task, delayMillis);
     }
 
     void remove(Runnable task) {
-        handlerHolder.removeCallbacks(task);
+        handler.removeCallbacks(task);
     }
 }

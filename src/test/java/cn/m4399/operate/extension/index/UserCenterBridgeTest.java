@@ -233,7 +233,7 @@ public class UserCenterBridgeTest extends SdkTestBase {
     /** The user taps the float ball (made 100 ms after the login). */
     private void openUserCentre() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        SdkContext.getInstance().getEventTracker().onBallClick();
+        SdkContext.getInstance().getPopupManager().onBallClick();
         panel = (UserCenterDialog) ShadowDialog.getLatestDialog();
         page = panel.findViewById(ResUtils.getViewId("m4399_native_webview"));
         bridge = (UserCenterJsInterface) shadowOf(page).getJavascriptInterface("opeNativeApi");

@@ -144,7 +144,7 @@ public class FloatBallTest extends SdkTestBase {
         idle();
         assertFalse(panel.isShowing());
         assertNull(ball());
-        assertFalse(SdkContext.getInstance().getEventTracker().isExists());
+        assertFalse(SdkContext.getInstance().getPopupManager().isExists());
 
         // The ball dragged into the close area stays away until the next login
         String uid = loginAs("dave").uid;
@@ -153,7 +153,7 @@ public class FloatBallTest extends SdkTestBase {
         assertEquals("隐藏悬浮球", promptText("m4399_ope_id_fab_prompt_title"));
         drag(ball(), 10, 200, 10, 5000);
         assertNull(ball());
-        SdkContext.getInstance().getEventTracker().showIfAllowed();
+        SdkContext.getInstance().getPopupManager().showIfAllowed();
         assertNull(ball());
 
         SdkContext.getInstance().logout();
@@ -216,7 +216,7 @@ public class FloatBallTest extends SdkTestBase {
     }
 
     private static void refresh() {
-        SdkContext.getInstance().getEventTracker().refreshState();
+        SdkContext.getInstance().getPopupManager().refreshState();
         settle();
     }
 
