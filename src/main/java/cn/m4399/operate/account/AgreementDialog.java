@@ -111,7 +111,7 @@ class AgreementDialog extends CommonDialog implements ResultCallback<String> {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 70,
-                ResUtils.getResources2().getDisplayMetrics());
+                ResUtils.getResources().getDisplayMetrics());
     scrollView.setMaxHeight(value);
 
     AlignTextView tvTitle = (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_title"));

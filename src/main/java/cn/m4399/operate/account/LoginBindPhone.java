@@ -111,7 +111,7 @@ public class LoginBindPhone {
             ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_account_bind_skip")));
         skipView.setTextSize(14);
         skipView.setTextColor(
-            ResUtils.getColor2(ResUtils.getColorId("m4399_ope_color_bind_skip")));
+            ResUtils.getColor(ResUtils.getColorId("m4399_ope_color_bind_skip")));
         gone = ResUtils.getViewId("m4399_nav_return");
       } else {
         gone = ResUtils.getViewId("m4399_operate_nav_right");

@@ -76,8 +76,8 @@ public class ReceiverFragment extends HtmlFragment {
     }
 
     @Override
-    public void onDisplayChanged(int newConfig) {
-        super.onDisplayChanged(newConfig);
+    public void onDisplayChanged(int orientation) {
+        super.onDisplayChanged(orientation);
 
         StatusBarHelper.adjustActivity(getActivity());
     }

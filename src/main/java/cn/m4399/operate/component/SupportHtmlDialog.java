@@ -36,7 +36,7 @@ public class SupportHtmlDialog extends HtmlDialog {
     }
 
     @Override
-    protected UrlInterceptor[] createWebClients() {
+    protected UrlInterceptor[] createUrlInterceptors() {
         return new UrlInterceptor[]{
                 new UrlInterceptor() {
 

@@ -19,8 +19,8 @@ import java.lang.reflect.Method;
 public class TransparentFragment extends HtmlFragment {
 
     @Override
-    public void onDisplayChanged(int newConfig) {
-        super.onDisplayChanged(newConfig);
+    public void onDisplayChanged(int orientation) {
+        super.onDisplayChanged(orientation);
 
         if (shouldMakeTransparent()) {
             StatusBarHelper.adjustActivity(getActivity());

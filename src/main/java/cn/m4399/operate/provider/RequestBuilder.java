@@ -85,7 +85,7 @@ class RequestBuilder {
         }
 
         data.key("GAME_BOX_VERSION")
-                .value(PackageUtils.getCachedVersionName())
+                .value(PackageUtils.getCachedGameCenterVersionName())
                 .key("VIP_INFO")
                 .value(core.getUser() == null ? "" : core.getUser().vipInfo)
                 .key("TEAM");
@@ -143,7 +143,7 @@ class RequestBuilder {
 
         data.key("NETWORK_TYPE").value(networkType.get())
                 .key("GAME_BOX_VERSION")
-                .value(PackageUtils.getCachedVersionName())
+                .value(PackageUtils.getCachedGameCenterVersionName())
                 .key("VIP_INFO")
                 .value(core.getUser() == null ? "" : core.getUser().vipInfo)
                 .key("TEAM");

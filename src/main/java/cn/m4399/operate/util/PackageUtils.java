@@ -18,9 +18,9 @@ import java.io.File;
  */
 public class PackageUtils {
     private static final Duration DEFAULT_TIMEOUT = new Duration(1000 * 1);
-    private static volatile String cachedVersionName;
-    private static volatile Long cachedVersionCode;
-    private static volatile String cachedChannel;
+    private static volatile String cachedGameCenterVersionName;
+    private static volatile Long cachedAppVersionCode;
+    private static volatile String cachedAppVersionName;
 
     public static ApplicationInfo getAppInfo(String packageName) {
         ApplicationInfo app = null;
@@ -47,15 +47,15 @@ public class PackageUtils {
         }
     }
 
-    public static String getVersionName() {
-        PackageInfo info = getPackageInfo2("com.m4399.gamecenter");
+    public static String getGameCenterVersionName() {
+        PackageInfo info = getPackageInfo("com.m4399.gamecenter");
         String version = "";
         if (info != null) {
             version = info.versionName;
         }
 
         synchronized (PackageUtils.class) {
-            cachedVersionName = version;
+            cachedGameCenterVersionName = version;
             return version;
         }
     }
@@ -108,9 +108,9 @@ public class PackageUtils {
         }
     }
 
-    public static long getVersionCode() {
+    public static long getGameCenterVersionCode() {
         // Not exists or exceptional.
-        PackageInfo info = getPackageInfo2("com.m4399.gamecenter");
+        PackageInfo info = getPackageInfo("com.m4399.gamecenter");
         if (info == null) {
             return -1;
         }
@@ -118,10 +118,10 @@ public class PackageUtils {
     }
 
     public static boolean isInstalled(String packageName) {
-        return getPackageInfo2(packageName) != null;
+        return getPackageInfo(packageName) != null;
     }
 
-    public static PackageInfo getPackageInfo2(String packageName) {
+    public static PackageInfo getPackageInfo(String packageName) {
         try {
             PackageManager pm = SdkConfig.getContext().getPackageManager();
             return pm.getPackageInfo(packageName, PackageManager.GET_CONFIGURATIONS);
@@ -131,42 +131,42 @@ public class PackageUtils {
         }
     }
 
-    public static String getCachedVersionName() {
-        if (cachedVersionName == null) {
+    public static String getCachedGameCenterVersionName() {
+        if (cachedGameCenterVersionName == null) {
             synchronized (PackageUtils.class) {
-                if (cachedVersionName == null) {
-                    getVersionName();
+                if (cachedGameCenterVersionName == null) {
+                    getGameCenterVersionName();
                 }
             }
         }
 
-        return cachedVersionName;
+        return cachedGameCenterVersionName;
     }
 
-    public static long getCachedVersionCode() {
-        if (cachedVersionCode == null) {
+    public static long getCachedAppVersionCode() {
+        if (cachedAppVersionCode == null) {
             synchronized (PackageUtils.class) {
-                if (cachedVersionCode == null) {
+                if (cachedAppVersionCode == null) {
                     Integer code = VersionUtils.readVersionCode();
                     if (code != null) {
-                        cachedVersionCode = (long) code;
+                        cachedAppVersionCode = (long) code;
                     }
                 }
             }
         }
 
-        return cachedVersionCode != null ? cachedVersionCode : -1l;
+        return cachedAppVersionCode != null ? cachedAppVersionCode : -1L;
     }
 
-    public static String getChannel() {
-        if (TextUtils.isEmpty(cachedChannel)) {
+    public static String getCachedAppVersionName() {
+        if (TextUtils.isEmpty(cachedAppVersionName)) {
             synchronized (PackageUtils.class) {
-                if (TextUtils.isEmpty(cachedChannel)) {
-                    cachedChannel = VersionUtils.readVersionName();
+                if (TextUtils.isEmpty(cachedAppVersionName)) {
+                    cachedAppVersionName = VersionUtils.readVersionName();
                 }
             }
         }
 
-        return MiscUtils.nullToEmpty(cachedChannel);
+        return MiscUtils.nullToEmpty(cachedAppVersionName);
     }
 }

@@ -23,71 +23,71 @@ public class ResUtils {
         return SdkConfig.getContext();
     }
 
-    private static int getIdentifier2(String name, String type) {
-        return getResources2().getIdentifier(name, type, getAppContext().getPackageName());
+    private static int getIdentifier(String name, String type) {
+        return getResources().getIdentifier(name, type, getAppContext().getPackageName());
     }
 
     public static int getLayoutId(String name) {
-        return getIdentifier2(name, "layout");
+        return getIdentifier(name, "layout");
     }
 
     public static int getColorId(String name) {
-        return getIdentifier2(name, "color");
+        return getIdentifier(name, "color");
     }
 
     public static int getStringId(String name) {
-        return getIdentifier2(name, "string");
+        return getIdentifier(name, "string");
     }
 
     public static int getStyleId(String name) {
-        return getIdentifier2(name, "style");
+        return getIdentifier(name, "style");
     }
 
     public static int getDrawableId(String name) {
-        return getIdentifier2(name, "drawable");
+        return getIdentifier(name, "drawable");
     }
 
     public static int getAnimId(String name) {
-        return getIdentifier2(name, "anim");
+        return getIdentifier(name, "anim");
     }
 
     public static int getViewId(String name) {
-        return getIdentifier2(name, "id");
+        return getIdentifier(name, "id");
     }
 
     public static int getArrayId(String name) {
-        return getIdentifier2(name, "array");
+        return getIdentifier(name, "array");
     }
 
     public static int getDimenId(String name) {
-        return getIdentifier2(name, "dimen");
+        return getIdentifier(name, "dimen");
     }
 
     public static int getScreenWidth() {
-        return getDisplayMetrics2().widthPixels;
+        return getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeight() {
-        return getDisplayMetrics2().heightPixels;
+        return getDisplayMetrics().heightPixels;
     }
 
-    public static int getColor2(int id) {
-        return getResources2().getColor(id);
+    public static int getColor(int id) {
+        return getResources().getColor(id);
     }
 
-    public static Resources getResources2() {
+    public static Resources getResources() {
         return getAppContext().getResources();
     }
 
-    public static DisplayMetrics getDisplayMetrics2() {
+    public static DisplayMetrics getDisplayMetrics() {
         // Falls back to the resources' metrics when there is no top activity.
         if (getTopActivity() == null) {
-            return getResources2().getDisplayMetrics();
+            return getResources().getDisplayMetrics();
         }
 
-        DisplayMetrics debugMetrics = new DisplayMetrics();
-        getTopActivity().getWindowManager().getDefaultDisplay().getMetrics(debugMetrics);
-        return debugMetrics;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getTopActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        return metrics;
     }
 
     public static String getStringValue(int id) {
@@ -100,16 +100,16 @@ public class ResUtils {
 
     public static int dpToPx(float dp) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DIP, dp, getDisplayMetrics2()
+                TypedValue.COMPLEX_UNIT_DIP, dp, getDisplayMetrics()
         );
     }
 
-    public static Drawable getDrawable2(int id) {
-        return getResources2().getDrawable(id);
+    public static Drawable getDrawable(int id) {
+        return getResources().getDrawable(id);
     }
 
     public static int getDimensionOffset(int id) {
-        return (int) getResources2().getDimensionPixelOffset(id);
+        return getResources().getDimensionPixelOffset(id);
     }
 
     /**

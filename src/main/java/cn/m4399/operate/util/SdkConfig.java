@@ -30,7 +30,7 @@ public class SdkConfig {
         return appContext;
     }
 
-    public static ImageCache getNetworkManager() {
+    public static ImageCache getImageLoader() {
         return ImageCache.getInstance();
     }
 

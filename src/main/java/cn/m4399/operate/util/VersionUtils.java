@@ -9,7 +9,7 @@ class VersionUtils {
         Integer code = null;
 
         try {
-            code = getPackageInfo3().versionCode;
+            code = getPackageInfo().versionCode;
         } catch (Exception ex) {
             Logger.logError(ex);
         }
@@ -18,18 +18,16 @@ class VersionUtils {
     }
 
     public static String readVersionName() {
-        String version = null;
-
         try {
-            return getPackageInfo3().versionName;
+            return getPackageInfo().versionName;
         } catch (Exception ex) {
             Logger.logError(ex);
         }
 
-        return version;
+        return null;
     }
 
-    private static PackageInfo getPackageInfo3() throws PackageManager.NameNotFoundException {
+    private static PackageInfo getPackageInfo() throws PackageManager.NameNotFoundException {
         final Context context = SdkConfig.getContext();
         PackageManager pm = context.getPackageManager();
         return pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);

@@ -17,6 +17,6 @@ public class ThemeSwitcher {
         if (theme == 0 || Build.VERSION.SDK_INT < 21) {
             return;
         }
-        ResUtils.getDrawable2(drawableId).setTint(theme);
+        ResUtils.getDrawable(drawableId).setTint(theme);
     }
 }

@@ -229,9 +229,9 @@ public class UserCenterJsInterface {
                 .key("udid")
                 .value(SdkContext.getInstance().getLocalUdid())
                 .key("versionName")
-                .value(PackageUtils.getVersionName())
+                .value(PackageUtils.getGameCenterVersionName())
                 .key("versionCode")
-                .value(PackageUtils.getVersionCode())
+                .value(PackageUtils.getGameCenterVersionCode())
                 .endObject()
                 .toString();
     }

@@ -117,8 +117,7 @@ public class ImageCache extends ImageLoader {
         };
         Request<Bitmap> request = new ImageRequest(
                 requestUrl, listener, maxWidth, maxHeight,
-                scaleType, Bitmap.Config.ARGB_8888, errorListener) {
-        };
+                scaleType, Bitmap.Config.ARGB_8888, errorListener);
         // Modes 1 and 3 pass true, modes 0 and 2 pass false.
         request.setShouldCache(cacheMode == 1 || cacheMode == 3);
         return request;

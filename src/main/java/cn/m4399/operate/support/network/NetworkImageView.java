@@ -24,7 +24,7 @@ public class NetworkImageView extends com.android.volley.toolbox.NetworkImageVie
      * finds no result and shows the bitmap unchanged.
      */
     public void load(String url, ImageCache.BitmapTransform... transformers) {
-        super.setImageUrl(url, SdkConfig.getNetworkManager());
+        super.setImageUrl(url, SdkConfig.getImageLoader());
         this.transformers = transformers;
     }
 

@@ -71,7 +71,7 @@ public class BaseFragment extends Fragment {
     /**
      * Called with the new orientation when the host's configuration changes.
      */
-    public void onDisplayChanged(int newConfig) {
+    public void onDisplayChanged(int orientation) {
     }
 
     /**

@@ -44,7 +44,7 @@ public class HtmlDialog extends BaseDialog {
     /**
      * Interceptors of the urls the page navigates to.
      */
-    protected UrlInterceptor[] createWebClients() {
+    protected UrlInterceptor[] createUrlInterceptors() {
         return new UrlInterceptor[0];
     }
 
@@ -57,7 +57,7 @@ public class HtmlDialog extends BaseDialog {
             public void onResult(Result<String> result) {
                 showError(result.getData(), result.getMessage());
             }
-        }, createWebClients());
+        }, createUrlInterceptors());
 
         View bar = findViewById(ResUtils.getViewId("m4399_navigation_bar"));
         if (bar != null) {
