@@ -32,8 +32,8 @@ public class LoginBindPhone {
   // 开关
   private static boolean bindEnabled;
   private static boolean skipEnabled;
-  private static String phoneNumber;
-  private static String phoneSource;
+  private static String bindUrl;
+  private static String bindTitle;
   // 回调
   private static ResultCallback<Void> callback;
 
@@ -45,8 +45,8 @@ public class LoginBindPhone {
     if (!EnvUtils.isActive(activity)) {
       return;
     }
-    // When binding is off or no number is set, the caller gets success at once and no page opens.
-    if (!bindEnabled || TextUtils.isEmpty(phoneNumber)) {
+    // Binding off or no address set: the caller gets success at once and no page opens.
+    if (!bindEnabled || TextUtils.isEmpty(bindUrl)) {
       callback.onResult(Result.SUCCESS);
       return;
     }
@@ -62,8 +62,8 @@ public class LoginBindPhone {
             if (code == 0) {
               HtmlFragment.newBuilder()
                   .fragment(BindPhoneFragment.class)
-                  .title(phoneSource)
-                  .url(phoneNumber)
+                  .title(bindTitle)
+                  .url(bindUrl)
                   .navigation(0)
                   .start(activity, OperateActivity.class);
             } else {
@@ -140,11 +140,11 @@ public class LoginBindPhone {
       this.resultCode = code;
       this.resultMessage = message;
       if (code == 1) {
-        g(code);
+        hideSkipLabel(code);
       }
     }
 
-    private void g(int code) {
+    private void hideSkipLabel(int code) {
       setViewVisible(ResUtils.getViewId("m4399_operate_nav_right"), false);
     }
 

@@ -43,7 +43,7 @@ class LoginManager extends Observable {
   private static final String LOGIN_PAGE = "https://m.operatorapi.example/oauth/login.html";
   private WeakReference<Activity> activityRef;
   private ResultCallback<UserModel> callback;
-  private boolean loginInProgress;
+  private boolean resultHandled;
   private int loginType;
   private int switchText;
   private Result<UserModel> lastResult;
@@ -56,7 +56,7 @@ class LoginManager extends Observable {
     // warning.
     if (callback != null) {
       // Makes continueLogin return early until startLogin resets the flag.
-      loginInProgress = true;
+      resultHandled = true;
       final UserModel user = result.getData();
       final int code = result.getCode();
 
@@ -76,8 +76,8 @@ class LoginManager extends Observable {
                       || code == 608
                       ? code
                       : 25;
-      final ResultCallback<UserModel> callback = LoginManager.this.callback;
-      LoginManager.this.callback = null;
+      final ResultCallback<UserModel> callback = this.callback;
+      this.callback = null;
       // 607 and 608 always report failure. Code 0 on a failed result still maps to 16 but keeps
       // success false.
       callback.onResult(
@@ -183,7 +183,7 @@ class LoginManager extends Observable {
   void continueLogin() {
     // Returns once a result has been handled, until the next startLogin, and before any login
     // started (a user restored from an earlier run has nothing to continue).
-    if (loginInProgress || activityRef == null) {
+    if (resultHandled || activityRef == null) {
       return;
     }
 
@@ -247,9 +247,9 @@ class LoginManager extends Observable {
   }
 
   void startLogin(Activity activity, int loginType, ResultCallback<UserModel> callback) {
-    // Resets the progress flag and stores what continueLogin reads later. A new call replaces the
+    // Resets the handled flag and stores what continueLogin reads later. A new call replaces the
     // previous callback.
-    loginInProgress = false;
+    resultHandled = false;
     activityRef = new WeakReference<>(activity);
     this.loginType = loginType;
     this.switchText = ResUtils.getStringId("m4399_ope_account_switch");

@@ -32,10 +32,10 @@ public class NoticeDialog extends BaseDialog implements ResultCallback<String> {
     }
 
     @Override
-    public void onResult(Result<String> lResult) {
+    public void onResult(Result<String> result) {
         // The tapped label's data goes to the jump router, together with this dialog and the
         // current SDK activity.
-        JumpRouter.handleJumpUrl(SdkContext.getInstance().getActivity(), this, lResult.getData());
+        JumpRouter.handleJumpUrl(SdkContext.getInstance().getActivity(), this, result.getData());
     }
 
     @Override

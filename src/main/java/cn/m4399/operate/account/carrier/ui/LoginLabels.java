@@ -22,7 +22,6 @@ public class LoginLabels {
             return;
         }
 
-        LabelTexts labels = this.labels;
         // A null or empty text hides that label.
         boolean hasLeft = !TextUtils.isEmpty(labels.left);
         if (hasLeft) {

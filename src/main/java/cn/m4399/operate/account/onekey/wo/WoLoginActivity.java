@@ -127,8 +127,8 @@ public class WoLoginActivity extends FragmentActivity {
     }
 
     private void setupPrivacyText() {
-        TextView verifyView = findViewById(ResUtils.getViewId("ct_auth_privacy_text"));
-        verifyView.setText(
+        TextView tvPrivacy = findViewById(ResUtils.getViewId("ct_auth_privacy_text"));
+        tvPrivacy.setText(
                 new PrivacyTextBuilder() {
                     @Override
                     public Activity getActivity(View view) {
@@ -140,8 +140,8 @@ public class WoLoginActivity extends FragmentActivity {
                         showLinkDialog(linkInfo);
                     }
                 }.buildSpannable(config));
-        verifyView.setMovementMethod(LinkMovementMethod.getInstance());
-        verifyView.setHighlightColor(getResources().getColor(android.R.color.transparent));
+        tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
+        tvPrivacy.setHighlightColor(getResources().getColor(android.R.color.transparent));
     }
 
     private void initViews() {
@@ -213,8 +213,7 @@ public class WoLoginActivity extends FragmentActivity {
 
         ((CheckBox)findViewById(ResUtils.getViewId("ct_auth_privacy_checkbox"))).setChecked(config.isPrivacyChecked());
 
-        final SessionManager sessionManager = SessionManager.getInstance();
-        sessionManager.getLabelBinder().bindLabels(this);
+        SessionManager.getInstance().getLabelBinder().bindLabels(this);
     }
 
     private void showLoading() {
