@@ -31,7 +31,7 @@ public class LoginFlow {
             new Runnable() {
               @Override
               public void run() {
-                UserCenterHtmlUtils.closeAndRefresh(activity);
+                UserCenterHtmlUtils.closeAll(activity);
                 LoginFlow.clearSession(false);
                 UiUtils.showToast(message);
               }

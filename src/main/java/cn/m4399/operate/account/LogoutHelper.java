@@ -12,7 +12,7 @@ public class LogoutHelper {
    */
   public static void logoutWithActivity(Activity activity) {
     if (EnvUtils.isActive(activity)) {
-      UserCenterHtmlUtils.closeAndRefresh(activity);
+      UserCenterHtmlUtils.closeAll(activity);
     }
   }
 }

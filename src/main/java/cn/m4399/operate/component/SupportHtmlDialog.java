@@ -1,6 +1,7 @@
 package cn.m4399.operate.component;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import cn.m4399.operate.StatusBarHelper;
@@ -20,7 +21,7 @@ public class SupportHtmlDialog extends HtmlDialog {
                 theme,
                 dialogBuilder.setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen)
                         .setLayout(ResUtils.getLayoutId("m4399_ope_support_fragment_html"))
-                        .setWidth(-1).setCancelable(true));
+                        .setWidth(ViewGroup.LayoutParams.MATCH_PARENT).setCancelable(true));
         setOwnerActivity(activity);
     }
 

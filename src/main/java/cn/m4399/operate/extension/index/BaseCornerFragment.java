@@ -36,11 +36,11 @@ public class BaseCornerFragment extends TransparentFragment {
          * Kick out a logged account.
          */
         @JavascriptInterface
-        public void kickOut(final String action) {
+        public void kickOut(final String options) {
             // A malformed payload throws and is caught here, so no login error is shown for it.
             try {
                 // Falls back to an empty string when the page sends no "toast" key.
-                String reason = new JSONObject(action).optString("toast");
+                String reason = new JSONObject(options).optString("toast");
                 // The activity comes from SdkContext because this static class holds no reference
                 // to the fragment.
                 Activity activity = SdkContext.getInstance().getActivity();
@@ -138,15 +138,15 @@ public class BaseCornerFragment extends TransparentFragment {
 
         // The layout from layoutId must contain this view, since the result is used without a null
         // check.
-        RelativeLayout mRlParent = findView(ResUtils.getViewId("m4399_ope_id_rl_parent"));
-        mRlParent.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout parent = findView(ResUtils.getViewId("m4399_ope_id_rl_parent"));
+        parent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCornerClick();
             }
         });
 
-        UserCenterHtmlUtils.bindContainer(getActivity(), mRlParent, cornerVisible);
+        UserCenterHtmlUtils.bindContainer(getActivity(), parent, cornerVisible);
     }
 
     /**
@@ -154,7 +154,7 @@ public class BaseCornerFragment extends TransparentFragment {
      * IndexDialog.onParentClick does for the dialogs.
      */
     protected void onCornerClick() {
-        UserCenterHtmlUtils.closeAndRefresh(getActivity());
+        UserCenterHtmlUtils.closeAll(getActivity());
     }
 
     @Override

@@ -27,17 +27,17 @@ public class CornerLinearLayout extends LinearLayout {
     private int height;
     private int cornerRadius;
     private boolean noClip;
-    private boolean squareTop;
+    private boolean roundTopLeft;
 
     public CornerLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Rounded at the top with the dialog background's radius: both top corners in portrait
-        // (squareTop: the outline starts at the left edge), only the top-right one in landscape,
+        // (roundTopLeft: the outline starts at the left edge), only the top-right one in landscape,
         // the same corners on both clip paths of onDraw.
         cornerRadius = context.getResources().getDimensionPixelSize(ResUtils.getDimenId("m4399_ope_corner_radius"));
-        squareTop = !OperateCore.getInstance().getConfig().isLandscape();
+        roundTopLeft = !OperateCore.getInstance().getConfig().isLandscape();
         radii[2] = radii[3] = cornerRadius;
-        if (squareTop) {
+        if (roundTopLeft) {
             radii[0] = radii[1] = cornerRadius;
         }
         // A LinearLayout without a background skips onDraw, where the clip is set.
@@ -61,10 +61,10 @@ public class CornerLinearLayout extends LinearLayout {
                     @Override
                     public void getOutline(View view, Outline outline) {
                         // The outline runs cornerRadius past the bottom edge, and past the left
-                        // edge unless squareTop, so those rounded corners fall outside the view.
+                        // edge unless roundTopLeft, so those rounded corners fall outside the view.
                         // With radius 10 on a 300x200 view the outline is (-10, 0, 300, 210), so
                         // only the top-right corner shows rounded.
-                        int left = squareTop ? 0 : -cornerRadius;
+                        int left = roundTopLeft ? 0 : -cornerRadius;
                         outline.setRoundRect(left, 0, view.getWidth(), view.getHeight() + cornerRadius, cornerRadius);
                     }
                 });

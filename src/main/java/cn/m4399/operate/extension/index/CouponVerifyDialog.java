@@ -19,7 +19,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Prompt whose confirm button opens the phone-binding screen for the given phone. It also watches
+ * Prompt whose confirm button opens the phone-binding screen at the given address. It also watches
  * SdkContext and closes itself when any UserModel is published.
  */
 public class CouponVerifyDialog extends BaseDialog implements Observer {
@@ -27,7 +27,7 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
     private final String title;
     private final String content;
     private final String confirmText;
-    private final String phone;
+    private final String bindUrl;
     private final boolean closable;
     private final ResultCallback<Void> callback;
     /**
@@ -41,7 +41,7 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
             String title,
             String content,
             String confirmText,
-            String phone,
+            String bindUrl,
             boolean closable,
             ResultCallback<Void> callback) {
         super(
@@ -59,7 +59,7 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
         this.title = title;
         this.content = content;
         this.confirmText = confirmText;
-        this.phone = phone;
+        this.bindUrl = bindUrl;
         this.closable = closable;
         this.callback = callback;
     }
@@ -69,11 +69,11 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
 
     @Override
     protected void initViews() {
-        View iv_close = findViewById(ResUtils.getViewId("m4399_ope_id_iv_close"));
+        View closeView = findViewById(ResUtils.getViewId("m4399_ope_id_iv_close"));
         // INVISIBLE rather than GONE keeps the icon's space, so the layout is the same with or
         // without a close button.
-        iv_close.setVisibility(closable ? View.VISIBLE : View.INVISIBLE);
-        iv_close.setOnClickListener(
+        closeView.setVisibility(closable ? View.VISIBLE : View.INVISIBLE);
+        closeView.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -81,25 +81,25 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
                     }
                 });
 
-        AlignTextView tv_title =
+        AlignTextView titleView =
                 (AlignTextView) findViewById(ResUtils.getViewId("m4399_ope_id_atv_coupon_verify_title"));
-        AlignTextView tv_content =
+        AlignTextView contentView =
                 (AlignTextView)
                         findViewById(ResUtils.getViewId("m4399_ope_id_atv_coupon_verify_content"));
-        Button btn_confirm =
+        Button confirmButton =
                 (Button) findViewById(ResUtils.getViewId("m4399_ope_id_btn_coupon_verify_confirm"));
 
-        tv_title.setAlignText(
+        titleView.setAlignText(
                 title, ResUtils.getColorId("m4399_ope_color_333333"), 4.5f, 16);
-        tv_content.setAlignText(
+        contentView.setAlignText(
                 content, ResUtils.getColorId("m4399_ope_color_666666"), 2, 14);
-        // Without both a label and a phone number the button is removed entirely and only the text
+        // Without both a label and an address the button is removed entirely and only the text
         // remains.
-        if (TextUtils.isEmpty(confirmText) || TextUtils.isEmpty(phone)) {
-            btn_confirm.setVisibility(View.GONE);
+        if (TextUtils.isEmpty(confirmText) || TextUtils.isEmpty(bindUrl)) {
+            confirmButton.setVisibility(View.GONE);
         } else {
-            btn_confirm.setText(confirmText);
-            btn_confirm.setOnClickListener(
+            confirmButton.setText(confirmText);
+            confirmButton.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -112,7 +112,7 @@ public class CouponVerifyDialog extends BaseDialog implements Observer {
                             }
                             lastClickTime = timeNow;
                             final BindPhoneFullScreenDialog dialog =
-                                    new BindPhoneFullScreenDialog(getOwnerActivity(), phone);
+                                    new BindPhoneFullScreenDialog(getOwnerActivity(), bindUrl);
                             dialog.setOnDismissListener(
                                     new DialogInterface.OnDismissListener() {
                                         @Override

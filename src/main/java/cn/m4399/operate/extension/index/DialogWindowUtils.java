@@ -99,8 +99,8 @@ public class DialogWindowUtils {
         // Recomputed only when nothing is cached or a layout change was flagged. Otherwise the
         // cached values are reused.
         if (cachedWidth == 0 || sizeDirty || layoutDirty) {
-            if (Build.VERSION.SDK_INT < 28) {
-                if (Build.VERSION.SDK_INT == 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                     // API 26 上改用 Dialog 窗口的可见宽度
                     activityWidth = dialogWidth;
                 }
@@ -114,9 +114,9 @@ public class DialogWindowUtils {
                 cachedWidth = activityWidth;
             }
             // The height comes from the screen height, not from the dialog window.
-            int dialogHeight = ResUtils.getScreenHeight();
-            if (Math.abs(dialogHeight - cachedHeight) > ResUtils.dpToPx(50)) {
-                cachedHeight = dialogHeight;
+            int screenHeight = ResUtils.getScreenHeight();
+            if (Math.abs(screenHeight - cachedHeight) > ResUtils.dpToPx(50)) {
+                cachedHeight = screenHeight;
             }
             layoutDirty = false;
         }
@@ -156,7 +156,7 @@ public class DialogWindowUtils {
                     }
                 };
 
-        // Registered on the Application, so unregisterReceiver2 must also go through the
+        // Registered on the Application, so unregisterCloseReceiver must also go through the
         // Application.
         activity.getApplication().registerReceiver(receiver, buildFilter(dialogType));
 
@@ -168,12 +168,12 @@ public class DialogWindowUtils {
         // An unknown type yields a filter with no actions, which matches no broadcast.
         switch (type) {
             case "userCenter":
-                intentFilter.addAction(DialogWindowUtils.userCenterAction);
+                intentFilter.addAction(userCenterAction);
                 break;
 
             case "vice":
                 // 关闭副窗口，使用另外一个Action
-                intentFilter.addAction(DialogWindowUtils.viceAction);
+                intentFilter.addAction(viceAction);
                 break;
         }
 
@@ -194,7 +194,7 @@ public class DialogWindowUtils {
      * A null activity or receiver is a no-op. Errors such as an already removed receiver are only
      * logged.
      */
-    public static void unregisterReceiver2(Activity activity, BroadcastReceiver receiver) {
+    public static void unregisterCloseReceiver(Activity activity, BroadcastReceiver receiver) {
         if (activity == null || receiver == null) {
             return;
         }
@@ -206,8 +206,8 @@ public class DialogWindowUtils {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, DisplayChangeListener listener) {
-        if (Build.VERSION.SDK_INT >= 17) {
+    public static void registerDisplayListener(Activity activity, DisplayChangeListener listener) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
             // new Handler() binds to the calling thread's looper, so this must run on a looper
             // thread.
@@ -235,7 +235,7 @@ public class DialogWindowUtils {
                         ResUtils.getDrawableId("m4399_ope_close_dialog_touch_bg")
                 };
         for (Integer drawable : drawables) {
-            ThemeSwitcher.setDrawable(drawable, theme);
+            ThemeSwitcher.tintDrawable(drawable, theme);
         }
 
         // Hidden at setup. The chrome client shows it on the first load progress.
@@ -431,16 +431,16 @@ public class DialogWindowUtils {
             return;
         }
 
-        OperateCore opsdkCore = OperateCore.getInstance();
+        OperateCore operateCore = OperateCore.getInstance();
 
         // Portrait returns before touching the notch view. Landscape on a notch screen with a
         // rotated status bar aligns to the top end, and otherwise to the end.
         int gravity = Gravity.END;
-        if (opsdkCore.getConfig().isLandscape()
+        if (operateCore.getConfig().isLandscape()
                 && ResUtils.isNotchScreen()
                 && ResUtils.getStatusBarRotation(window) != Surface.ROTATION_0) {
             gravity = Gravity.END | Gravity.TOP;
-        } else if (opsdkCore.getConfig().isLandscape()) {
+        } else if (operateCore.getConfig().isLandscape()) {
             gravity = Gravity.END;
         } else {
             return;
@@ -457,14 +457,15 @@ public class DialogWindowUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notch.setBackgroundColor(Color.BLACK);
         } else {
-            notch.setBackgroundColor(-0x333334);
+            notch.setBackgroundColor(Color.LTGRAY);
         }
     }
 
-    public static void unregisterDisplayListener2(
+    public static void unregisterDisplayListener(
             final Activity activity, DisplayChangeListener displayListener) {
         // Null-safe, and skipped below API 17, where no listener was registered.
-        if (Build.VERSION.SDK_INT >= 17 && activity != null && displayListener != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                && activity != null && displayListener != null) {
             DisplayManager dm = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
             dm.unregisterDisplayListener(displayListener);
         }

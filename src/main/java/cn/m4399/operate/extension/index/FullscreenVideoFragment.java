@@ -14,7 +14,7 @@ import cn.m4399.operate.util.ui.BaseFragment;
  */
 public class FullscreenVideoFragment extends BaseFragment {
     private String videoUrl;
-    private VideoDialog videoView;
+    private VideoDialog videoDialog;
     @Override
     protected int getLayoutId() {
         return ResUtils.getLayoutId("m4399_ope_fullscreen_video_fragment");
@@ -35,7 +35,7 @@ public class FullscreenVideoFragment extends BaseFragment {
     protected void initContent() {
         final Context context = getContext();
         if (context != null) {
-            videoView = new VideoDialog(context, videoUrl) {
+            videoDialog = new VideoDialog(context, videoUrl) {
                 @Override
                 public void dismiss() {
                     super.dismiss();
@@ -46,22 +46,22 @@ public class FullscreenVideoFragment extends BaseFragment {
                 }
             };
         }
-        videoView.show();
+        videoDialog.show();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (videoView != null) {
-            videoView.pause();
+        if (videoDialog != null) {
+            videoDialog.pause();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (videoView != null) {
-            videoView.resume();
+        if (videoDialog != null) {
+            videoDialog.resume();
         }
     }
 

@@ -35,12 +35,12 @@ public class FullscreenVideoHelper {
 
     private static class VideoParams {
 
-        final VideoController model;
+        final VideoController controller;
         final View view;
         final ResultCallback<Void> callback;
 
-        public VideoParams(VideoController model, View view, ResultCallback<Void> callback) {
-            this.model = model;
+        public VideoParams(VideoController controller, View view, ResultCallback<Void> callback) {
+            this.controller = controller;
             this.view = view;
             this.callback = callback;
         }
@@ -81,7 +81,7 @@ public class FullscreenVideoHelper {
             if (videoParams != null) {
                 // bind here and unbind in onDestroy bracket the fragment's lifetime on the host
                 // activity.
-                videoParams.model.bind(getActivity());
+                videoParams.controller.bind(getActivity());
             }
         }
 
@@ -89,7 +89,7 @@ public class FullscreenVideoHelper {
         public void onDestroy() {
             super.onDestroy();
             if (videoParams != null) {
-                videoParams.model.unbind(getActivity());
+                videoParams.controller.unbind(getActivity());
             }
             // Clearing both statics lets the next open() start a fresh session.
             videoParams = null;
@@ -128,13 +128,13 @@ public class FullscreenVideoHelper {
 
     public static void open(
             Activity activity,
-            VideoController model,
+            VideoController controller,
             View view,
             ResultCallback<Void> callback) {
         // While a fragment is alive, further calls are ignored together with their view and
         // callback.
         if (fullscreenFragment == null) {
-            videoParams = new VideoParams(model, view, callback);
+            videoParams = new VideoParams(controller, view, callback);
             ActivityLauncher.of(activity, OperateActivity.class)
                     .fragment(VideoFullscreenFragment.class)
                     .start();

@@ -23,7 +23,7 @@ public abstract class IndexDialog extends HtmlDialog {
             getOwnerActivity().getApplication().unregisterReceiver(receiver);
             receiver = null;
         }
-        DialogWindowUtils.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        DialogWindowUtils.unregisterDisplayListener(getOwnerActivity(), displayListener);
     }
 
     @Override
@@ -51,7 +51,7 @@ public abstract class IndexDialog extends HtmlDialog {
     }
 
     protected void onParentClick() {
-        UserCenterHtmlUtils.closeAndRefresh(getOwnerActivity());
+        UserCenterHtmlUtils.closeAll(getOwnerActivity());
     }
 
     @Override
@@ -67,7 +67,7 @@ public abstract class IndexDialog extends HtmlDialog {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Re-apply the notch handling whenever the display changes
-            DialogWindowUtils.registerDisplayListener2(
+            DialogWindowUtils.registerDisplayListener(
                     getOwnerActivity(),
                     displayListener = new DialogWindowUtils.DisplayChangeListener() {
                         @Override

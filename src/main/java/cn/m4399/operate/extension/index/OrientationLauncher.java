@@ -36,7 +36,7 @@ public class OrientationLauncher extends TransparentFragment {
     }
 
     public static void openFromUrl(
-            Activity activity, CharSequence identifier, String url, String paramName) {
+            Activity activity, String identifier, String url, String paramName) {
         // 参数控制是否使用横屏显示
         landscape = url.contains(landscapeParam(paramName));
         // The marker is stripped so the page never sees it. For example, with paramName "o",
@@ -44,7 +44,7 @@ public class OrientationLauncher extends TransparentFragment {
         // parameter after '?' has no leading '&' and is not matched.
         url = url.replace(landscapeParam(paramName), "");
 
-        launch(activity, (String) identifier, url);
+        launch(activity, identifier, url);
     }
 
     private static String landscapeParam(String paramName) {
@@ -63,8 +63,7 @@ public class OrientationLauncher extends TransparentFragment {
     }
 
     private static void launch(final Activity activity, final String identifier, String url) {
-        OperateCore operateCore = OperateCore.getInstance();
-        operateCore
+        OperateCore.getInstance()
                 .getPlatformProvider()
                 .openCustomPage(
                         activity,

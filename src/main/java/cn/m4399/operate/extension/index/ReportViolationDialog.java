@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.index;
 import android.app.Activity;
 import android.support.annotation.Keep;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.NoticeData;
@@ -35,7 +36,7 @@ public class ReportViolationDialog extends IndexDialog {
     public ReportViolationDialog(Activity activity, String title) {
         super(activity, URL, new DialogBuilder()
                 .setLayout(ResUtils.getLayoutId("m4399_ope_uc_general_html"))
-                .setWidth(-1), false);
+                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT), false);
         this.title = title;
     }
 

@@ -56,7 +56,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
      * returns no result.
      */
     private void runJs(final String js) {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJs(js, null);
         } else {
             webView.loadUrl("javascript:" + js);
@@ -253,10 +253,10 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
 
         private void evaluateJs(final String js) {
-            if (Build.VERSION.SDK_INT >= 19) {
-                UserCenterDialog.this.webView.evaluateJs(js, null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                webView.evaluateJs(js, null);
             } else {
-                UserCenterDialog.this.webView.loadUrl("javascript:" + js);
+                webView.loadUrl("javascript:" + js);
             }
         }
     }
@@ -338,14 +338,14 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // or listener.
         SdkContext.getInstance().removeObserver(this);
 
-        DialogWindowUtils.unregisterReceiver2(getOwnerActivity(), receiver);
+        DialogWindowUtils.unregisterCloseReceiver(getOwnerActivity(), receiver);
         receiver = null;
         super.dismiss();
         // NetworkChangeMonitor holds one static receiver and listener, so this stops delivery for
         // any other user of it as well.
         NetworkChangeMonitor.unregister(getOwnerActivity());
 
-        DialogWindowUtils.unregisterDisplayListener2(getOwnerActivity(), displayListener);
+        DialogWindowUtils.unregisterDisplayListener(getOwnerActivity(), displayListener);
 
         unregisterVideoReceiver();
     }
@@ -504,10 +504,10 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         }
 
         // The listener is stored so dismiss() can remove it. Below API 17 it stays null, which
-        // unregisterDisplayListener2 ignores.
-        if (Build.VERSION.SDK_INT >= 17) {
+        // unregisterDisplayListener ignores.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // 注意，如果 target API < 17 的话，不检查 VERSION 可能会导致 NoClassDefFound Error.
-            DialogWindowUtils.registerDisplayListener2(
+            DialogWindowUtils.registerDisplayListener(
                     getOwnerActivity(),
                     displayListener =
                             new DialogWindowUtils.DisplayChangeListener() {
@@ -538,7 +538,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     @Override
     public void update(Observable observable, Object o) {
         // A user change refreshes the page and closes secondary windows through the vice action.
-        if ((o instanceof UserModel)) {
+        if (o instanceof UserModel) {
             if (webView != null) {
                 webView.callJs("opeApi.onUserRefresh");
             }

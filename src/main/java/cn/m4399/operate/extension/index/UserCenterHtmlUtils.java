@@ -3,6 +3,7 @@ package cn.m4399.operate.extension.index;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.view.View;
 
 import cn.m4399.operate.OperateCore;
@@ -27,7 +28,7 @@ public class UserCenterHtmlUtils {
      * Closes the HTML dialog first, then the user center and secondary windows through both of
      * their actions.
      */
-    public static void closeAndRefresh(Activity activity) {
+    public static void closeAll(Activity activity) {
         activity.sendBroadcast(new Intent(userCenterHtmlAction));
 
         DialogWindowUtils.sendCloseBroadcasts(activity);
@@ -50,9 +51,8 @@ public class UserCenterHtmlUtils {
         // floating closer exists. For example, 0x33000000 is black at alpha 51 of 255, about 20%.
         // Otherwise it is fully transparent.
         if (!noClip && EnvUtils.isActive(activity)) {
-            OperateCore opsdkCore = OperateCore.getInstance();
             root.setBackgroundColor(
-                    opsdkCore.getFloatingViewCloser().isExists() ? 0x33000000 : 0x00000000);
+                    OperateCore.getInstance().getFloatingViewCloser().isExists() ? 0x33000000 : Color.TRANSPARENT);
         }
     }
 }

@@ -66,7 +66,7 @@ import org.json.JSONStringer;
 public class UserCenterJsInterface {
     private final Activity activity;
     private final Dialog dialog;
-    private final String cid;
+    private final String uid;
     private final ResultCallback<Void> listener;
     private final AlWebView alWebView;
 
@@ -74,12 +74,12 @@ public class UserCenterJsInterface {
             Activity activity,
             AlWebView alWebView,
             Dialog dialog,
-            String cid,
+            String uid,
             ResultCallback<Void> listener) {
         this.activity = activity;
         this.alWebView = alWebView;
         this.dialog = dialog;
-        this.cid = cid;
+        this.uid = uid;
         this.listener = listener;
     }
 
@@ -195,7 +195,7 @@ public class UserCenterJsInterface {
         Iterator<String> iterator = jsonObject.keys();
         while (iterator.hasNext()) {
             String next = iterator.next();
-            String key = next + "_" + cid;
+            String key = next + "_" + uid;
             if (!jsonObject.isNull(next)) {
                 Preferences.putString(key, jsonObject.getString(next));
             }
@@ -363,13 +363,13 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void bindPhoneClick(
-            final String title, final String content, final boolean hasClose) {
+            final String title, final String url, final boolean hasClose) {
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
                         final BindPhoneDialog dialog =
-                                new BindPhoneDialog(activity, title, content, hasClose);
+                                new BindPhoneDialog(activity, title, url, hasClose);
                         dialog.setOnDismissListener(
                                 new DialogInterface.OnDismissListener() {
                                     @Override
@@ -446,7 +446,7 @@ public class UserCenterJsInterface {
                                             UiUtils.showToast(result.getMessage());
                                             return;
                                         }
-                                        fVStatusHandle(result.getData().getJson().optString("status"));
+                                        handleFaceVerifyStatus(result.getData().getJson().optString("status"));
                                     }
                                 });
                     }
@@ -483,12 +483,12 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void cancelAccountClick(
-            final String title, final String content, final boolean hasClose) {
+            final String title, final String url, final boolean hasClose) {
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        new CancelAccountHtmlDialog(activity, title, content, hasClose).show();
+                        new CancelAccountHtmlDialog(activity, title, url, hasClose).show();
                     }
                 });
     }
@@ -513,7 +513,7 @@ public class UserCenterJsInterface {
 
         LoginFlow.login(activity, 22, new ResultCallback<UserModel>() {
             @Override
-            public void onResult(Result<UserModel> voidResult) {
+            public void onResult(Result<UserModel> result) {
             }
         });
     }
@@ -577,17 +577,17 @@ public class UserCenterJsInterface {
 
     @JavascriptInterface
     public void changePasswordClick(
-            final String content, final String title, final boolean isClose) {
+            final String url, final String title, final boolean hasClose) {
         activity.runOnUiThread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        new ChangePasswordDialog(activity, title, content, isClose).show();
+                        new ChangePasswordDialog(activity, title, url, hasClose).show();
                     }
                 });
     }
 
-    private void fVStatusHandle(final String status) {
+    private void handleFaceVerifyStatus(final String status) {
         PopupHelper.request(null, status, PopupHelper.Type.setting.code,
                 new ResultCallback<PopupData>() {
                     @Override
@@ -601,18 +601,18 @@ public class UserCenterJsInterface {
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        setOnClick(activity, (PopupDialog) dialog, data.firstButton.action, data.firstButton.param);
+                                        handlePopupAction(activity, (PopupDialog) dialog, data.firstButton.action, data.firstButton.param);
                                     }
                                 }, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                setOnClick(activity, (PopupDialog) dialog, data.secondButton.action, data.secondButton.param);
+                                handlePopupAction(activity, (PopupDialog) dialog, data.secondButton.action, data.secondButton.param);
                             }
                         });
                         popup.setCloseListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                setOnClick(activity, popup, data.closeButton.action, data.closeButton.param);
+                                handlePopupAction(activity, popup, data.closeButton.action, data.closeButton.param);
                             }
                         }).setServiceListener(new View.OnClickListener() {
                             @Override
@@ -629,7 +629,7 @@ public class UserCenterJsInterface {
                 });
     }
 
-    private void setOnClick(Activity activity, final Dialog dialog, String action,
+    private void handlePopupAction(Activity activity, final Dialog dialog, String action,
                             String param) {
         switch (action) {
             case "exit_game":
@@ -637,10 +637,10 @@ public class UserCenterJsInterface {
                 OperateCore.getInstance().stop();
                 dialog.dismiss();
                 SdkContext.getInstance().getAntiController().reset();
-                UserCenterHtmlUtils.closeAndRefresh(activity);
+                UserCenterHtmlUtils.closeAll(activity);
                 break;
             case "exit_popup":
-                exitPopupHandle(activity, dialog);
+                handleExitPopup(activity, dialog);
                 break;
             case "fv_exit_popup":
 
@@ -682,7 +682,7 @@ public class UserCenterJsInterface {
                 });
     }
 
-    private void exitPopupHandle(final Activity activity, final DialogInterface dialog) {
+    private void handleExitPopup(final Activity activity, final DialogInterface dialog) {
         final LoadingDialog loading =
                 LoadingDialog.show(activity, ResUtils.getStringId("m4399_ope_loading"));
         SdkContext.getInstance().getAntiController().requestUser(

@@ -1,6 +1,7 @@
 package cn.m4399.operate.extension.person;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 
 import cn.m4399.operate.coupon.CouponStateReporter;
 import cn.m4399.operate.extension.index.IndexDialog;
@@ -33,7 +34,7 @@ public class PersonInfoDialog extends IndexDialog {
                              int navigation, boolean auto) {
         super(activity, url, builder
                 .setLayout(ResUtils.getLayoutId("m4399_ope_uc_general_html"))
-                .setWidth(-1), closeVisible);
+                .setWidth(ViewGroup.LayoutParams.MATCH_PARENT), closeVisible);
         this.navigation = navigation;
         this.auto = auto;
     }

@@ -3,6 +3,7 @@ package cn.m4399.operate.recharge.coupon;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.annotation.Keep;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import cn.m4399.operate.ActionHandler;
@@ -44,7 +45,7 @@ public class CouponSelectorDialog extends HtmlDialog {
     public CouponSelectorDialog(Activity activity, String url, String activelySelectiveCouponId,
                                 boolean couponSelectChanged, ResultCallback<String> listener,
                                 ResultCallback<Void> refreshListener) {
-        super(activity, url, 0, new DialogBuilder().setWidth(-1));
+        super(activity, url, 0, new DialogBuilder().setWidth(ViewGroup.LayoutParams.MATCH_PARENT));
         this.activelySelectiveCouponId = activelySelectiveCouponId;
         this.couponSelectChanged = couponSelectChanged;
         this.listener = listener;
@@ -87,8 +88,8 @@ static class CouponSelectorJsInterface {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Activity activity = CouponSelectorJsInterface.this.activity;
-                HtmlDialog page = new HtmlDialog(activity, url, 0, new DialogBuilder().setWidth(-1));
+                HtmlDialog page = new HtmlDialog(activity, url, 0,
+                        new DialogBuilder().setWidth(ViewGroup.LayoutParams.MATCH_PARENT));
                 page.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
