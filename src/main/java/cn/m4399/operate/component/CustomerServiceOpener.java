@@ -2,6 +2,7 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import cn.m4399.operate.StatHelper;
@@ -50,16 +51,16 @@ public class CustomerServiceOpener extends TransparentFragment {
 
         @Override
         public void start(Activity from, Class<? extends HostActivity> type) {
-            String url = args.getString("HtmlFragment.KEY_ENTRY_URL");
+            String url = args.getString(KEY_ENTRY_URL);
             boolean isStandardFragment = false;
             orientation = "";
             if (!TextUtils.isEmpty(url) && url.contains("sdk_54kf")) {
                 Map<String, String> parameters = parseQueryParams(url);
                 // The standard fragment is used on API 23+ or when there is no alternate link.
                 // Otherwise the alternate link opens in the default fragment.
-                if (DeviceUtils.sdkInt >= 23 || TextUtils.isEmpty(parameters.get("alternate_link"))) {
+                if (DeviceUtils.sdkInt >= Build.VERSION_CODES.M || TextUtils.isEmpty(parameters.get("alternate_link"))) {
                     isStandardFragment = true;
-                    args.putString("HtmlFragment.KEY_ENTRY_URL", parameters.get("url"));
+                    args.putString(KEY_ENTRY_URL, parameters.get("url"));
                     // The regex check keeps parseInt away from non-numeric text. A numeric string
                     // beyond int range still throws NumberFormatException.
                     if (!TextUtils.isEmpty(parameters.get("navigation")) && parameters.get("navigation").matches("-?\\d+")) {
@@ -70,7 +71,7 @@ public class CustomerServiceOpener extends TransparentFragment {
                     }
                     orientation = parameters.get("orientation");
                 } else {
-                    args.putString("HtmlFragment.KEY_ENTRY_URL", parameters.get("alternate_link"));
+                    args.putString(KEY_ENTRY_URL, parameters.get("alternate_link"));
                 }
             }
             // The record code depends on which fragment opens and on the static VIP flag.
@@ -79,22 +80,22 @@ public class CustomerServiceOpener extends TransparentFragment {
         }
     }
 
-    public void openCustomerService(Activity activity, String url, JSONObject cs_54kefu) {
+    public void openCustomerService(Activity activity, String url, JSONObject serviceConfig) {
         int navigation = 0;
-        String cs_title = ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"));
+        String title = ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"));
         // Without a config object, the default title and navigation 0 are used, and customerVip
         // keeps its previous value.
-        if (cs_54kefu != null) {
-            cs_title = cs_54kefu.optString("title");
-            navigation = cs_54kefu.optInt("navigation");
+        if (serviceConfig != null) {
+            title = serviceConfig.optString("title");
+            navigation = serviceConfig.optInt("navigation");
             // The sdk_54kf marker makes start() parse these values back out. Values are encoded,
             // and url is expected to carry no query of its own.
-            url = url + "?sdk_54kf&orientation=" + Uri.encode(cs_54kefu.optString("orientation")) + "&alternate_link=" + Uri.encode(cs_54kefu.optString("alternate_link"));
-            customerVip = cs_54kefu.optBoolean("customer_vip");
+            url = url + "?sdk_54kf&orientation=" + Uri.encode(serviceConfig.optString("orientation")) + "&alternate_link=" + Uri.encode(serviceConfig.optString("alternate_link"));
+            customerVip = serviceConfig.optBoolean("customer_vip");
         }
         newLauncher()
                 .fragment(CustomerServiceFragment.class)
-                .title(cs_title)
+                .title(title)
                 .navigation(navigation)
                 .url(url)
                 .start(activity, OperateActivity.class);

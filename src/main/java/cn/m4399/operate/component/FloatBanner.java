@@ -63,7 +63,7 @@ public class FloatBanner {
                 new Runnable() {
                     @Override
                     public void run() {
-                        FloatBanner.this.dismiss();
+                        dismiss();
                     }
                 }, delay);
         return this;
@@ -92,7 +92,7 @@ public class FloatBanner {
     public FloatBanner show(boolean isLeftSide) {
         // Every failure is only logged, and this is returned either way.
         try {
-            this.isLeftSide = isLeftSide;
+            FloatBanner.isLeftSide = isLeftSide;
             Activity activity = SdkContext.getInstance().getActivity();
             // Nothing happens without a view or an active activity.
             if (bannerView != null && EnvUtils.isActive(activity)) {
@@ -118,8 +118,7 @@ public class FloatBanner {
                         // 如果x值为默认值，则从dimension里面获取
                         layoutParams.x = activity.getResources().getDimensionPixelOffset(ResUtils.getDimenId("m4399_ope_banner_margin_left"));
                     }
-                    int x = layoutParams.x;
-                    if (this.isLeftSide) {
+                    if (FloatBanner.isLeftSide) {
                         // 设为负数可将Banner置于屏幕左侧
                         layoutParams.x = -bannerWidth;
                     }
@@ -162,7 +161,7 @@ public class FloatBanner {
                 new Runnable() {
                     @Override
                     public void run() {
-                        FloatBanner.this.show(false);
+                        show(false);
                     }
                 }, delay);
         return this;

@@ -2,6 +2,7 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.os.Build;
 
 import cn.m4399.operate.GameBoxRouter;
 import cn.m4399.operate.extension.ics.CustomerServiceFragment;
@@ -29,16 +30,16 @@ public class JumpRouter {
         } else if (targetUrl.startsWith("jump-to-feedback")) {
             FeedbackPage.open(activity, targetUrl.contains("fullscreen"));
         } else if (targetUrl.startsWith("jump-to-server:") || targetUrl.startsWith("jump-to-54-server:")) {
-            boolean jump_server = targetUrl.startsWith("jump-to-server:");
+            boolean jumpToServer = targetUrl.startsWith("jump-to-server:");
             String serverTitle = ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_index_customer_service_web_title"));
-            String url = targetUrl.replace((!jump_server ? "jump-to-54-server:" : "jump-to-server:"), "");
+            String url = targetUrl.replace(jumpToServer ? "jump-to-server:" : "jump-to-54-server:", "");
             if (targetUrl.contains("&title=")) {
                 String title = targetUrl.substring(targetUrl.indexOf("&title=")).replace("&title=", "");
                 serverTitle = title.indexOf("&") > 0 ? title.substring(0, title.indexOf("&")) : title;
-                if (jump_server) url = url.replace("&title=" + serverTitle, "");
+                if (jumpToServer) url = url.replace("&title=" + serverTitle, "");
             }
             CustomerServiceOpener.newLauncher()
-                    .fragment(!jump_server && DeviceUtils.sdkInt >= 23 ? CustomerServiceFragment54.class : CustomerServiceFragment.class)
+                    .fragment(!jumpToServer && DeviceUtils.sdkInt >= Build.VERSION_CODES.M ? CustomerServiceFragment54.class : CustomerServiceFragment.class)
                     .title(serverTitle)
                     .url(url)
                     .start(activity, OperateActivity.class);
@@ -86,15 +87,15 @@ public class JumpRouter {
             }
         } else if (targetUrl.startsWith("jump-to-auth-H5:")) {
             String url = targetUrl.replace("jump-to-auth-H5:", "");
-            int bindIdCardFragmentMarketOrientation = -1;
+            int orientation = -1;
             // Landscape maps to 0, portrait to 1, and no marker to -1. The marker is removed from
             // url in each case.
             if (url.contains("&bindIdCardFragmentOrientation=landscape")) {
                 url = url.replace("&bindIdCardFragmentOrientation=landscape", "");
-                bindIdCardFragmentMarketOrientation = 0;
+                orientation = 0;
             } else if (url.contains("&bindIdCardFragmentOrientation=portrait")) {
                 url = url.replace("&bindIdCardFragmentOrientation=portrait", "");
-                bindIdCardFragmentMarketOrientation = 1;
+                orientation = 1;
             }
             String title = null;
             if (url.contains("&jump-to-auth-H5-title=")) {
@@ -103,7 +104,7 @@ public class JumpRouter {
                 // inside the URL itself. The title runs to the end of the string.
                 url = url.replace("&jump-to-auth-H5-title=", "").replace(title, "");
             }
-            BindIdCardFragment.open(activity, true, bindIdCardFragmentMarketOrientation, title, url, new ResultCallback<Void>() {
+            BindIdCardFragment.open(activity, true, orientation, title, url, new ResultCallback<Void>() {
                 @Override
                 public void onResult(Result<Void> result) {
                 }

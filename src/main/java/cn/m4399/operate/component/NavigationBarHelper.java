@@ -54,7 +54,7 @@ public class NavigationBarHelper {
      * 判断底部导航栏是否存在
      */
     private static boolean isNavBarSupported(Context context) {
-        if (DeviceUtils.sdkInt < 17) return false;
+        if (DeviceUtils.sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR1) return false;
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         int width = wm.getDefaultDisplay().getWidth();
         int height = wm.getDefaultDisplay().getHeight();
@@ -91,12 +91,8 @@ public class NavigationBarHelper {
      * 底部导航栏是否隐藏
      */
     private static boolean isNavBarHidden(Context context) {
-        boolean isNewVersion = false;
         int status = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            isNewVersion = true;
-        }
-        if (isNewVersion) {
             // Settings.Global exists from API 17. A missing key reads as 0 and counts as not
             // hidden.
             status = Settings.Global.getInt(context.getContentResolver(), getNavBarSettingKey(), 0);

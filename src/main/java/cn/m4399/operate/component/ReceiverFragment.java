@@ -30,7 +30,7 @@ public class ReceiverFragment extends HtmlFragment {
                         // onReceive.
                         try {
                             // Close this page when the broadcast arrives
-                            ReceiverFragment.this.close();
+                            close();
                         } catch (Throwable e) {
                             e.printStackTrace();
                         }
@@ -42,7 +42,7 @@ public class ReceiverFragment extends HtmlFragment {
     /**
      * Subclasses override this. onInitialized also passes the value on as the immersive flag.
      */
-    protected boolean shouldDismissOnBroadcast() {
+    protected boolean isFullscreen() {
         return false;
     }
 
@@ -51,7 +51,7 @@ public class ReceiverFragment extends HtmlFragment {
         super.onInitialized();
 
         // Immersive
-        StatusBarHelper.setFullscreenEnabled(shouldDismissOnBroadcast());
+        StatusBarHelper.setFullscreenEnabled(isFullscreen());
         StatusBarHelper.adjustActivity(getActivity());
 
         // Registration is skipped when there is no activity. onDestroy then finds receiver null

@@ -2,6 +2,7 @@ package cn.m4399.operate.component;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -38,14 +39,14 @@ public class TransparentFragment extends HtmlFragment {
 
     protected void makeActivityTransparent(Activity activity) {
         // Runs only on API 26. Every other level returns without changing the window.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             return;
         }
         // Converts the activity window to translucent through hidden Activity methods
         try {
             // The window and decor backgrounds are cleared first, so the converted window shows
             // what lies beneath it.
-            activity.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            activity.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             activity.getWindow().getDecorView().setBackground(null);
             Method method = Activity.class.getDeclaredMethod("getActivityOptions");
             method.setAccessible(true);

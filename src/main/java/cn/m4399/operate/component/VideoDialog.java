@@ -82,7 +82,7 @@ public class VideoDialog extends ContainerDialog {
         WebSettings webSettings = webView.getSettings();
         // This setting exists only from API 17. Without it, the autoplay attribute in the markup
         // waits for a tap before the video starts.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
         // With a null base URL the page has no usable origin, so the video src must be an absolute

@@ -79,7 +79,7 @@ public class OrientationLauncher extends TransparentFragment {
                                     ActivityLauncher.of(activity, OperateActivity.class)
                                             .fragment(OrientationLauncher.class)
                                             .extra("AbsFragment.KEY_FRAGMENT_TITLE", identifier)
-                                            .extra("HtmlFragment.KEY_ENTRY_URL", result.getData())
+                                            .extra(KEY_ENTRY_URL, result.getData())
                                             .start();
                                 }
                             }

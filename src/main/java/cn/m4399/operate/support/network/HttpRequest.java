@@ -130,7 +130,7 @@ public class HttpRequest {
         return new HttpExecutor().execute(this);
     }
 
-    public int getTimeout() {
+    public int getMethodCode() {
         return method.getCode();
     }
 

@@ -17,7 +17,7 @@ abstract class HttpTask<T> extends Request<T> {
 
     HttpTask(HttpRequest request, Response.ErrorListener listener) {
         // Uses getFullUrl, which includes params but not the body map.
-        super(request.getTimeout(), request.getFullUrl(), listener);
+        super(request.getMethodCode(), request.getFullUrl(), listener);
         this.request = request;
     }
 

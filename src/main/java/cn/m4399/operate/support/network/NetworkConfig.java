@@ -33,7 +33,7 @@ public class NetworkConfig {
     /**
      * One policy instance is applied to every JsonTask and ResponseTask.
      */
-    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, 1.0F);
+    static DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(15000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     private static SSLSocketFactory trustAllFactory;
 
     /**
