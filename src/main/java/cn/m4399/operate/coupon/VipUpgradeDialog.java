@@ -35,7 +35,7 @@ import org.json.JSONObject;
 class VipUpgradeDialog extends BaseDialog {
     private final VipNoticeManager.VipUpgradeInfo info;
     private final boolean autoShow;
-    private boolean scrollLocked;
+    private boolean scrollEnabled;
 
     /**
      * auto is passed on to PersonInfoDialog and decides whether closing also reports state.
@@ -100,7 +100,7 @@ class VipUpgradeDialog extends BaseDialog {
     private void showEquityView() {
         // Setting this true stops the touch listener from swallowing move events, so the grid can
         // now scroll.
-        scrollLocked = true;
+        scrollEnabled = true;
         // Hides the decorations and disables both entry points, so the equity view cannot be
         // entered again.
         setViewVisible(getViewId("m4399_ope_vip_upgrade_stationery_bg"), false);
@@ -134,8 +134,7 @@ class VipUpgradeDialog extends BaseDialog {
         // optJSONObject yields null for entries that are not objects, and those nulls go into the
         // list unchanged.
         for (int i = 0; i < info.items.length(); i++) {
-            JSONObject item = info.items.optJSONObject(i);
-            items.add(item);
+            items.add(info.items.optJSONObject(i));
         }
         view.setAdapter(new ItemAdapter<>(view, items,
                 VipUpgradeItem.class, getLayoutId("m4399_ope_vip_upgrade_dialog_item")));
@@ -144,9 +143,9 @@ class VipUpgradeDialog extends BaseDialog {
             @SuppressLint("ClickableViewAccessibility")
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning true consumes the move, so the grid cannot scroll while scrollLocked
+                // Returning true consumes the move, so the grid cannot scroll while scrollEnabled
                 // is false. Taps and other actions still pass through.
-                return event.getAction() == MotionEvent.ACTION_MOVE && !scrollLocked;
+                return event.getAction() == MotionEvent.ACTION_MOVE && !scrollEnabled;
             }
         });
 

@@ -24,7 +24,7 @@ public class RechargeManager {
     private OperateCore.RechargeCallback callback;
     private PayStatus status;
     private boolean paying;
-    private boolean dismissible;
+    private boolean rechargeSucceeded;
     private PayCallback payCallback;
     private final CouponHolder coupons = new CouponHolder();
 
@@ -88,8 +88,8 @@ public class RechargeManager {
         return session.getAccount();
     }
 
-    public void setDismissible(boolean dismissible) {
-        this.dismissible = dismissible;
+    public void setRechargeSucceeded(boolean rechargeSucceeded) {
+        this.rechargeSucceeded = rechargeSucceeded;
     }
 
     public void cancel() {
@@ -102,8 +102,8 @@ public class RechargeManager {
         }
     }
 
-    public boolean isDismissible() {
-        return dismissible;
+    public boolean isRechargeSucceeded() {
+        return rechargeSucceeded;
     }
 
     public synchronized void notifyResult() {
@@ -124,7 +124,7 @@ public class RechargeManager {
                 }
             } else {
                 // The user centre tells its page once it shows again (opeApi.onRecharge).
-                dismissible = true;
+                rechargeSucceeded = true;
             }
 
             if (callback != null) {

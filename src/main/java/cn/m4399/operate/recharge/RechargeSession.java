@@ -16,7 +16,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 class RechargeSession implements Observer {
-    final AccountHolder prefs = new AccountHolder();
+    final AccountHolder accountHolder = new AccountHolder();
 
     RechargeTask task;
     RechargeLock lock;
@@ -41,19 +41,18 @@ class RechargeSession implements Observer {
         }
         amountHolder.reset();
         // The account and coupons were the user's.
-        prefs.account = null;
+        accountHolder.account = null;
         coupons.groups = new CouponStore.CouponGroup();
     }
 
     Account getAccount() {
-        return prefs.account;
+        return accountHolder.account;
     }
 
     void onUserLogged(String uid) {
         this.uid = uid;
         // A logout heard before any login leaves the session without an account.
-        Account newUser = TextUtils.isEmpty(uid) ? null : new Account(uid);
-        prefs.account = newUser;
+        accountHolder.account = TextUtils.isEmpty(uid) ? null : new Account(uid);
     }
 
     private void onUserChanged(String uid) {

@@ -102,7 +102,7 @@ public class RechargeTest extends SdkTestBase {
         await(() -> !heard.isEmpty());
         assertEquals("[false 3 订单未支付]", heard.toString());
         assertEquals("支付失败\n订单未支付", text(screen, "m4399_ope_id_recharge_status"));
-        assertFalse(RechargeManager.getInstance().isDismissible());
+        assertFalse(RechargeManager.getInstance().isRechargeSucceeded());
 
         // A paid order: success, the screen closes and the user centre will refresh.
         RechargeActivity second = startPayment().get();
@@ -111,8 +111,8 @@ public class RechargeTest extends SdkTestBase {
         pay(second);
         assertEquals("true 0 支付成功", heard.get(1));
         assertTrue(second.isFinishing());
-        assertTrue(RechargeManager.getInstance().isDismissible());
-        RechargeManager.getInstance().setDismissible(false);
+        assertTrue(RechargeManager.getInstance().isRechargeSucceeded());
+        RechargeManager.getInstance().setRechargeSucceeded(false);
 
         // Closing the first screen now cancels nothing.
         controller.destroy();

@@ -524,12 +524,12 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                             });
         }
 
-        // 检查充值后可消失状态
-        if (RechargeManager.getInstance().isDismissible()) {
+        // 检查是否有新的充值成功
+        if (RechargeManager.getInstance().isRechargeSucceeded()) {
             // The flag is cleared right after notifying, so each recharge reaches the page once.
             webView.callJs("opeApi.onRecharge");
 
-            RechargeManager.getInstance().setDismissible(false);
+            RechargeManager.getInstance().setRechargeSucceeded(false);
         }
 
         registerVideoReceiver();

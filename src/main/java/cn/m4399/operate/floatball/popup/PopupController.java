@@ -17,7 +17,7 @@ import android.widget.TextView;
 import cn.m4399.operate.util.ResUtils;
 
 /**
- * Window driven by PopupManager: init, show, refresh, visibility and dismissal.
+ * Window driven by PopupManager: init, show, red dot, visibility and dismissal.
  * The ball is a small window on the holder's activity at the holder's offsets. It can be dragged;
  * let go, it goes to the nearer side edge, or closes in the close area (the bottom sixth of the
  * screen). A prompt is a second window beside the ball, one at a time.
@@ -55,7 +55,7 @@ class PopupController {
                 }
             }
         });
-        refresh(false);
+        setRedDotVisible(false);
         final int ballSize = ResUtils.getDimensionOffset(ResUtils.getDimenId("m4399_ope_fab_size"));
         holder.activity.getWindowManager().addView(ball,
                 windowParams(ballSize, ballSize, holder.offsetX, holder.offsetY));
@@ -136,10 +136,10 @@ class PopupController {
     /**
      * Shows or hides the red dot on the ball.
      */
-    public void refresh(boolean isShown) {
+    public void setRedDotVisible(boolean visible) {
         if (ball != null) {
             ball.findViewById(ResUtils.getViewId("m4399_ope_id_fab_red_dot"))
-                    .setVisibility(isShown ? View.VISIBLE : View.GONE);
+                    .setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

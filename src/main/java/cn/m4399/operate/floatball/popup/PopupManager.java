@@ -56,8 +56,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
      * read.
      */
     private void showClosePrompt() {
-        final PopupPrefs prefs = new PopupPrefs();
-        if (prefs.consumeFirstCreate()) {
+        if (new PopupPrefs().consumeFirstCreate()) {
             popupWindow.show(new PopupFactory.PopupBuilder()
                     .setTitle(ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_fab_close_prompt")))
                     .setContent(ResUtils.getStringValue(ResUtils.getStringId("m4399_ope_fab_close_prompt_content")))
@@ -150,7 +149,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
                     return;
                 }
 
-                popupWindow.refresh(true);
+                popupWindow.setRedDotVisible(true);
             }
         });
 
@@ -167,9 +166,9 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
                 final NoticeData data = result.getData();
                 // The value is true when this notice time was already prompted, so only a notice
                 // seen for the first time is shown; the call also marks it as seen.
-                final boolean shouldPrompt = new PopupPrefs().shouldPromptNotice(
+                final boolean prompted = new PopupPrefs().markNoticePrompted(
                         data.getJson().optString("time"));
-                if (popupWindow != null && !shouldPrompt) {
+                if (popupWindow != null && !prompted) {
                     popupWindow.showWithListener(new PopupFactory.PopupBuilder()
                             .setTitle(data.getJson().optString("title"))
                             .setContent(data.getJson().optString("content"))
@@ -221,10 +220,10 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
                             }
                         }
                     });
-                    popupWindow.refresh(true);
+                    popupWindow.setRedDotVisible(true);
                     promptShown = true;
                 } else if (new PopupPrefs().hasNotClickedBall()) {
-                    popupWindow.refresh(true);
+                    popupWindow.setRedDotVisible(true);
                 }
             }
         });
@@ -319,7 +318,7 @@ public class PopupManager implements PopupFactory.PopupCallback, Observer {
         }
         new PopupPrefs().setBallClicked();
         if (popupWindow != null) {
-            popupWindow.refresh(false);
+            popupWindow.setRedDotVisible(false);
         }
         if (indexPanel == null || !indexPanel.isLoaded() || indexPanel.getOwnerActivity() != activity) {
             indexPanel = new UserCenterDialog(activity, USER_CENTER_URL);

@@ -40,12 +40,12 @@ public class PopupPrefs {
     }
 
     // Returns whether this notice was already prompted, and marks it as prompted
-    boolean shouldPromptNotice(String noticeTime) {
-        final boolean shouldPrompt = Preferences.getBoolean(promptNoticeKey(noticeTime), false);
-        if (!shouldPrompt) {
+    boolean markNoticePrompted(String noticeTime) {
+        final boolean prompted = Preferences.getBoolean(promptNoticeKey(noticeTime), false);
+        if (!prompted) {
             Preferences.putBoolean(promptNoticeKey(noticeTime), true);
         }
-        return shouldPrompt;
+        return prompted;
     }
 
     /**

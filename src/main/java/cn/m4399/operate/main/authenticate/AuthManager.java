@@ -73,13 +73,13 @@ public class AuthManager {
      * unless the current state has been skipped before.
      *
      * @param activity The owner activity of the dialog.
-     * @param result   Receives the final result.
+     * @param callback Receives the final result.
      */
-    public void start(final Activity activity, final ResultCallback result) {
+    public void start(final Activity activity, final ResultCallback callback) {
         String state = SdkContext.getInstance().getUser().state;
         // The skip check comes before the loading dialog, so a skipped state makes no request.
         if (skippedStates.contains(state)) {
-            finish(result, 53, ResUtils.getStringId(
+            finish(callback, 53, ResUtils.getStringId(
                     "m4399_ope_auth_logic_skip"));
             return;
         }
@@ -99,12 +99,12 @@ public class AuthManager {
                                 // before any result is delivered.
                                 loading.dismiss();
                                 if (data.isSuccess()) {
-                                    handleConfig(activity, data.getData(), result);
+                                    handleConfig(activity, data.getData(), callback);
                                     return;
                                 }
                                 // A failed request is reported as 57 with the request's own
                                 // message.
-                                result.onResult(57, data.getMessage());
+                                callback.onResult(57, data.getMessage());
                             }
                         });
     }

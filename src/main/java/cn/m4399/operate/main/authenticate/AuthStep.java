@@ -24,7 +24,7 @@ public class AuthStep {
 
         // Bind a phone number
         if (type.equals("phone")) {
-            return new StPhone();
+            return new PhoneStep();
         }
 
         // Authenticate with an id card
@@ -40,7 +40,7 @@ public class AuthStep {
         void start(Activity activity, String data, ResultCallback callback);
     }
 
-    static class StPhone implements Step {
+    static class PhoneStep implements Step {
 
         /**
          * Set while a PhoneStepDialog is open. The dialog clears it on dismiss so this step can be
@@ -58,9 +58,7 @@ public class AuthStep {
             started = true;
 
             // The step data is passed on as the dialog's url.
-            final PhoneStepDialog dialog = new PhoneStepDialog(
-                    this, activity, data, 2, new BaseDialog.DialogBuilder(), cb);
-            dialog.show();
+            new PhoneStepDialog(this, activity, data, 2, new BaseDialog.DialogBuilder(), cb).show();
         }
     }
 

@@ -163,7 +163,7 @@ class LogicDialog extends CommonDialog {
                 firstStep = AuthStep.createStep(info);
             }
 
-            Logger.debugFormat("///=== Authenticate use firstStep: %s", String.valueOf(firstStep));
+            Logger.debugFormat("///=== Authenticate use firstStep: %s", firstStep);
             if (firstStep != null) {
                 firstStep.start(getOwnerActivity(), info.data, callback);
                 return;
@@ -186,7 +186,7 @@ class LogicDialog extends CommonDialog {
                 secondStep = AuthStep.createStep(info);
             }
 
-            Logger.debugFormat("///=== Authenticate use secondStep: %s", String.valueOf(secondStep));
+            Logger.debugFormat("///=== Authenticate use secondStep: %s", secondStep);
             if (secondStep != null) {
                 secondStep.start(getOwnerActivity(), info.data, callback);
                 return;

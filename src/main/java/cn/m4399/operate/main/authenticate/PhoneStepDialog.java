@@ -17,20 +17,20 @@ import cn.m4399.operate.util.ui.BaseDialog;
  */
 class PhoneStepDialog extends SupportHtmlDialog {
 
-    final AuthStep.StPhone phone;
+    final AuthStep.PhoneStep phone;
     final ResultCallback callback;
 
     /**
      * Closing without a page result reports 55 with an empty message.
      */
-    int cancelCode = 55;
+    int resultCode = 55;
     String resultMessage = "";
 
     PhoneStepDialog(
-            AuthStep.StPhone phone,
-            Activity activity, String url, int dialogType,
+            AuthStep.PhoneStep phone,
+            Activity activity, String url, int theme,
             BaseDialog.DialogBuilder builder, ResultCallback callback) {
-        super(activity, url, dialogType, builder);
+        super(activity, url, theme, builder);
         this.phone = phone;
         this.callback = callback;
     }
@@ -38,7 +38,7 @@ class PhoneStepDialog extends SupportHtmlDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        // Cleared after dismissing so the owning StPhone can open a new dialog.
+        // Cleared after dismissing so the owning PhoneStep can open a new dialog.
         phone.started = false;
     }
 
@@ -59,7 +59,7 @@ class PhoneStepDialog extends SupportHtmlDialog {
         public void onDismiss(DialogInterface dialog) {
             // This runs on every dismissal, so the caller gets whatever code and message the page
             // last set.
-            callback.onResult(cancelCode, resultMessage);
+            callback.onResult(resultCode, resultMessage);
         }
     }
 
@@ -77,10 +77,10 @@ class PhoneStepDialog extends SupportHtmlDialog {
             // Status 2 reports 50 and marks the phone as bound. Status -2 reports 55. Any other
             // status closes with the current code and the page's msg.
             if (status == 2) {
-                cancelCode = 50;
+                resultCode = 50;
                 SdkContext.getInstance().getUser().phoneBound = 2;
             } else if (status == -2) {
-                cancelCode = 55;
+                resultCode = 55;
             }
 
             resultMessage = msg;
