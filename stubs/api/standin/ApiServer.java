@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -174,7 +175,7 @@ public final class ApiServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         String type = "application/json; charset=utf-8";
         try {
             String host = exchange.getRequestHeaders().getFirst("Host");
@@ -190,13 +191,13 @@ public final class ApiServer {
                 type = "image/png";
                 body = Files.readAllBytes(IMAGE);
             } else if (handler == null) {
-                status = 404;
+                status = HttpURLConnection.HTTP_NOT_FOUND;
                 body = "not found".getBytes(StandardCharsets.UTF_8);
             } else {
                 body = handler.handle(request).toString().getBytes(StandardCharsets.UTF_8);
             }
         } catch (Throwable e) {
-            status = 500;
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
             body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
         exchange.getResponseHeaders().add("Content-Type", type);

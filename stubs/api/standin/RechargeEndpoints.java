@@ -42,10 +42,9 @@ public final class RechargeEndpoints {
     }
 
     public static void register(ApiServer server) {
-        final RechargeEndpoints endpoints = new RechargeEndpoints(server.state);
-        instance = endpoints;
-        server.route("https://api.example/openapiv2/pay-order.html", endpoints::order);
-        server.route("https://api.example/openapiv2/pay-status.html", endpoints::status);
+        instance = new RechargeEndpoints(server.state);
+        server.route("https://api.example/openapiv2/pay-order.html", instance::order);
+        server.route("https://api.example/openapiv2/pay-status.html", instance::status);
     }
 
     /** The orders taken by the running server, oldest first. */

@@ -45,13 +45,13 @@ public class LoginTest extends SdkTestBase {
         State.Account alice = api.state.createAccount("alice");
         LoginFlow.login(activity, 21, results::add);
         await(() -> ShadowDialog.getLatestDialog() instanceof AgreementDialog);
-        Dialog label = ShadowDialog.getLatestDialog();
-        assertEquals("同意", button(label, "positive").getText().toString());
-        button(label, "positive").performClick();
+        Dialog agreement = ShadowDialog.getLatestDialog();
+        assertEquals("同意", button(agreement, "positive").getText().toString());
+        button(agreement, "positive").performClick();
 
         ActivityController<OperateActivity> page = openPage();
         playPage(page, api.state.issueCode(alice));
-        await(() -> ShadowDialog.getLatestDialog() != label);
+        await(() -> ShadowDialog.getLatestDialog() != agreement);
         button(ShadowDialog.getLatestDialog(), "positive").performClick(); // privacy agreement
         await(() -> !results.isEmpty());
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -81,7 +82,7 @@ public class RouteTest extends SdkTestBase {
         assertEquals("https://kf.example/chat.html", args.getString("HtmlFragment.KEY_ENTRY_URL"));
         assertEquals(1, args.getInt("HtmlFragment.KEY_NAVIGATION"));
 
-        DeviceUtils.sdkInt = 22;
+        DeviceUtils.sdkInt = Build.VERSION_CODES.LOLLIPOP_MR1;
         try {
             new CustomerServiceOpener().openCustomerService(activity, "https://kf.example/chat.html", config);
             assertEquals("https://kf.example/old.html", args(next(CustomerServiceFragment.class)).getString("HtmlFragment.KEY_ENTRY_URL"));
@@ -89,7 +90,7 @@ public class RouteTest extends SdkTestBase {
             new CustomerServiceOpener().openCustomerService(activity, "https://kf.example/chat.html", config.put("alternate_link", ""));
             assertEquals("https://kf.example/chat.html", args(next(CustomerServiceFragment54.class)).getString("HtmlFragment.KEY_ENTRY_URL"));
         } finally {
-            DeviceUtils.sdkInt = android.os.Build.VERSION.SDK_INT;
+            DeviceUtils.sdkInt = Build.VERSION.SDK_INT;
         }
     }
 
@@ -179,7 +180,7 @@ public class RouteTest extends SdkTestBase {
         assertNull(started());
     }
 
-    /** A logged-in user as an earlier run left it (loginAs also tells the float ball, issue 8). */
+    /** A logged-in user as an earlier run left it: saved, then restored as OperateCore.init does. */
     private static UserModel restoreLogin(String name) {
         State.Account account = api.state.createAccount(name);
         UserModel user = new UserModel();

@@ -205,8 +205,8 @@ public class UserCenterBridgeTest extends SdkTestBase {
         openUserCentre();
         bridge.openFullscreenImg("https://m.service.example/img/poster.png");
         Dialog viewer = awaitDialog(ImageViewerDialog.class);
-        ViewGroup panel = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
-        ImageView image = (ImageView) panel.getChildAt(0);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0);
+        ImageView image = (ImageView) frame.getChildAt(0);
         await(() -> image.getDrawable() instanceof BitmapDrawable);
         assertNotNull(((BitmapDrawable) image.getDrawable()).getBitmap());
         image.performClick();

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import cn.m4399.operate.GameSession;
@@ -176,7 +177,7 @@ public class FloatBallTest extends SdkTestBase {
         ball().performClick();
         UserCenterDialog panel = (UserCenterDialog) ShadowDialog.getLatestDialog();
         WebView page = panel.findViewById(ResUtils.getViewId("m4399_native_webview"));
-        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED",
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
                 "https://m.service.example/user-center.html");
         assertEquals(View.VISIBLE, panel.findViewById(ResUtils.getViewId("m4399_ope_id_container")).getVisibility());
         assertEquals(View.GONE, page.getVisibility());

@@ -28,7 +28,6 @@ import cn.m4399.operate.provider.SdkContext;
 import cn.m4399.operate.support.component.webview.AlWebView;
 import cn.m4399.operate.util.ResUtils;
 import cn.m4399.operate.util.ui.LoadingDialog;
-import cn.m4399.operate.util.ui.MessageDialog;
 import standin.AuthEndpoints;
 import standin.State;
 
