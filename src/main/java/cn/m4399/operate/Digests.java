@@ -12,14 +12,14 @@ public class Digests {
     /**
      * MD5, 32 hex characters.
      */
-    public static String hash(String text) {
+    public static String md5(String text) {
         return hex("MD5", text);
     }
 
     /**
      * SHA-1, 40 hex characters.
      */
-    public static String digest(String text) {
+    public static String sha1(String text) {
         return hex("SHA-1", text);
     }
 

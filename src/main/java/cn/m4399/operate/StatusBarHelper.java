@@ -62,8 +62,7 @@ public class StatusBarHelper {
       return;
     }
 
-    Window window = activity.getWindow();
-    applyToWindow(window);
+    applyToWindow(activity.getWindow());
   }
 
   /**
@@ -96,23 +95,23 @@ public class StatusBarHelper {
    * Only LinearLayout, FrameLayout and RelativeLayout params are handled; any other type is left
    * as is. Left, right and bottom margins are reset to 0.
    */
-  private static void applyTopMargin(View parent, Window window) {
-    if (parent.getLayoutParams() instanceof LinearLayout.LayoutParams) {
-      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) parent.getLayoutParams();
+  private static void applyTopMargin(View view, Window window) {
+    if (view.getLayoutParams() instanceof LinearLayout.LayoutParams) {
+      LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
       params.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
-      parent.setLayoutParams(params);
-    } else if (parent.getLayoutParams() instanceof FrameLayout.LayoutParams) {
+      view.setLayoutParams(params);
+    } else if (view.getLayoutParams() instanceof FrameLayout.LayoutParams) {
       // 高度增加状态栏高度，并以内边距让出状态栏区域
-      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) parent.getLayoutParams();
+      FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
       // Example: 56dp at density 2 is 112px. With a 48px bar the height becomes 160px, and the
       // 48px top padding keeps 112px of content below the bar.
       params.height = ResUtils.dpToPx(56.0F) + getStatusBarHeight(window.getContext());
-      parent.setLayoutParams(params);
-      parent.setPadding(0, getStatusBarHeight(window.getContext()), 0, 0);
-    } else if (parent.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
-      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) parent.getLayoutParams();
+      view.setLayoutParams(params);
+      view.setPadding(0, getStatusBarHeight(window.getContext()), 0, 0);
+    } else if (view.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
+      RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) view.getLayoutParams();
       params.setMargins(0, getStatusBarHeight(window.getContext()), 0, 0);
-      parent.setLayoutParams(params);
+      view.setLayoutParams(params);
     }
   }
 

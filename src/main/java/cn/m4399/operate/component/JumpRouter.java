@@ -118,7 +118,7 @@ public class JumpRouter {
                 title = targetUrl.substring(targetUrl.indexOf("&android-custom-title=")).replace("&android-custom-title=", "");
             }
             HtmlFragment.newBuilder().fragment(TransparentFragment.class)
-                    .navigation((title == null ? 1 : 0))
+                    .navigation(title == null ? 1 : 0)
                     .title(title)
                     .url(title != null ? targetUrl.replace("&android-custom-title=" + title, "") : targetUrl)
                     .start(activity, OperateActivity.class);

@@ -80,9 +80,9 @@ class UdidManager {
 
         private void writeUdid(String udid) {
             File outDir = getExternalDir();
-            for (String dirs : SEARCH_DIRS) {
+            for (String dirName : SEARCH_DIRS) {
                 try {
-                    File dir = new File(outDir, dirs);
+                    File dir = new File(outDir, dirName);
                     // A failed mkdir is ignored. The write below then throws, the error is logged,
                     // and the loop moves on to the next directory.
                     if (!dir.exists()) {
@@ -128,9 +128,9 @@ class UdidManager {
          */
         private String readUdid() {
             File outDir = getExternalDir();
-            for (String dirs : SEARCH_DIRS) {
+            for (String dirName : SEARCH_DIRS) {
                 try {
-                    File dir = new File(outDir, dirs);
+                    File dir = new File(outDir, dirName);
                     File idxFile = new File(dir, ".sys_idx0");
                     if (idxFile.exists()) {
                         String udid = FileUtils.readText(idxFile);
@@ -151,9 +151,9 @@ class UdidManager {
         private void deleteUdid() {
             File outDir = getExternalDir();
 
-            for (String dirs : SEARCH_DIRS) {
+            for (String dirName : SEARCH_DIRS) {
                 try {
-                    File dir = new File(outDir, dirs);
+                    File dir = new File(outDir, dirName);
                     File idxFile = new File(dir, ".sys_idx0");
                     if (idxFile.exists()) {
                         idxFile.delete();
@@ -252,7 +252,7 @@ class UdidManager {
         public static String generate() {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String udid = dateFormat.format(new Date())
-                    + Digests.hash(UUID.randomUUID().toString())
+                    + Digests.md5(UUID.randomUUID().toString())
                     + "00";
             // The checksum covers the first 48 characters (14 timestamp + 32 hash + "00"), giving
             // 62 in all.
@@ -276,7 +276,7 @@ class UdidManager {
         private static String checksum(String uuid) {
             // The fixed prefix goes into the hash, so an arbitrary 62-character string does not
             // pass isValid.
-            return Digests.hash("cn.operator.uuid" + uuid).substring(0, 14);
+            return Digests.md5("cn.operator.uuid" + uuid).substring(0, 14);
         }
     }
 }

@@ -54,8 +54,8 @@ public class ForeignFragment
                                     } else {
                                         // Closes the secondary dialog.
                                         Intent i = new Intent(CloseSecondaryDialog.closeAction);
-                                        if (ForeignFragment.this.getActivity() != null) {
-                                            ForeignFragment.this.getActivity().sendBroadcast(i);
+                                        if (getActivity() != null) {
+                                            getActivity().sendBroadcast(i);
                                         }
 
                                         if (AccountResults.isSuccessCode(result)) {

@@ -171,7 +171,7 @@ public class UserCenterJsInterface {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (dialog != null && dialog instanceof UserCenterDialog) {
+                            if (dialog instanceof UserCenterDialog) {
                                 UserCenterDialog ucd = (UserCenterDialog) dialog;
                                 ucd.showError(alWebView.getUrl(), String.valueOf(wrong));
                             }

@@ -131,11 +131,11 @@ class HttpExecutor {
             // Record response headers and final status
             Map<String, String> headers = new HashMap<>();
             Map<String, List<String>> rawHeaders = connection.getHeaderFields();
-            for (Map.Entry<String, List<String>> value : rawHeaders.entrySet()) {
+            for (Map.Entry<String, List<String>> header : rawHeaders.entrySet()) {
                 // The status line has a null key and is skipped. For repeated headers only the
                 // first value is kept.
-                if (null != value.getKey()) {
-                    headers.put(value.getKey(), value.getValue().get(0));
+                if (null != header.getKey()) {
+                    headers.put(header.getKey(), header.getValue().get(0));
                 }
             }
             response.setHeaders(headers)

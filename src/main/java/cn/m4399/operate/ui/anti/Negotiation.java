@@ -27,8 +27,8 @@ class Negotiation {
                     .key("sdkName").value("op")
                     .key("sdkVersion").value(SdkContext.getSdkVersion())
                     .key("appId").value(SdkContext.getInstance().getPayload()).toString();
-        } catch (JSONException exce) {
-            exce.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
 
         return "{}";

@@ -13,7 +13,7 @@ public class SessionManager {
      * Fixed at construction: the uppercased digest of the creation time in milliseconds.
      */
     private final String token =
-            Digests.digest(String.valueOf(System.currentTimeMillis())).toUpperCase();
+            Digests.sha1(String.valueOf(System.currentTimeMillis())).toUpperCase();
     private final CarrierStub stub = new CarrierStub();
     private final SessionHolder sessionHolder = new SessionHolder();
     private final LoginLabels labelBinder = new LoginLabels();
