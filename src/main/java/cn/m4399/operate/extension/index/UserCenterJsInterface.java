@@ -653,8 +653,8 @@ public class UserCenterJsInterface {
                 break;
             case "go_to_gamebox":
                 new GameBoxLauncher()
-                        .open().
-                        launch(SdkContext.getInstance().getActivity());
+                        .open()
+                        .launch(SdkContext.getInstance().getActivity());
                 break;
             case "switch_account":
                 switchAccount(activity, dialog);
